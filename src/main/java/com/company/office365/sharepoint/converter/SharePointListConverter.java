@@ -1,0 +1,81 @@
+package com.company.office365.sharepoint.converter;
+
+import com.company.core.converter.AbstractConverter;
+import com.company.office365.sharepoint.dao.model.SharePointListRow;
+import com.company.office365.sharepoint.gate.model.item.SharePointList;
+import com.company.office365.sharepoint.util.JsonUtils;
+import com.company.product.util.StringUtils;
+import com.microsoft.graph.models.extensions.ListInfo;
+
+import org.springframework.core.convert.converter.Converter;
+import org.springframework.stereotype.Component;
+
+/**
+ * Maps lists. The drive id is held as externalDriveId and ListInfo as JSON.
+ */
+@Component
+public class SharePointListConverter extends AbstractConverter<SharePointList, SharePointListRow> {
+
+
+	@Override
+	protected Converter<SharePointListRow, SharePointList> row2dto() {
+		return new Converter<SharePointListRow, SharePointList>() {
+			@Override
+			public SharePointList convert(SharePointListRow row) {
+				SharePointList dto = new SharePointList();
+				dto.setId(row.getExternalId());
+
+				dto.setName(row.getName());
+				dto.setDisplayName(row.getDisplayName());
+				dto.setDescription(row.getDescription());
+				dto.setWebUrl(row.getWebUrl());
+
+				// The row's created and modified hold the DTO's createdDateTime and
+				// lastModifiedDateTime.
+				dto.setCreatedDateTime(row.getCreated());
+				dto.setLastModifiedDateTime(row.getModified());
+
+				dto.setSystem(row.isSystem());
+
+				dto.setDriveId(row.getExternalDriveId());
+
+				// Read with the ignoring-errors variant, like the column facets.
+				dto.setListInfo(JsonUtils.fromJsonIgnoringErrors(row.getListInfo(), ListInfo.class));
+				dto.setSize(row.getSize());
+
+				return dto;
+			}
+		};
+	}
+
+	@Override
+	protected Converter<SharePointList, SharePointListRow> dto2row() {
+		return new Converter<SharePointList, SharePointListRow>() {
+			@Override
+			public SharePointListRow convert(SharePointList dto) {
+				SharePointListRow row = new SharePointListRow();
+				row.setExternalId(dto.getId());
+
+				// webUrl gets the same write-side correctValue call as the names, so it may also
+				// read back changed.
+				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
+				row.setWebUrl(StringUtils.correctValue(dto.getWebUrl(), "", 255));
+
+				row.setCreated(dto.getCreatedDateTime());
+				row.setModified(dto.getLastModifiedDateTime());
+
+				row.setSystem(dto.isSystem());
+
+				row.setExternalDriveId(dto.getDriveId());
+
+				row.setListInfo(JsonUtils.toJson(dto.getListInfo()));
+				row.setSize(dto.getSize());
+
+				return row;
+			}
+		};
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.company.office365.sharepoint.converter;
+
+import com.company.core.converter.AbstractConverter;
+import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
+import com.company.office365.sharepoint.gate.model.item.SharePointSite;
+import com.company.product.util.StringUtils;
+
+import org.springframework.core.convert.converter.Converter;
+import org.springframework.stereotype.Component;
+
+/**
+ * Maps sites. The parent id and drive id are held as externalParentId and externalDriveId.
+ */
+@Component
+public class SharePointSiteConverter extends AbstractConverter<SharePointSite, SharePointSiteRow> {
+
+
+	@Override
+	protected Converter<SharePointSiteRow, SharePointSite> row2dto() {
+		return new Converter<SharePointSiteRow, SharePointSite>() {
+			@Override
+			public SharePointSite convert(SharePointSiteRow row) {
+				SharePointSite dto = new SharePointSite();
+				dto.setId(row.getExternalId());
+				dto.setParentId(row.getExternalParentId());
+
+				dto.setName(row.getName());
+				dto.setDisplayName(row.getDisplayName());
+				dto.setDescription(row.getDescription());
+				dto.setWebUrl(row.getWebUrl());
+
+				dto.setCreatedDateTime(row.getCreated());
+				dto.setLastModifiedDateTime(row.getModified());
+
+				// The DTO's active flag is stored as the row's recoverable flag. This pairing is
+				// used in both directions, so change both together.
+				dto.setActive(row.isRecoverable());
+				dto.setRoot(row.isRoot());
+
+				dto.setDriveId(row.getExternalDriveId());
+
+				dto.setSize(row.getSize());
+
+				// ownerInfo, language and webTemplate are copied unchanged in both directions,
+				// without correctValue.
+				dto.setOwnerInfo(row.getOwnerInfo());
+
+				dto.setLanguage(row.getLanguage());
+				dto.setWebTemplate(row.getWebTemplate());
+
+				return dto;
+			}
+		};
+	}
+
+	@Override
+	protected Converter<SharePointSite, SharePointSiteRow> dto2row() {
+		return new Converter<SharePointSite, SharePointSiteRow>() {
+			@Override
+			public SharePointSiteRow convert(SharePointSite dto) {
+				SharePointSiteRow row = new SharePointSiteRow();
+				row.setExternalId(dto.getId());
+				row.setExternalParentId(dto.getParentId());
+
+				// Text fields are passed through correctValue only on write, so they may read back
+				// changed.
+				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
+				row.setWebUrl(StringUtils.correctValue(dto.getWebUrl(), "", 255));
+
+				row.setCreated(dto.getCreatedDateTime());
+				row.setModified(dto.getLastModifiedDateTime());
+
+				row.setRecoverable(dto.isActive());
+				row.setRoot(dto.isRoot());
+
+				row.setExternalDriveId(dto.getDriveId());
+
+				row.setSize(dto.getSize());
+
+				row.setOwnerInfo(dto.getOwnerInfo());
+
+				row.setLanguage(dto.getLanguage());
+				row.setWebTemplate(dto.getWebTemplate());
+
+				return row;
+			}
+		};
+	}
+
+}

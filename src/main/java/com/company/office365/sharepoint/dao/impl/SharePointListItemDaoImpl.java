@@ -1,0 +1,74 @@
+package com.company.office365.sharepoint.dao.impl;
+
+import com.company.office365.sharepoint.dao.AbstractSharePointDao;
+import com.company.office365.sharepoint.dao.SharePointListItemDao;
+import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
+import com.company.product.dao.data.DaoCriteria;
+import com.company.product.data.Ordering;
+import com.company.product.util.RowUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SharePointListItemDaoImpl extends AbstractSharePointDao<SharePointListItemRow>
+        implements SharePointListItemDao {
+
+    private static final String PATH_SCRIPT_FOLDER = "com/company/office365/sharepoint/script/list/item/%s";
+
+    public SharePointListItemDaoImpl() {
+        super(PATH_SCRIPT_FOLDER);
+    }
+
+    @Override
+    public List<SharePointListItemRow> getRecursive(SharePointListItemRow sharePointListItemRow,
+                                                    DaoCriteria.Builder builder) {
+        // Parameters are read before column 0 is cleared, so they hold the caller's values.
+        MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemRow);
+        // This mutates the caller's row. The select is generated with column 0 as an empty list.
+        sharePointListItemRow.setColumnValue(0, Collections.emptyList());
+        // The caller's builder is modified in place. Its filter and order settings are replaced:
+        // columns 0 and 15 filter, column 8 orders descending.
+        String mainQuery = RowUtils.createSelect(sharePointListItemRow, builder
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 0, 15))
+                .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class, 8))
+                .setOrder(Ordering.DESC));
+        // Rows are mapped through a mapper built from an empty row of this type.
+        return getSessionFactory().getDaoFactory().getSystemDao().query(
+                getRecursive(sharePointListItemRow, mainQuery), params,
+                RowUtils.createMapper((SharePointListItemRow) getEmptyRow()));
+    }
+
+    @Override
+    public long getRecursiveCount(SharePointListItemRow sharePointListItemRow) {
+        MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemRow);
+        // Same mutation as in the list query: column 0 is set to an empty list after the
+        // parameters are taken.
+        sharePointListItemRow.setColumnValue(0, Collections.emptyList());
+        // Counts column 0 with the same filter columns, 0 and 15, that the list query uses.
+        String mainQuery = RowUtils.createSelect(sharePointListItemRow, DaoCriteria.newBuilder()
+                .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class))
+                .setCountColumns(RowUtils.buildColumns(SharePointListItemRow.class, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 0, 15)));
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+                getRecursive(sharePointListItemRow, mainQuery), params, long.class);
+    }
+
+    private String getRecursive(SharePointListItemRow sharePointListItemRow, String mainQuery) {
+        // Subquery: filtered on column 13, grouped by column 1, returning the max of column 0 for
+        // each group.
+        String secondQuery = RowUtils.createSelect(sharePointListItemRow, DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 13))
+                .setGroupColumns(RowUtils.buildColumns(sharePointListItemRow, 1))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListItemRow, 0))
+                .setOrderColumns(RowUtils.buildColumns(sharePointListItemRow)));
+        // The last character of the generated select is cut so it can be embedded.
+        secondQuery = secondQuery.substring(0, secondQuery.length() - 1);
+        // Each ":ListItemId" placeholder is replaced by the subquery text.
+        return mainQuery.replace(":ListItemId", secondQuery);
+    }
+
+}

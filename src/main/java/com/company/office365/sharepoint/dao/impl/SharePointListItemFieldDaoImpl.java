@@ -1,0 +1,60 @@
+package com.company.office365.sharepoint.dao.impl;
+
+import com.company.office365.sharepoint.dao.AbstractSharePointDao;
+import com.company.office365.sharepoint.dao.SharePointListItemFieldDao;
+import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
+import com.company.product.dao.data.DaoCriteria;
+import com.company.product.data.Ordering;
+import com.company.product.util.RowUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SharePointListItemFieldDaoImpl extends AbstractSharePointDao<SharePointListItemFieldRow>
+        implements SharePointListItemFieldDao {
+
+    /**
+     * Folder of the list item field SQL scripts. The trailing %s is a format slot left for a
+     * script name.
+     */
+    private static final String PATH_SCRIPT_FOLDER = "com/company/office365/sharepoint/script/list/item/field/%s";
+
+    public SharePointListItemFieldDaoImpl() {
+        super(PATH_SCRIPT_FOLDER);
+    }
+
+    @Override
+    public List<SharePointListItemFieldRow> getRecursive(SharePointListItemFieldRow sharePointListItemFieldRow,
+                                                         DaoCriteria.Builder builder) {
+        // Parameters are taken before column 0 of the caller's row is cleared.
+        MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemFieldRow);
+        // This changes the caller's row: column 0 is set to an empty list for the select.
+        sharePointListItemFieldRow.setColumnValue(0, Collections.emptyList());
+        // Only column 0 filters here, and order is set descending. The caller's builder is
+        // modified.
+        String mainQuery = RowUtils.createSelect(sharePointListItemFieldRow, builder
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 0))
+                .setOrder(Ordering.DESC));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(
+                getRecursive(sharePointListItemFieldRow, mainQuery),
+                params, RowUtils.createMapper((SharePointListItemFieldRow) getEmptyRow()));
+    }
+
+    private String getRecursive(SharePointListItemFieldRow sharePointListItemFieldRow, String mainQuery) {
+        // Unlike the other DAOs, this subquery has no grouping. It yields one max of column 0 over
+        // rows filtered on column 6.
+        String secondQuery = RowUtils.createSelect(sharePointListItemFieldRow, DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 6))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 0))
+                .setOrderColumns(RowUtils.buildColumns(sharePointListItemFieldRow)));
+        // Cuts the final character of the subquery text before embedding it.
+        secondQuery = secondQuery.substring(0, secondQuery.length() - 1);
+        // Every ":FieldId" placeholder is replaced by the subquery text.
+        return mainQuery.replace(":FieldId", secondQuery);
+    }
+
+}
