@@ -23,17 +23,17 @@ public class SharePointListConverter extends AbstractConverter<SharePointList, S
 			@Override
 			public SharePointList convert(SharePointListRow row) {
 				SharePointList dto = new SharePointList();
-				dto.setId(row.getExternalId());
+				dto.id = row.getExternalId();
 
-				dto.setName(row.getName());
+				dto.name = row.getName();
 				dto.setDisplayName(row.getDisplayName());
-				dto.setDescription(row.getDescription());
-				dto.setWebUrl(row.getWebUrl());
+				dto.description = row.getDescription();
+				dto.webUrl = row.getWebUrl();
 
 				// The row's created and modified hold the DTO's createdDateTime and
 				// lastModifiedDateTime.
-				dto.setCreatedDateTime(row.getCreated());
-				dto.setLastModifiedDateTime(row.getModified());
+				dto.createdDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getCreated());
+				dto.lastModifiedDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getModified());
 
 				dto.setSystem(row.isSystem());
 
@@ -54,17 +54,17 @@ public class SharePointListConverter extends AbstractConverter<SharePointList, S
 			@Override
 			public SharePointListRow convert(SharePointList dto) {
 				SharePointListRow row = new SharePointListRow();
-				row.setExternalId(dto.getId());
+				row.setExternalId(dto.id);
 
 				// webUrl gets the same write-side correctValue call as the names, so it may also
 				// read back changed.
-				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", 255));
 				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.getWebUrl(), "", 255));
+				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
 
-				row.setCreated(dto.getCreatedDateTime());
-				row.setModified(dto.getLastModifiedDateTime());
+				row.setCreated(new java.sql.Timestamp(dto.createdDateTime.getTimeInMillis()));
+				row.setModified(new java.sql.Timestamp(dto.lastModifiedDateTime.getTimeInMillis()));
 
 				row.setSystem(dto.isSystem());
 

@@ -25,18 +25,18 @@ public class SharePointListItemConverter extends AbstractConverter<SharePointLis
 			@Override
 			public SharePointListItem convert(SharePointListItemRow row) {
 				SharePointListItem dto = new SharePointListItem();
-				dto.setId(row.getExternalId());
+				dto.id = row.getExternalId();
 
-				dto.setName(row.getName());
-				dto.setDescription(row.getDescription());
-				dto.setWebUrl(row.getWebUrl());
+				dto.name = row.getName();
+				dto.description = row.getDescription();
+				dto.webUrl = row.getWebUrl();
 
 				// createdByUserName skips correctValue in both directions, unlike name,
 				// description and webUrl.
 				dto.setCreatedByUserName(row.getCreatedByUserName());
 
-				dto.setCreatedDateTime(row.getCreated());
-				dto.setLastModifiedDateTime(row.getModified());
+				dto.createdDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getCreated());
+				dto.lastModifiedDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getModified());
 
 				// The contentType field holds ContentTypeInfo JSON and is read with fromJson.
 				dto.setContentTypeInfo(JsonUtils.fromJson(row.getContentType(), ContentTypeInfo.class));
@@ -60,17 +60,17 @@ public class SharePointListItemConverter extends AbstractConverter<SharePointLis
 			@Override
 			public SharePointListItemRow convert(SharePointListItem dto) {
 				SharePointListItemRow row = new SharePointListItemRow();
-				row.setExternalId(dto.getId());
+				row.setExternalId(dto.id);
 
 				// Only these three fields pass through correctValue.
-				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.getWebUrl(), "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", 255));
+				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
 
 				row.setCreatedByUserName(dto.getCreatedByUserName());
 
-				row.setCreated(dto.getCreatedDateTime());
-				row.setModified(dto.getLastModifiedDateTime());
+				row.setCreated(new java.sql.Timestamp(dto.createdDateTime.getTimeInMillis()));
+				row.setModified(new java.sql.Timestamp(dto.lastModifiedDateTime.getTimeInMillis()));
 
 				row.setContentType(JsonUtils.toJson(dto.getContentTypeInfo()));
 				row.setSize(dto.getSize());

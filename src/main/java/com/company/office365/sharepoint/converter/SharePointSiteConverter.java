@@ -21,16 +21,16 @@ public class SharePointSiteConverter extends AbstractConverter<SharePointSite, S
 			@Override
 			public SharePointSite convert(SharePointSiteRow row) {
 				SharePointSite dto = new SharePointSite();
-				dto.setId(row.getExternalId());
+				dto.id = row.getExternalId();
 				dto.setParentId(row.getExternalParentId());
 
-				dto.setName(row.getName());
+				dto.name = row.getName();
 				dto.setDisplayName(row.getDisplayName());
-				dto.setDescription(row.getDescription());
-				dto.setWebUrl(row.getWebUrl());
+				dto.description = row.getDescription();
+				dto.webUrl = row.getWebUrl();
 
-				dto.setCreatedDateTime(row.getCreated());
-				dto.setLastModifiedDateTime(row.getModified());
+				dto.createdDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getCreated());
+				dto.lastModifiedDateTime = org.apache.commons.lang3.time.DateUtils.toCalendar(row.getModified());
 
 				// The DTO's active flag is stored as the row's recoverable flag. This pairing is
 				// used in both directions, so change both together.
@@ -59,18 +59,18 @@ public class SharePointSiteConverter extends AbstractConverter<SharePointSite, S
 			@Override
 			public SharePointSiteRow convert(SharePointSite dto) {
 				SharePointSiteRow row = new SharePointSiteRow();
-				row.setExternalId(dto.getId());
+				row.setExternalId(dto.id);
 				row.setExternalParentId(dto.getParentId());
 
 				// Text fields are passed through correctValue only on write, so they may read back
 				// changed.
-				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", 255));
 				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.getWebUrl(), "", 255));
+				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
 
-				row.setCreated(dto.getCreatedDateTime());
-				row.setModified(dto.getLastModifiedDateTime());
+				row.setCreated(new java.sql.Timestamp(dto.createdDateTime.getTimeInMillis()));
+				row.setModified(new java.sql.Timestamp(dto.lastModifiedDateTime.getTimeInMillis()));
 
 				row.setRecoverable(dto.isActive());
 				row.setRoot(dto.isRoot());

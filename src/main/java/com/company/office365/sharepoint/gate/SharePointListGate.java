@@ -75,7 +75,7 @@ public interface SharePointListGate extends SharePointDisplayNameItemGate<ShareP
         String lowerCaseName = StringUtils.lowerCase(name);
         java.util.List<SharePointList> sharePointLists = getItemList(siteId);
         return Objects.nonNull(sharePointLists) ? sharePointLists.stream()
-                .filter(sharePointList -> Objects.equals(StringUtils.lowerCase(sharePointList.getName()), lowerCaseName))
+                .filter(sharePointList -> Objects.equals(StringUtils.lowerCase(sharePointList.name), lowerCaseName))
                 .findFirst().orElse(null) : null;
     }
 

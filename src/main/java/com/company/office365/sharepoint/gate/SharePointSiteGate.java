@@ -59,7 +59,7 @@ public interface SharePointSiteGate extends ItemGate<SharePointSite>, SharePoint
     default Site getSubSiteByWebId(String parentSiteId, String subSiteWebId) {
         List<Site> sites = getSubSites(parentSiteId);
         return sites.stream()
-                .filter(s -> subSiteWebId.equals(s.getSharepointIds().getLabel()))
+                .filter(s -> subSiteWebId.equals(s.sharepointIds.webId))
                 .findFirst()
                 .orElse(null);
     }

@@ -37,7 +37,7 @@ public final class SharePointDocumentLibraryChecker {
         boolean result = false;
         GraphServiceException graphServiceException = SharePointUtils.getGraphServiceException(throwable);
         if (Objects.nonNull(graphServiceException)) {
-            result = ERROR_MESSAGE_ITEM_IS_NOT_DOCUMENT_LIBRARY.equalsIgnoreCase(graphServiceException.getServiceError().getMessage());
+            result = ERROR_MESSAGE_ITEM_IS_NOT_DOCUMENT_LIBRARY.equalsIgnoreCase(graphServiceException.getServiceError().message);
             if (result) {
                 addToNotDocumentLibraryListIds(listId);
             }

@@ -67,6 +67,7 @@ import com.company.product.util.StringUtils;
 import com.company.product.util.ThrowableUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.GraphFatalServiceException;
 import com.microsoft.graph.http.GraphServiceException;
@@ -329,7 +330,7 @@ public final class SharePointUtils {
 
     public static com.company.office365.outlook.gate.model.item.Error getGraphServiceExceptionServiceError(final Throwable throwable) {
         final GraphServiceException graphServiceException = getGraphServiceException(throwable);
-        return nonNull(graphServiceException) ? graphServiceException.getServiceError() : null;
+        return nonNull(graphServiceException) ? (com.company.office365.outlook.gate.model.item.Error) graphServiceException.getServiceError() : null;
     }
 
     public static String getGraphServiceExceptionServiceErrorCode(final Throwable throwable) {
@@ -376,7 +377,7 @@ public final class SharePointUtils {
 
     public static com.company.office365.outlook.gate.model.item.Error getGraphFatalServiceExceptionServiceError(final Throwable throwable) {
         final GraphFatalServiceException graphFatalServiceException = getGraphFatalServiceException(throwable);
-        return nonNull(graphFatalServiceException) ? graphFatalServiceException.getServiceError() : null;
+        return nonNull(graphFatalServiceException) ? (com.company.office365.outlook.gate.model.item.Error) graphFatalServiceException.getServiceError() : null;
     }
 
     public static String getGraphFatalServiceExceptionServiceErrorCode(final Throwable throwable) {
@@ -675,7 +676,7 @@ public final class SharePointUtils {
 
         final Map<String, SharePointListItemFieldDescriptor> listItemFields = new HashMap<>();
         if (nonNull(listItem)) {
-            final LinkedHashMap<String, Object> itemFields = listItem.getFields();
+            final Map<String, ?> itemFields = listItem.fields.additionalDataManager();
             // Copies into a new map, so the removals below leave the list item's own field map
             // untouched.
             final Map<String, Object> fields = itemFields.keySet()
@@ -1805,15 +1806,14 @@ public final class SharePointUtils {
                 && Objects.equals(text1.textType, text2.textType)));
     }
 
-    // A missing or null Attachments field means false; any non-Boolean value throws
-    // ClassCastException.
+    // A missing or null Attachments field means false; a value that is not a JSON boolean throws.
     public static boolean isAttachments(final ListItem listItem) {
         boolean attachments = false;
-        final LinkedHashMap<String, Object> fields = listItem.getFields();
+        final Map<String, ?> fields = isNull(listItem.fields) ? null : listItem.fields.additionalDataManager();
         if (nonNull(fields)) {
             final Object attachmentsJsonElement = fields.get(FIELD_NAME_ATTACHMENTS);
             if (nonNull(attachmentsJsonElement)) {
-                attachments = (Boolean) attachmentsJsonElement;
+                attachments = ((JsonElement) attachmentsJsonElement).getAsBoolean();
             }
         }
         return attachments;
@@ -2002,7 +2002,7 @@ public final class SharePointUtils {
     // Prefers the owner user's display name, then the group's. Returns null without a drive or
     // when neither is set. The owner must be non-null whenever a drive is present.
     public static String getSiteOwnerInfo(final Site site) {
-        final Drive drive = site.drive;
+        final Drive drive = Drive.from(site.drive);
         if (nonNull(drive)) {
             final Identity owner = drive.getOwner();
             final User user = owner.getUser();

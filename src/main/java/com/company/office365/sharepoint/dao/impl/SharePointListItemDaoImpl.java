@@ -62,7 +62,7 @@ public class SharePointListItemDaoImpl extends AbstractSharePointDao<SharePointL
         // each group.
         String secondQuery = RowUtils.createSelect(sharePointListItemRow, DaoCriteria.newBuilder()
                 .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 13))
-                .setGroupColumns(RowUtils.buildColumns(sharePointListItemRow, 1))
+                .setGroupColumns(RowUtils.buildColumns(sharePointListItemRow, 2, 1))
                 .setMaxColumns(RowUtils.buildColumns(sharePointListItemRow, 0))
                 .setOrderColumns(RowUtils.buildColumns(sharePointListItemRow)));
         // The last character of the generated select is cut so it can be embedded.

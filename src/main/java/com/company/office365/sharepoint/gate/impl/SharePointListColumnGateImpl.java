@@ -159,7 +159,7 @@ public class SharePointListColumnGateImpl
     @Override
     protected boolean validateDataItem(ColumnDefinition data) {
         // Items with a null or empty id are not accepted.
-        return StringUtils.notEmpty(data.getId());
+        return StringUtils.notEmpty(data.id);
     }
 
 

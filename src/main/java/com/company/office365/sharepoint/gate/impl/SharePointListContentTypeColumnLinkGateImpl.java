@@ -53,7 +53,7 @@ public class SharePointListContentTypeColumnLinkGateImpl
     @Override
     protected boolean validateDataItem(ColumnLink data) {
         // Items with a null or empty id are not accepted.
-        return StringUtils.notEmpty(data.getId());
+        return StringUtils.notEmpty(data.id);
     }
 
 

@@ -50,12 +50,12 @@ public class SharePointListContentTypeGateImpl
         SharePointListContentType sharePointListContentType = null;
         // Only a null id is checked here. An empty id still builds a DTO, while validateDataItem
         // rejects that item.
-        if (Objects.nonNull(contentType.getId())) {
+        if (Objects.nonNull(contentType.id)) {
             sharePointListContentType = new SharePointListContentType(contentType);
             // Adds one column-link request per content type, scoped to this gate's current site
             // and list.
             sharePointListContentType.setColumnLinks(
-                    getSharePointListContentTypeColumnLinkGate().getColumnLinks(getSiteId(), getListId(), contentType.getId())
+                    getSharePointListContentTypeColumnLinkGate().getColumnLinks(getSiteId(), getListId(), contentType.id)
             );
         } else
             getSessionFactory().warn("\"{}\" instance with id=null, name=\"{}\", description=\"{}\" has been detected and will not be saved",
@@ -72,7 +72,7 @@ public class SharePointListContentTypeGateImpl
 
     @Override
     protected boolean validateDataItem(ContentType data) {
-        return StringUtils.notEmpty(data.getId());
+        return StringUtils.notEmpty(data.id);
     }
 
 

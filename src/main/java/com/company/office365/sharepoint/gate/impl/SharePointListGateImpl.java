@@ -90,7 +90,7 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
         getSessionFactory().info("List with display name \"{}\" has been created", listDisplayName);
         // The created list is read again instead of returning the create response, so the result
         // has the expanded and selected fields.
-        return getList(siteId, createdList.getId());
+        return getList(siteId, createdList.id);
     }
 
 
@@ -138,9 +138,9 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
         // user has no id, the display name matches a configured system user name, and the list has
         // no drive. A list with a drive is kept even when a system user created it.
         final boolean isCreatedBySystemUser = Objects.nonNull(list.createdBy)
-                && Objects.nonNull(list.createdBy.getUser())
-                && Objects.isNull(list.createdBy.getUser().getId())
-                && isCreatedByEqualsToSystemUserName(list.createdBy.getUser().getDisplayName())
+                && Objects.nonNull(list.createdBy.user)
+                && Objects.isNull(list.createdBy.user.id)
+                && isCreatedByEqualsToSystemUserName(list.createdBy.user.displayName)
                 && Objects.isNull(list.drive);
 
         // Any non-null system facet excludes the list, whatever the facet holds.
@@ -196,7 +196,7 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
     @Override
     protected boolean validateDataItem(List data) {
         // Items without an id are rejected.
-        return StringUtils.notEmpty(data.getId());
+        return StringUtils.notEmpty(data.id);
     }
 
 

@@ -206,32 +206,32 @@ public class SharePointListItemGateImpl
    */
   private void mergeFieldsFromBatchItem(final ListItem primaryItem, final IteratorGate<ListItem> batchResponse,
                                         final String siteId, final String listId, final Set<String> batchColumnNames) {
-    final LinkedHashMap<String, Object> primaryFields = primaryItem.getFields();
+    final var primaryFields = primaryItem.fields.additionalDataManager();
     ListItem eqItem = batchResponse.getValue()
             .stream()
-            .filter(n -> Objects.equals(primaryItem.getId(), n.getId()))
+            .filter(n -> Objects.equals(primaryItem.id, n.id))
             .findFirst()
             .orElse(null);
     if (Objects.isNull(eqItem)) {
       eqItem = Objects.nonNull(batchColumnNames)
-              ? getListItem(siteId, listId, primaryItem.getId(), batchColumnNames)
-              : getListItem(siteId, listId, primaryItem.getId());
+              ? getListItem(siteId, listId, primaryItem.id, batchColumnNames)
+              : getListItem(siteId, listId, primaryItem.id);
       if (Objects.isNull(eqItem)) {
         final String location = String.join("/", "sites", siteId, "lists", listId);
         final String skipReason =
                 String.format(
                         "SharePoint list item field batch skipped: item id \"%s\" not in paged response and not returned by single-item request; backup continues with partial fields for this column batch.",
-                        primaryItem.getId());
+                        primaryItem.id);
         getSessionFactory()
                 .warn(
                         "Skipping merge of list item fields for site id \"{}\", list id \"{}\", item id \"{}\": not present in paged batch and not returned by single-item request (backup continues with partial fields for this batch).",
-                        new Object[]{siteId, listId, primaryItem.getId()});
+                        new Object[]{siteId, listId, primaryItem.id});
         getSessionFactory()
                 .addWarning(
                         NotificationService.ID.error390,
                         new ExtendedInfo()
                                 .setLocation(location)
-                                .setInternalId(primaryItem.getId())
+                                .setInternalId(primaryItem.id)
                                 .setDateTime(DateTime.now())
                                 .setSourceObject("SharePoint list item")
                                 .setSystemErrorCode(
@@ -240,7 +240,7 @@ public class SharePointListItemGateImpl
         return;
       }
     }
-    for (Map.Entry<String, Object> entry : eqItem.getFields()
+    for (var entry : eqItem.fields.additionalDataManager()
             .entrySet()) {
       // Keys already on the primary item are kept, so a later batch never overwrites a value that
       // is already there.
@@ -302,6 +302,6 @@ public class SharePointListItemGateImpl
   @Override
   protected boolean validateDataItem(final ListItem data) {
     // Items with no id are rejected.
-    return StringUtils.notEmpty(data.getId());
+    return StringUtils.notEmpty(data.id);
   }
 }

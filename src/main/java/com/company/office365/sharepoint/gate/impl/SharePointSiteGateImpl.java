@@ -145,14 +145,14 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
         notActiveLeafSites = sites.stream()
             .filter(s -> !s.isActive() &&
                 finalSharePointSites.stream()
-                    .noneMatch(s1 -> Objects.equals(s1.getParentId(), s.getId())))
-            .map(SharePointSite::getId)
+                    .noneMatch(s1 -> Objects.equals(s1.getParentId(), s.id)))
+            .map(s -> s.id)
             .collect(Collectors.toList());
         if (!notActiveLeafSites.isEmpty()) {
           List<String> finalNotActiveLeafSites = notActiveLeafSites;
           sites = sites.stream()
               .filter(s -> finalNotActiveLeafSites.stream()
-                  .noneMatch(n -> Objects.equals(n, s.getId())))
+                  .noneMatch(n -> Objects.equals(n, s.id)))
               .collect(Collectors.toList());
         }
       } while (!notActiveLeafSites.isEmpty());
@@ -263,7 +263,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
     List<SharePointSite> result = new ArrayList<>(sites.size());
     for (Site site : sites) {
       SharePointSite dto = createDto(site);
-      dto.setActive(siteIdSet.contains(site.getId()));
+      dto.setActive(siteIdSet.contains(site.id));
       dto.setParentId(parentSiteId);
       dto.setTreeDepth(treeDepth);
       result.add(dto);
@@ -279,9 +279,9 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
                                   Set<String> siteIdSet,
                                   int treeDepth,
                                   List<SharePointSite> sharePointSites) {
-    String parentSiteId = sharePointSite.getId();
+    String parentSiteId = sharePointSite.id;
     List<SharePointSite> sharePointSubSites = convertToSharePointSites(
-        getSubSites(sharePointSite.getSite().getId()), siteIdSet, parentSiteId, treeDepth);
+        getSubSites(sharePointSite.getSite().id), siteIdSet, parentSiteId, treeDepth);
     sharePointSites.addAll(sharePointSubSites);
     for (SharePointSite sharePointSubSite : sharePointSubSites) {
       getSharePointSites(sharePointSubSite, siteIdSet, treeDepth + 1, sharePointSites);

@@ -90,10 +90,10 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
     public void init(AbstractBackupHandler<?, ?, ?> parentBackupHandler, SharePointSessionFactory<?,?> sessionFactory, PointRow pointRow,
                      SharePointSite sharePointSite, Map<String, Long> listSizes,
                      BlockingQueue<SharePointListItemAttachmentDescription> attachmentDescriptionQueue, Set<String> siteDriveIds) {
-        String siteId = sharePointSite.getId();
+        String siteId = sharePointSite.id;
         super.init(parentBackupHandler, sessionFactory, pointRow, siteId);
         this.siteId.set(siteId);
-        siteWebUrl.set(sharePointSite.getWebUrl());
+        siteWebUrl.set(sharePointSite.webUrl);
         this.listSizes = listSizes;
         addMasterExternalId("ExternalSiteId", siteId);
         this.attachmentDescriptionQueue = attachmentDescriptionQueue;
@@ -366,7 +366,7 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
     }
 
     private Long getListSize(SharePointList sharePointList) {
-        return Objects.nonNull(listSizes) ? listSizes.get(sharePointList.getId()) : null;
+        return Objects.nonNull(listSizes) ? listSizes.get(sharePointList.id) : null;
     }
 
     @Override

@@ -207,7 +207,7 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
             .values()
             .stream()
             .filter(this::checkImage)
-            .forEach(imageField -> saveImageToBlob(imageField, pointRow, item.getId()));
+            .forEach(imageField -> saveImageToBlob(imageField, pointRow, item.id));
    }
 
    /**
@@ -553,7 +553,7 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
                        .values()
                        .stream()
                        .filter(this::checkImage)
-                       .forEach(imageField -> getSessionFactory().getPipeProvider().fileNotChanged(SharePointUtils.getImageStub(getSessionFactory(), sharePointListRow.get(), itemAndRow.getItem().getId(), imageField.getName()), pointRow, BlobPrefix.OFFICE365_LIST_ITEM_IMAGE_SHORT));
+                       .forEach(imageField -> getSessionFactory().getPipeProvider().fileNotChanged(SharePointUtils.getImageStub(getSessionFactory(), sharePointListRow.get(), itemAndRow.getItem().id, imageField.getName()), pointRow, BlobPrefix.OFFICE365_LIST_ITEM_IMAGE_SHORT));
             }
          }
       }

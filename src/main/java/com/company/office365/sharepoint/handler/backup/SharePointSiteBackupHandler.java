@@ -241,7 +241,7 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
 
     private Long getSiteSize(SharePointSite sharePointSite) {
         // Returns null when no size map was given or the map has no entry for this site.
-        return Objects.nonNull(siteSizes) ? siteSizes.get(sharePointSite.getId()) : null;
+        return Objects.nonNull(siteSizes) ? siteSizes.get(sharePointSite.id) : null;
     }
 
     public void init(
@@ -278,7 +278,7 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
         final SharePointApiSiteGate sharePointApiSiteGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getSharePointApiSiteGate();
         SharePointApiSiteInfoParser.setSharePointSiteInfoParams(
                 sharePointSite,
-                sharePointApiSiteGate.getSiteInfoAsString(sharePointSite.getWebUrl())
+                sharePointApiSiteGate.getSiteInfoAsString(sharePointSite.webUrl)
         );
     }
 

@@ -79,7 +79,7 @@ public class SharePointSiteDriveBackupHandler extends AbstractSharePointListBack
     protected List<SharePointSiteDrive> obtainFirstItemsPart() {
         // Needs init on this thread; without it site.get() is null and this throws.
         return ((SharePointGateFactory) getSessionFactory().getGateFactory())
-                .getSharePointSiteDriveGate().getFirstItemPart(new String[]{site.get().getId()});
+                .getSharePointSiteDriveGate().getFirstItemPart(new String[]{site.get().id});
     }
 
     @Override

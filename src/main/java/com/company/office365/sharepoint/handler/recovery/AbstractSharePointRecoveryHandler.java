@@ -221,7 +221,7 @@ public abstract class AbstractSharePointRecoveryHandler
             ? targetSite
             : getTargetSite(isRecoveryToOriginalLocation() ? sentSourceExternalSiteId : getCustomExternalSiteId());
 
-    final String siteId = site.getId();
+    final String siteId = site.id;
     final String siteName = site.name;
     final String siteDisplayName = site.displayName;
     final String siteWebUrl = site.webUrl;
@@ -312,7 +312,7 @@ public abstract class AbstractSharePointRecoveryHandler
       // Counts one processed list for each list created here, not for each reused one.
       sessionFactory.getDetailedLists().getProcessedCount().incrementAndGet();
 
-      externalListId = listCreatingResult.getList().getId();
+      externalListId = listCreatingResult.getList().id;
 
       created = true;
     }
@@ -419,7 +419,7 @@ public abstract class AbstractSharePointRecoveryHandler
     final SharePointList sharePointList = getSessionFactory().getGateFactory().getSharePointListGate()
             .getSharePointListByDisplayName(siteObtainingResult.getActualItemId(), listDisplayName);
 
-    return Objects.nonNull(sharePointList) ? sharePointList.getId() : null;
+    return Objects.nonNull(sharePointList) ? sharePointList.id : null;
   }
 
   protected ListCreatingResult createListBySample(

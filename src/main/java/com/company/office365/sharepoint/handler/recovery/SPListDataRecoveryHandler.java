@@ -173,7 +173,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
         Site site = getExternalSite(siteNode.getPatchedEid());
         spListItemRecoveryHandler.init(getSessionFactory(), spListFieldRecoveryHandler.getSavedFieldSet(),
                 SharePointUtils.removeLeafPathItem(listPath),
-                site.getId(),
+                site.id,
                 site.webUrl,
                 sourceList,
                 getExternalList(site.webUrl, listNode.getPatchedEid()),

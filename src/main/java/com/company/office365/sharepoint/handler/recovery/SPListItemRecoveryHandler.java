@@ -670,7 +670,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                         .getUserFromSiteUserInfoListByLoginName(siteWebUrl, loginName);
                 List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                 if (nonNull(spUserList) && !spUserList.isEmpty()) {
-                    recoveredUserId = spUserList.getFirst().getId();
+                    recoveredUserId = spUserList.get(0).getId();
                 } else {
                     recoveredUserId = recoveredUser.getId();
                 }
@@ -681,7 +681,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                             .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
                     List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                     if (nonNull(spUserList) && !spUserList.isEmpty()) {
-                        recoveredUserId = spUserList.getFirst().getId();
+                        recoveredUserId = spUserList.get(0).getId();
                     } else {
                         // Add the user to the site by login name
                         Gson gson = SerializationUtils.getSharedGsonInstance();
@@ -703,7 +703,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                                     .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
                             List<SPUser> newAddedSpUserList = JsonMapper.toSPUserList(newAddedUserToSite);
                             if (nonNull(newAddedSpUserList) && !newAddedSpUserList.isEmpty()) {
-                                recoveredUserId = newAddedSpUserList.getFirst().getId();
+                                recoveredUserId = newAddedSpUserList.get(0).getId();
                             }
                         }
                     }

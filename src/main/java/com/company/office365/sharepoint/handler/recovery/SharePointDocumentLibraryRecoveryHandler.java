@@ -168,7 +168,7 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
                 externalDriveId = sharePointList.getDriveId();
             }
             listObtainingResult = new ListObtainingResult(
-                    sharePointListRow.getExternalId(), sharePointList.getId(),
+                    sharePointListRow.getExternalId(), sharePointList.id,
                     sharePointListRow.getName(), sharePointListRow.getDisplayName(),
                     sharePointListRow.getWebUrl(), true, null);
         } else {
@@ -238,7 +238,7 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
                                                                                      SharePointListRow sharePointListRow) {
         ListCreatingResult listBySample = createListBySample(targetSiteId, sharePointListRow, true);
         ListObtainingResult listObtainingResult = new ListObtainingResult(
-                sharePointListRow.getExternalId(), listBySample.getList().getId(),
+                sharePointListRow.getExternalId(), listBySample.getList().id,
                 sharePointListRow.getName(), sharePointListRow.getDisplayName(),
                 sharePointListRow.getWebUrl(), true, null);
         return Pair.of(new SharePointSiteDrive(targetSiteId, listBySample.getList().drive), listObtainingResult);
@@ -279,7 +279,7 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
         spListFieldRecoveryHandler.setPointRow(pointRow);
 
         spListItemRecoveryHandler.init(getSessionFactory(), spListFieldRecoveryHandler.getSavedFieldSet(),
-                SharePointUtils.removeLeafPathItem(SharePointUtils.removeLeafPathItem(driveItemPath)), site.getId(),
+                SharePointUtils.removeLeafPathItem(SharePointUtils.removeLeafPathItem(driveItemPath)), site.id,
                 site.webUrl, driveDescriptor.getSharePointListRow(), driveDescriptor.getTargetList(),
                 !listNode.isCreated(), listNode.getPatchData());
 

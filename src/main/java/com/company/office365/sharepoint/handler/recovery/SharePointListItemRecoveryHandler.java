@@ -153,7 +153,7 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
             if (needToCreateListItem) {
                 ListItem listItem = createListItemBySample(externalSiteId, actualExternalListId,
                                                            sharePointListItemRow, fieldSet, needToAddRecoveredSuffix);
-                externalListItemId = listItem.getId();
+                externalListItemId = listItem.id;
             }
 
             // Attachments are recovered before comments. A non-empty message from either is passed
@@ -180,7 +180,7 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
                                             SharePointListItemRow listItemRow, Set<SPListField> fieldSet,
                                             boolean needToAddRecoveredSuffix) {
         ListItem listItem = new ListItem();
-        listItem.setFields(getFieldValueSet(fieldSet, listItemRow, needToAddRecoveredSuffix));
+        listItem.fields = com.company.office365.util.Office365Util.createFieldValueSet(getFieldValueSet(fieldSet, listItemRow, needToAddRecoveredSuffix));
 
         return createListItem(externalSiteId, externalListId, listItem);
     }
@@ -230,14 +230,14 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
         // values cannot fail the create again.
         if (SharePointUtils.isEnablingToPartiallySaveListItemMsGraphThrowable(throwable)) {
             getSessionFactory().error(throwable.getMessage(), throwable);
-            LinkedHashMap<String, Object> sourceFieldValueSet = listItem.getFields();
-            listItem.setFields(null);
+            LinkedHashMap<String, Object> sourceFieldValueSet = new LinkedHashMap<>(listItem.fields.additionalDataManager());
+            listItem.fields = null;
             ListItem createdListItem = getSessionFactory().getGateFactory().getSharePointListItemGate()
                     .createListItem(siteId, listId, listItem);
             // Puts back on the request object the field map returned by the last successful patch.
             // It is null if every field was rejected.
-            listItem.setFields(
-                    patchPartiallySavedListItem(siteId, listId, createdListItem.getId(), sourceFieldValueSet));
+            listItem.fields = com.company.office365.util.Office365Util.createFieldValueSet(
+                    patchPartiallySavedListItem(siteId, listId, createdListItem.id, sourceFieldValueSet));
 
             return createdListItem;
         } else {

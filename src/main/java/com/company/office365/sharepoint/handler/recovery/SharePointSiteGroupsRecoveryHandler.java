@@ -174,7 +174,7 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
                             String responseOData = null;
                             try {
                                 responseOData = this.getSessionFactory().getGateFactory().getSharePointApiGate()
-                                        .postSiteUserToGroups((Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.getWebUrl()), groupId, postedBody);
+                                        .postSiteUserToGroups((Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.webUrl), groupId, postedBody);
                             } catch (Exception ex) {
                                 // A missing group or an unknown or ambiguous user is tolerated.
                                 // Any other error stops the restore.
@@ -208,7 +208,7 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
                             String postedBody = gson.toJson(postedBodyObj);
 
                             String responseOData = null;
-                            String siteWebUrl = (Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.getWebUrl());
+                            String siteWebUrl = (Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.webUrl);
 
                             // Runs before every permission post of every group, not once per site.
                             ThrowableUtils.silentlyContinue(
@@ -309,7 +309,7 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
                         String responseOData = null;
                         try {
                             responseOData = this.getSessionFactory().getGateFactory().getSharePointApiGate()
-                                    .postSitePermissions((Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.getWebUrl()), postedBody);
+                                    .postSitePermissions((Objects.nonNull(targetParentSiteWebUrl) ? targetParentSiteWebUrl : targetSite.webUrl), postedBody);
                         } catch (Exception ex) {
                             // The same tolerated message as for group permissions applies here.
                             if (!ex.getMessage().contains(GROUP_ERROR_NOT_FOUND_1)) {

@@ -97,7 +97,7 @@ extends AbstractSharePointRecoveryHandler {
 
     HashMap<String, Site> sites = prepareTargetSite(sharePointSiteRow, parentSiteId);
     Site targetSite = sites.get(targetSiteKey);
-    String targetSiteId = targetSite.getId();
+    String targetSiteId = targetSite.id;
     if (sites.containsKey(parentTargetSiteKey)) {
       targetParentSite = sites.get(parentTargetSiteKey);
     }
@@ -334,7 +334,7 @@ extends AbstractSharePointRecoveryHandler {
       SharePointSiteRow sharePointSiteRow, Site targetParentSite) {
     spSiteGroupsRecoveryHandler.init((SharePointSessionFactory) getSessionFactory(),
         sharePointSiteRow, targetSite,
-        Objects.isNull(targetParentSite) ? null : targetParentSite.getWebUrl());
+        Objects.isNull(targetParentSite) ? null : targetParentSite.webUrl);
     // Unlike the list and library handlers, a non-empty error from the group handler is passed on
     // to throwError.
     String errorMessage = handleChild(spSiteGroupsRecoveryHandler);

@@ -27,7 +27,7 @@ public class SharePointListItemSizeHandler extends AbstractSharePointListSizeHan
                      SharePointSite sharePointSite,
                      SharePointList sharePointList) {
         // The site id and the list id are passed on as the data ids of this handler.
-        super.init(sessionFactory, sharePointSite.getId(), sharePointList.getId());
+        super.init(sessionFactory, sharePointSite.id, sharePointList.id);
         super.setGettingSize(true);
         this.sharePointList = sharePointList;
     }
@@ -65,12 +65,12 @@ public class SharePointListItemSizeHandler extends AbstractSharePointListSizeHan
 
     @Override
     protected void preProcessItems(String[] dataIds) {
-        getSessionFactory().info("Start calculating the size of the list \"{}\" (list id = \"{}\")", sharePointList.getDisplayName(), sharePointList.getId());
+        getSessionFactory().info("Start calculating the size of the list \"{}\" (list id = \"{}\")", sharePointList.getDisplayName(), sharePointList.id);
     }
 
     @Override
     protected void postProcessItems(String[] dataIds, int itemCount, Long result) {
-        getSessionFactory().info("There are {} list items under list \"{}\" (list id = \"{}\") which have common size {}", itemCount, sharePointList.getDisplayName(), sharePointList.getId(), ConverterUtils.formatSize(result));
+        getSessionFactory().info("There are {} list items under list \"{}\" (list id = \"{}\") which have common size {}", itemCount, sharePointList.getDisplayName(), sharePointList.id, ConverterUtils.formatSize(result));
     }
 
 }

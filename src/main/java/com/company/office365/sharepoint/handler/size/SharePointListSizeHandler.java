@@ -32,7 +32,7 @@ public class SharePointListSizeHandler extends AbstractSharePointListSizeHandler
 
 
     public void init(SharePointSessionFactory<?, ?> sessionFactory, SharePointSite sharePointSite, Map<String, Long> listSizes) {
-        super.init(sessionFactory, sharePointSite.getId());
+        super.init(sessionFactory, sharePointSite.id);
         super.setGettingSize(true);
         this.sharePointSite = sharePointSite;
         this.listSizes = listSizes;
@@ -75,7 +75,7 @@ public class SharePointListSizeHandler extends AbstractSharePointListSizeHandler
         }
         if (Objects.nonNull(listSizes)) {
             // Document libraries are recorded too, with size 0.
-            listSizes.put(sharePointList.getId(), size);
+            listSizes.put(sharePointList.id, size);
         }
         return size;
     }
@@ -85,8 +85,8 @@ public class SharePointListSizeHandler extends AbstractSharePointListSizeHandler
     protected void preProcessItems(String[] dataIds) {
         this.getSessionFactory().info("Start calculating the size of the lists of the site \"{}\" (site id: \"{}\", WEB URL: \"{}\")",
             sharePointSite.getDisplayName(),
-            sharePointSite.getId(),
-            sharePointSite.getWebUrl());
+            sharePointSite.id,
+            sharePointSite.webUrl);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class SharePointListSizeHandler extends AbstractSharePointListSizeHandler
         this.getSessionFactory().info("There are {} lists under site \"{}\" (site id: \"{}\", WEB URL: \"{}\") which have common size {}",
             itemCount,
             sharePointSite.getDisplayName(),
-            sharePointSite.getId(),
-            sharePointSite.getWebUrl(),
+            sharePointSite.id,
+            sharePointSite.webUrl,
             ConverterUtils.formatSize(result)
         );
     }

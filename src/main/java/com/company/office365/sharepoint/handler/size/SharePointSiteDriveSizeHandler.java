@@ -29,7 +29,7 @@ public class SharePointSiteDriveSizeHandler extends AbstractSharePointListSizeHa
 
 
     public void init(SharePointSessionFactory<?, ?> sessionFactory, SharePointSite sharePointSite) {
-        super.init(sessionFactory, sharePointSite.getId());
+        super.init(sessionFactory, sharePointSite.id);
         super.setGettingSize(true);
         this.sharePointSite = sharePointSite;
     }
@@ -66,7 +66,7 @@ public class SharePointSiteDriveSizeHandler extends AbstractSharePointListSizeHa
     protected void preProcessItems(String[] dataIds) {
         getSessionFactory().info("Start calculating the size of the drives under site \"{}\" (site id = \"{}\")",
             sharePointSite.getDisplayName(),
-            sharePointSite.getId());
+            sharePointSite.id);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SharePointSiteDriveSizeHandler extends AbstractSharePointListSizeHa
         getSessionFactory().info("There are {} drive(s) under site \"{}\" (site id = \"{}\") which have common size {}",
             itemCount,
             sharePointSite.getDisplayName(),
-            sharePointSite.getId(),
+            sharePointSite.id,
             ConverterUtils.formatSize(result));
     }
 

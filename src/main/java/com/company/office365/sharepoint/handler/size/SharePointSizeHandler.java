@@ -57,7 +57,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
                 Long driveSize = handleChild(sharePointSiteDriveSizeHandler);
 
                 size = LongUtils.longSum(listSize, driveSize);
-                getSessionFactory().info("Site \"{}\" (site id =  \"{}\") has size {}", site.getDisplayName(), site.getId(), ConverterUtils.formatSize(size));
+                getSessionFactory().info("Site \"{}\" (site id =  \"{}\") has size {}", site.getDisplayName(), site.id, ConverterUtils.formatSize(size));
                 getSessionFactory().getDetailedSites().getDiscoveredCount().incrementAndGet();
             }
             site.setSize(size);
@@ -68,7 +68,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
         considerSubSiteSizes(sharePointSites);
         // Collectors.toMap throws on a duplicate site id. siteSizes stays null until doHandle has
         // run.
-        siteSizes = sharePointSites.stream().collect(Collectors.toMap(SharePointSite::getId, SharePointSite::getSize));
+        siteSizes = sharePointSites.stream().collect(Collectors.toMap(s -> s.id, SharePointSite::getSize));
         return commonSiteSize;
     }
 
@@ -81,7 +81,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
             // already includes all of its descendants. Example: chain A, B, C with sizes 1, 2, 3
             // gives B = 5 and then A = 6.
             List<SharePointSite> withoutChildSites = processingSharePointSites.stream().filter(site -> {
-                String id = site.getId();
+                String id = site.id;
                 return processingSharePointSites.stream().noneMatch(processingSite -> id.equals(processingSite.getParentId()));
             }).collect(Collectors.toList());
             if (withoutChildSites.isEmpty()) {
@@ -94,12 +94,12 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
                 if (Objects.nonNull(childSiteSize)) {
                     // Only a parent that is still among the fetched sites receives the child's
                     // size. A parent outside the set gets nothing.
-                    SharePointSite sharePointSite = processingSharePointSites.stream().filter(site -> site.getId().equals(parentId)).findFirst().orElse(null);
+                    SharePointSite sharePointSite = processingSharePointSites.stream().filter(site -> site.id.equals(parentId)).findFirst().orElse(null);
                     if (Objects.nonNull(sharePointSite)) {
                         long siteSize = sharePointSite.getSize() + childSiteSize;
                         sharePointSite.setSize(siteSize);
-                        String id = sharePointSite.getId();
-                        SharePointSite sourceSharePointSite = sharePointSites.stream().filter(site -> site.getId().equals(id)).findFirst().orElse(null);
+                        String id = sharePointSite.id;
+                        SharePointSite sourceSharePointSite = sharePointSites.stream().filter(site -> site.id.equals(id)).findFirst().orElse(null);
                         if (Objects.nonNull(sourceSharePointSite)) {
                             sourceSharePointSite.setSize(siteSize);
                         }
@@ -108,7 +108,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
             });
             // Removal is by id, so every remaining site whose id matches a processed one is
             // dropped.
-            processingSharePointSites.removeIf(site -> withoutChildSites.stream().anyMatch(withoutChildSite -> site.getId().equals(withoutChildSite.getId())));
+            processingSharePointSites.removeIf(site -> withoutChildSites.stream().anyMatch(withoutChildSite -> site.id.equals(withoutChildSite.id)));
         }
     }
 

@@ -32,8 +32,8 @@ public class SharePointColumnDefinition extends ODataType {
      * both.
      */
     public SharePointColumnDefinition(ColumnDefinition columnDefinition) {
-        setId(columnDefinition.getId());
-        setType(columnDefinition.getType());
+        setId(columnDefinition.id);
+        setType(columnDefinition.oDataType);
         setName(columnDefinition.name);
         setDisplayName(columnDefinition.displayName);
         setDescription(columnDefinition.description);

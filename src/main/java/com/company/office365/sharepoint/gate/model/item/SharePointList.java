@@ -18,16 +18,16 @@ public class SharePointList extends BaseItem {
     }
 
     public SharePointList(List list) {
-        setId(list.getId());
-        setType(list.getType());
-        setName(list.name);
-        setDescription(list.description);
-        setCreatedDateTime(list.createdDateTime);
-        setLastModifiedDateTime(list.lastModifiedDateTime);
-        setWebUrl(list.webUrl);
-        setCreatedBy(list.createdBy);
+        id = list.id;
+        oDataType = list.oDataType;
+        name = list.name;
+        description = list.description;
+        createdDateTime = list.createdDateTime;
+        lastModifiedDateTime = list.lastModifiedDateTime;
+        webUrl = list.webUrl;
+        createdBy = list.createdBy;
 
-        setId(list.getId());
+        id = list.id;
         setDisplayName(list.displayName);
         setListInfo(list.list);
         // True whenever the Graph list has any system facet, whatever the facet holds.
@@ -40,7 +40,7 @@ public class SharePointList extends BaseItem {
      */
     private void initDriveId(List list) {
         String localDriveId = null;
-        Drive drive = list.drive;
+        Drive drive = Drive.from(list.drive);
         if (Objects.nonNull(drive)) {
             localDriveId = drive.getId();
         }
@@ -123,9 +123,9 @@ public class SharePointList extends BaseItem {
      */
     public List newList() {
         List list = new List();
-        list.name = getName();
+        list.name = name;
         list.displayName = getDisplayName();
-        list.description = getDescription();
+        list.description = description;
         list.list = getListInfo();
         return list;
     }

@@ -24,8 +24,8 @@ public class SharePointListContentType extends ODataType {
      * stay null until setColumnLinks is called.
      */
     public SharePointListContentType(ContentType contentType) {
-        setId(contentType.getId());
-        setType(contentType.getType());
+        setId(contentType.id);
+        setType(contentType.oDataType);
         setName(contentType.name);
         setDescription(contentType.description);
         setGroup(contentType.group);
@@ -34,7 +34,7 @@ public class SharePointListContentType extends ODataType {
         setHidden(contentType.hidden);
         setReadOnly(contentType.readOnly);
         setSealed(contentType.sealed);
-        setInheritedFrom(contentType.inheritedFrom);
+        setInheritedFrom(ItemReference.from(contentType.inheritedFrom));
         setContentTypeOrder(contentType.order);
         setParentId(contentType.parentId);
     }

@@ -6,10 +6,9 @@ import com.microsoft.graph.models.extensions.BaseItem;
 import com.microsoft.graph.models.extensions.ContentTypeInfo;
 import com.microsoft.graph.models.extensions.ListItem;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
-
-import org.springframework.util.SerializationUtils;
 
 /**
  * List item model with a size, a flattened field map and an attachments flag derived from the
@@ -23,15 +22,15 @@ public class SharePointListItem extends BaseItem {
     }
 
     public SharePointListItem(ListItem listItem) {
-        setId(listItem.getId());
-        setType(listItem.getType());
-        setName(listItem.name);
-        setDescription(listItem.description);
-        setCreatedDateTime(listItem.createdDateTime);
-        setLastModifiedDateTime(listItem.lastModifiedDateTime);
-        setWebUrl(listItem.webUrl);
-        setCreatedBy(listItem.createdBy);
-        setContentTypeInfo(listItem.getContentType());
+        id = listItem.id;
+        oDataType = listItem.oDataType;
+        name = listItem.name;
+        description = listItem.description;
+        createdDateTime = listItem.createdDateTime;
+        lastModifiedDateTime = listItem.lastModifiedDateTime;
+        webUrl = listItem.webUrl;
+        createdBy = listItem.createdBy;
+        setContentTypeInfo(listItem.contentType);
 
         initSizeField(listItem);
         initAttachmentField(listItem);
@@ -41,15 +40,15 @@ public class SharePointListItem extends BaseItem {
     }
 
     /**
-     * Uses the drive item's size when one exists. Otherwise estimates it as twice the
-     * Java-serialized length of the whole ListItem; for example, a 1,500-byte serialization gives
-     * 3,000. The estimate grows with every field the item carries.
+     * Uses the drive item's size when one exists. Otherwise estimates it as twice the length of
+     * the item's JSON; for example, 1,500 bytes of JSON give 3,000. The estimate grows with every
+     * field the item carries.
      */
     private void initSizeField(ListItem listItem) {
-        if (Objects.nonNull(listItem.getDriveItem())) {
-            setSize(listItem.getDriveItem().getSize());
+        if (Objects.nonNull(listItem.driveItem)) {
+            setSize(listItem.driveItem.size);
         } else {
-            setSize(SerializationUtils.serialize(listItem).length * 2L);
+            setSize(String.valueOf(listItem.getRawObject()).getBytes(StandardCharsets.UTF_8).length * 2L);
         }
     }
 
@@ -71,6 +70,8 @@ public class SharePointListItem extends BaseItem {
     private boolean documentLibrary;
 
     private String eTag;
+
+    private String createdByUserName;
 
 
     public ContentTypeInfo getContentTypeInfo() {
@@ -103,6 +104,26 @@ public class SharePointListItem extends BaseItem {
 
     public void setAttachments(boolean attachments) {
         this.attachments = attachments;
+    }
+
+    public String geteTag() {
+        return eTag;
+    }
+
+    public void seteTag(String eTag) {
+        this.eTag = eTag;
+    }
+
+    /**
+     * Falls back to the display name of the user who created the item.
+     */
+    public String getCreatedByUserName() {
+        return Objects.nonNull(createdByUserName) || Objects.isNull(createdBy) || Objects.isNull(createdBy.user)
+                ? createdByUserName : createdBy.user.displayName;
+    }
+
+    public void setCreatedByUserName(String createdByUserName) {
+        this.createdByUserName = createdByUserName;
     }
 
     public boolean isDocumentLibrary() {

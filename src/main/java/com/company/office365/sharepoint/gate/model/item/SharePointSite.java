@@ -18,22 +18,22 @@ public class SharePointSite extends BaseItem {
     }
 
     public SharePointSite(Site site) {
-        setId(site.getId());
-        setType(site.getType());
-        setName(site.name);
-        setDescription(site.description);
-        setCreatedDateTime(site.createdDateTime);
-        setLastModifiedDateTime(site.lastModifiedDateTime);
-        setWebUrl(site.webUrl);
-        setCreatedBy(site.createdBy);
+        id = site.id;
+        oDataType = site.oDataType;
+        name = site.name;
+        description = site.description;
+        createdDateTime = site.createdDateTime;
+        lastModifiedDateTime = site.lastModifiedDateTime;
+        webUrl = site.webUrl;
+        createdBy = site.createdBy;
 
-        setId(site.getId());
+        id = site.id;
         setDisplayName(site.displayName);
         // True whenever the Graph site has any root facet.
         setRoot(Objects.nonNull(site.root));
         // driveId stays null when the site has no drive.
         if (Objects.nonNull(site.drive)) {
-            setDriveId(site.drive.getId());
+            setDriveId(site.drive.id);
         }
         setOwnerInfo(SharePointUtils.getSiteOwnerInfo(site));
         // Keeps the Graph object by reference; getSite returns null for objects made with the

@@ -1,0 +1,9 @@
+package com.company.product.data;
+
+/**
+ * Sort direction of a DAO query.
+ */
+public enum Ordering {
+    ASC,
+    DESC
+}
