@@ -46,6 +46,17 @@ class MainTest {
     }
 
     @Test
+    void sharePointRequestEndsWithTheFinalStatusOfItsHandler() throws Exception {
+        Path request = Files.writeString(folder.resolve("request.json"), "{\"entryType\":\"SHARE_POINT_NON_PERSONAL\","
+                + "\"operation\":\"OPEN\",\"repository\":\"" + folder.resolve("repository").toString().replace("\\", "/")
+                + "\",\"pointId\":\"absent\"}");
+        assertEquals(1, run(request.toString()));
+        String[] lines = out.toString().trim().split("\n");
+        assertTrue(lines[lines.length - 1].contains("\"state\":\"FAILED\""), out.toString());
+        assertTrue(lines[lines.length - 1].contains("Recovery point \\\"absent\\\" is not found"), out.toString());
+    }
+
+    @Test
     void protobufUtilReadsTheRequest() throws Exception {
         PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder();
         JsonFormat.parser().merge("{\"office365\":{\"topLevelSiteId\":\"top\",\"siteIds\":[\"a\",\"b\"]},"

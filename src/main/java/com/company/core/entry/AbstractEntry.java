@@ -93,8 +93,10 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> {
             sessionFactory.error("{} has failed: {}", request.getOperation(), String.valueOf(t.getMessage()), t);
             sessionFactory.getStatus().setState(PrimaryProtocol.Status.State.FAILED)
                     .setErrorId(exception.getId())
-                    .setErrorMessage(String.valueOf(exception.getMessage()))
-                    .setErrorDescription(String.valueOf(exception.getDescription()));
+                    .setErrorMessage(String.valueOf(exception.getMessage()));
+            if (Objects.nonNull(exception.getDescription())) {
+                sessionFactory.getStatus().setErrorDescription(exception.getDescription());
+            }
         } finally {
             SessionUtil.setSession(null);
         }
