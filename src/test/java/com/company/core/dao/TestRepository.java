@@ -16,7 +16,6 @@ import java.util.Objects;
 
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
 
@@ -25,7 +24,7 @@ import org.springframework.context.annotation.PropertySource;
  */
 final class TestRepository {
 
-    @Configuration
+    // Registered by hand, not a @Configuration, so the program's component scan leaves it out.
     @PropertySource("classpath:com/company/core/core.properties")
     @Import(ApplicationContextProvider.class)
     static class Settings {

@@ -19,7 +19,6 @@ import java.util.Objects;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
 
@@ -28,7 +27,7 @@ import org.springframework.context.annotation.PropertySource;
  */
 final class OneDriveTestRepository {
 
-    @Configuration
+    // Registered by hand, not a @Configuration, so the program's component scan leaves it out.
     @PropertySource("classpath:com/company/core/core.properties")
     @Import({ApplicationContextProvider.class, OneDriveConfiguration.class})
     static class Settings {

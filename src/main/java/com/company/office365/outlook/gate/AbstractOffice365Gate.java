@@ -72,6 +72,7 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
     private static final String MSG_ERROR_DURING_HTTP_REQUEST = "Error during http request";
     private static final String RETRY_ATTEMPTS_KEY = "office365.graph.retry.attempts";
     private static final String RETRY_PAUSE_KEY = "office365.graph.retry.pause";
+    private static final int STATUS_NOT_FOUND = 404;
     private static final int STATUS_TOO_MANY_REQUESTS = 429;
     private static final int STATUS_INTERNAL_SERVER_ERROR = 500;
 
@@ -91,9 +92,13 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
         return sessionFactory;
     }
 
+    /**
+     * The item, or null when there is none (a 404 answer).
+     */
     @Override
     public T get(GateCriteria criteria) {
-        return readItem(check(exchange(HttpGet.METHOD_NAME, RestUtil.getUrl(criteria), null, criteria)).body);
+        Answer answer = exchange(HttpGet.METHOD_NAME, RestUtil.getUrl(criteria), null, criteria);
+        return answer.code == STATUS_NOT_FOUND ? null : readItem(check(answer).body);
     }
 
     @Override

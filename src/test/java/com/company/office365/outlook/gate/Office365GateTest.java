@@ -2,6 +2,7 @@ package com.company.office365.outlook.gate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -35,7 +36,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.MapPropertySource;
 
@@ -125,9 +125,10 @@ class Office365GateTest {
     }
 
     @Test
-    void notFoundIsRaisedWithItsStatusAndError() {
+    void notFoundIsNoItemOrRaisedWithItsStatusAndError() {
+        assertNull(new SiteGate(session).get(Office365Util.createCriteriaV1("sites/missing")));
         GraphServiceException e = assertThrows(GraphServiceException.class,
-                () -> new SiteGate(session).get(Office365Util.createCriteriaV1("sites/missing")));
+                () -> new SiteGate(session).bind(Office365Util.createCriteriaV1("sites/missing")).next());
         assertEquals(404, e.getResponseCode());
         assertEquals("itemNotFound", ((Error) e.getServiceError()).getCode());
         assertFalse(e instanceof GraphFatalServiceException);
@@ -159,7 +160,7 @@ class Office365GateTest {
         }
     }
 
-    @Configuration
+    // Registered by hand, not a @Configuration, so the program's component scan leaves it out.
     @PropertySource("classpath:com/company/core/core.properties")
     static class TestConfiguration {
 

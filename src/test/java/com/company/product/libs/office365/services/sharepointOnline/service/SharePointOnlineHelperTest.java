@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 
 /**
@@ -59,7 +58,7 @@ class SharePointOnlineHelperTest {
         assertTrue(e.getMessage().contains("Access denied."), e.getMessage());
     }
 
-    @Configuration
+    // Registered by hand, not a @Configuration, so the program's component scan leaves it out.
     @PropertySource("classpath:com/company/core/core.properties")
     static class TestConfiguration {
     }
