@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import stubs.StandIn;
@@ -56,7 +57,23 @@ final class Jobs {
      * Runs the example request, with its repository put in the given folder and the change applied.
      */
     static Result run(String example, Path repository, Consumer<ObjectNode> change) throws IOException {
-        ObjectNode request = (ObjectNode) JSON.readTree(Path.of("examples", example).toFile());
+        return run(example, repository, Map.of(), change);
+    }
+
+    /**
+     * Runs the example request with its placeholders (such as POINT_ID) replaced by the given values.
+     */
+    static Result run(String example, Path repository, Map<String, String> values) throws IOException {
+        return run(example, repository, values, request -> { });
+    }
+
+    private static Result run(String example, Path repository, Map<String, String> values, Consumer<ObjectNode> change)
+            throws IOException {
+        String text = Files.readString(Path.of("examples", example));
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            text = text.replace(value.getKey(), value.getValue());
+        }
+        ObjectNode request = (ObjectNode) JSON.readTree(text);
         request.put("repository", repository.toString());
         change.accept(request);
         Path file = Files.createTempFile(repository.getParent(), "request", ".json");
