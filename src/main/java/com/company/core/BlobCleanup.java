@@ -2,6 +2,7 @@ package com.company.core;
 
 import com.company.core.dao.FileDao;
 import com.company.core.data.SessionFactory;
+import com.company.product.row.IndexDefinition;
 import com.company.product.row.Row;
 import com.company.product.util.RowUtils;
 import com.company.product.util.SqlUtils;
@@ -83,10 +84,20 @@ public final class BlobCleanup {
                 .max(Comparator.comparingInt(handler -> handler.blobName.length())).orElse(null);
     }
 
+    /**
+     * The owners that a row of the handler's class names, in the registered column or, for the blobs
+     * filed under a row's blob file name (FileDao.getBlobFileName), in its external id column.
+     */
     private static Set<String> getExistingOwners(SessionFactory<?, ?> sessionFactory, Handler handler, List<String> owners) {
         Row row = RowUtils.newRow(handler.rowClass);
+        String table = SqlUtils.quote(row.getTableName());
         String column = SqlUtils.quote(row.getColumnNames()[handler.columnIndex]);
-        String sql = "SELECT DISTINCT " + column + " FROM " + SqlUtils.quote(row.getTableName()) + " WHERE " + column + " IN (:" + PARAM_OWNERS + ")";
+        String sql = "SELECT DISTINCT " + column + " FROM " + table + " WHERE " + column + " IN (:" + PARAM_OWNERS + ")";
+        String externalIdColumn = RowUtils.getColumnName(row, IndexDefinition.EXTERNAL_ID);
+        if (Objects.nonNull(externalIdColumn)) {
+            String external = SqlUtils.quote(externalIdColumn);
+            sql += " UNION SELECT DISTINCT " + external + " FROM " + table + " WHERE " + external + " IN (:" + PARAM_OWNERS + ")";
+        }
         Set<String> existing = new HashSet<>();
         for (int i = 0; i < owners.size(); i += OWNER_BATCH_SIZE) {
             existing.addAll(sessionFactory.getDaoFactory().getSystemDao().queryList(sql,

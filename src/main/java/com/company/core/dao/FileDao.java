@@ -119,10 +119,13 @@ public class FileDao implements SessionFactoryHolder<SessionFactory<?, ?>> {
     }
 
     /**
-     * The name that the row's blobs are filed under: its internal id.
+     * The name that other blobs are filed under for the row, such as the image stubs of a list's
+     * items: its external id, which is known wherever the row is (a copy knows a list by the external
+     * id its items hold), or its internal id when it has none.
      */
     public String getBlobFileName(Row row) {
-        return row.getStringColumnValue(IndexDefinition.INTERNAL_ID);
+        String externalId = row.getStringColumnValue(IndexDefinition.EXTERNAL_ID);
+        return Objects.nonNull(externalId) ? externalId : row.getStringColumnValue(IndexDefinition.INTERNAL_ID);
     }
 
     /**
@@ -195,6 +198,23 @@ public class FileDao implements SessionFactoryHolder<SessionFactory<?, ?>> {
     }
 
     /**
+     * Copies the blobs that the other repository's point holds for the row itself (filed in the
+     * point under the row's id) into this repository's same point, such as the blobs of a point.
+     */
+    public void copyOwnBlobs(FileDao source, Row row, PointRow pointRow) {
+        File[] files = source.getPointFile(pointRow.getId(), row, "").getParentFile().listFiles(File::isFile);
+        for (File file : Objects.requireNonNullElse(files, new File[0])) {
+            File target = new File(getPointFile(pointRow.getId(), row, "").getParentFile(), file.getName());
+            try {
+                Files.createDirectories(target.getParentFile().toPath());
+                Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw CommonException.build(e);
+            }
+        }
+    }
+
+    /**
      * Deletes every blob that the point wrote or took over.
      */
     public void deleteBlobs(PointRow pointRow) {
@@ -221,8 +241,9 @@ public class FileDao implements SessionFactoryHolder<SessionFactory<?, ?>> {
     }
 
     /**
-     * The blob file name of the row owning the blobs in the folder: the folder's name, or its part
-     * after the last "-" for the blobs of stubs named "ITEM-IMAGE-OWNER".
+     * The name of the row owning the blobs in the folder: the folder's name (the row's internal id),
+     * or its part after the last "-" (the row's blob file name) for the blobs of stubs named
+     * "ITEM-IMAGE-OWNER".
      */
     public String getOwnerName(File ownerFolder) {
         String name = decode(ownerFolder.getName());
@@ -234,7 +255,8 @@ public class FileDao implements SessionFactoryHolder<SessionFactory<?, ?>> {
     }
 
     private File getPointFile(String pointId, Row row, String prefix) {
-        return new File(new File(getPointFolder(pointId), encode(getBlobFileName(row))), encode(prefix + BLOB_FILE_SUFFIX));
+        return new File(new File(getPointFolder(pointId), encode(row.getStringColumnValue(IndexDefinition.INTERNAL_ID))),
+                encode(prefix + BLOB_FILE_SUFFIX));
     }
 
     private List<String> getPointIds(PointRow pointRow) {

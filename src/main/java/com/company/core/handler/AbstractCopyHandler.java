@@ -156,6 +156,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
         }
         targetPointRow.setComplete(false);
         targetPointDao.save(targetPointRow);
+        targetSessionFactory.getDaoFactory().getFileDao().copyOwnBlobs(sessionFactory.getDaoFactory().getFileDao(), pointRow, pointRow);
         return targetPointRow;
     }
 

@@ -232,11 +232,12 @@ public class CopyHandler extends AbstractCopyHandler<SharePointSessionFactory<?,
             for (SharePointListItemRow row : rows) {
                 sessionFactory.isAborted();
                 List<Pair<File, BlobPrefix>> blobFiles = new ArrayList<>();
-                // There is one candidate image blob per field. Its path is built from the item's
-                // external id and the field's internal name.
+                // There is one candidate image blob per field, filed under the image stub of the
+                // item's external id and the field's internal name.
                 for (SPListField field : fields) {
-                    File imgBlobFile = sessionFactory.getDaoFactory().getFileDao().getFile(listRow, pointRow,
-                            String.format(BlobPrefix.OFFICE365_LIST_ITEM_IMAGE.getPrefix(), row.getExternalId(), field.getInternalName()));
+                    File imgBlobFile = new FileWrapper(sessionFactory.getDaoFactory().getFileDao().getFile(
+                            SharePointUtils.getImageStub(sessionFactory, listRow, row.getExternalId(), field.getInternalName()),
+                            pointRow, BlobPrefix.OFFICE365_LIST_ITEM_IMAGE_SHORT), field.getInternalName());
                     // A missing image file is left out rather than replaced by EMPTY_FILE. An item
                     // with no images is queued with an empty blob list.
                     if (!imgBlobFile.exists()) {
