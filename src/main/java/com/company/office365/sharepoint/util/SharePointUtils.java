@@ -1675,7 +1675,7 @@ public final class SharePointUtils {
                                              final String listDisplayName,
                                              final String listItemId,
                                              final String attachmentName) {
-        return String.format(URL_PATTERN_DEL_ATTACHMENT, siteWebUrl, listDisplayName, listItemId, encodeNameInUrl(attachmentName));
+        return String.format(URL_PATTERN_DEL_ATTACHMENT, siteWebUrl, listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", ""), listItemId, encodeNameInUrl(attachmentName));
     }
 
     // Returns null for a null URL; a malformed one throws RuntimeException.
@@ -2084,7 +2084,7 @@ public final class SharePointUtils {
 
     // Quotes in the title are doubled, and the comment id fills the Comments('%s') segment.
     public static String getListItemCommentsIdUrl(final String siteWebUrl, final String listDisplayName, final String listItemId, final String id) {
-        final String listDisplayNameFinal = getEncodedListDisplayName(listDisplayName);
+        final String listDisplayNameFinal = getEncodedListDisplayName(listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", ""));
         return String.format(URL_PATTERN_LIST_ITEM_COMMENTS_ID, siteWebUrl, listDisplayNameFinal, listItemId, id);
     }
 
