@@ -592,7 +592,7 @@ final class Fields {
         f.required = b.path("Required").asBoolean("TRUE".equals(xmlAttr(schema, "Required")));
         f.enforceUnique = b.path("EnforceUniqueValues").asBoolean(false);
         f.indexed = b.path("Indexed").asBoolean(false) || f.enforceUnique;
-        f.hidden = b.path("Hidden").asBoolean(false);
+        f.hidden = b.path("Hidden").asBoolean("TRUE".equals(xmlAttr(schema, "Hidden")));
         f.multi = multi || "TRUE".equals(xmlAttr(schema, "Mult")) || "UserMulti".equals(typeAsString)
                 || "LookupMulti".equals(typeAsString) || "TaxonomyFieldTypeMulti".equals(typeAsString);
         if (b.hasNonNull("DefaultValue")) {

@@ -712,6 +712,9 @@ final class SpRest {
         }
         f.internalName = internal;
         t.addField(l, f);
+        if (f.kind.equals("location")) {
+            t.addLocationParts(l, f);
+        }
         return Resp.verbose(201, d(Fields.spField(t, l, f)));
     }
 

@@ -388,6 +388,24 @@ final class Tenant {
         }
     }
 
+    /** Removes a web with its sub-webs and their drives; a root web takes its site collection along. */
+    void deleteWeb(Web w) {
+        List<Web> webs = new ArrayList<>();
+        collect(w, webs);
+        for (Web x : webs) {
+            for (SpList l : x.lists) {
+                if (l.drive != null) {
+                    drives.remove(l.drive.id);
+                }
+            }
+        }
+        if (w.parent == null) {
+            collections.remove(w.coll);
+        } else {
+            w.parent.subwebs.remove(w);
+        }
+    }
+
     String webUrl(Web w) {
         return baseUrl + w.path;
     }
@@ -839,6 +857,22 @@ final class Tenant {
         }
         l.modified = now();
         return f;
+    }
+
+    /** The read-only "City" and "Country/Region" parts SharePoint adds beside a location field. */
+    void addLocationParts(SpList l, Field f) {
+        String[][] parts = {{"City", "City"}, {"CountryOrRegion", "Country/Region"}};
+        for (String[] p : parts) {
+            Field part = new Field();
+            part.kind = "text";
+            part.internalName = f.internalName + p[0];
+            part.id = guidFrom(l.id + ":" + part.internalName);
+            part.title = f.title + ": " + p[1];
+            part.readOnly = true;
+            part.locationPart = p[0];
+            part.textFieldId = f.id;
+            addField(l, part);
+        }
     }
 
     ContentType defaultContentType(SpList l) {

@@ -223,18 +223,7 @@ final class TenantLoader {
             f.textFieldId = note.id;
         }
         if (f.kind.equals("location")) {
-            String[][] parts = {{"City", "City"}, {"CountryOrRegion", "Country/Region"}};
-            for (String[] p : parts) {
-                Tenant.Field part = new Tenant.Field();
-                part.kind = "text";
-                part.internalName = f.internalName + p[0];
-                part.id = Tenant.guidFrom(list.id + ":" + part.internalName);
-                part.title = f.title + ": " + p[1];
-                part.readOnly = true;
-                part.locationPart = p[0];
-                part.textFieldId = f.id;
-                t.addField(list, part);
-            }
+            t.addLocationParts(list, f);
         }
     }
 
