@@ -301,6 +301,17 @@ final class SpRest {
             root.set("Status", status);
             return Resp.verbose(200, d(root));
         }
+        if (op.equals("delete")) {
+            require(r, "POST");
+            String siteId = Fields.text(r.json(), "siteId");
+            for (Tenant.SiteColl c : t.collections) {
+                if (c.id.equalsIgnoreCase(siteId == null ? "" : siteId)) {
+                    t.deleteWeb(c.root);
+                    return new Resp(200, null, new byte[0]);
+                }
+            }
+            throw new ApiError(404, E_NOT_FOUND, "File Not Found.");
+        }
         throw new ApiError(400, E_QUERY, "Cannot find resource for the request SPSiteManager/" + op + ".");
     }
 
@@ -337,6 +348,10 @@ final class SpRest {
 
     private Resp web(Req r, Tenant.Web w, List<Seg> rest) {
         if (rest.isEmpty()) {
+            if (r.method.equals("DELETE") && w.parent != null) {
+                t.deleteWeb(w);
+                return new Resp(200, null, new byte[0]);
+            }
             require(r, "GET");
             return Resp.verbose(200, d(webInfo(w)));
         }
