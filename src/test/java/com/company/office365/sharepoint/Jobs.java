@@ -86,15 +86,26 @@ final class Jobs {
      * Sends a Microsoft Graph request to the stand-in with a token it issued, and gives the answer.
      */
     static JsonNode graph(StandIn standIn, String method, String path, String body) throws IOException, InterruptedException {
+        String answer = send(standIn, method, "/v1.0/" + path, body);
+        return answer.isEmpty() ? JSON.nullNode() : JSON.readTree(answer);
+    }
+
+    /**
+     * Sends a request to the stand-in's SharePoint REST API (path from the host, URL-encoded) and gives the answer's text.
+     */
+    static String sharePoint(StandIn standIn, String method, String path, String body) throws IOException, InterruptedException {
+        return send(standIn, method, path, body);
+    }
+
+    private static String send(StandIn standIn, String method, String path, String body) throws IOException, InterruptedException {
         HttpClient client = HttpClient.newHttpClient();
         String token = JSON.readTree(client.send(HttpRequest.newBuilder(URI.create(standIn.baseUrl() + "/login/tenant/oauth2/v2.0/token"))
                 .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=test&client_secret=test"))
                 .header("Content-Type", "application/x-www-form-urlencoded").build(),
                 HttpResponse.BodyHandlers.ofString()).body()).get("access_token").asText();
-        HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(standIn.baseUrl() + "/v1.0/" + path))
+        return client.send(HttpRequest.newBuilder(URI.create(standIn.baseUrl() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .header("Authorization", "Bearer " + token).header("Content-Type", "application/json").build(),
-                HttpResponse.BodyHandlers.ofString());
-        return response.body().isEmpty() ? JSON.nullNode() : JSON.readTree(response.body());
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 }
