@@ -1933,6 +1933,11 @@ final class SpRest {
         if (!rest.get(0).lower().equals("users")) {
             throw badSegment(rest.get(0));
         }
+        if (rest.size() > 1 && rest.get(1).lower().equals("removebyid")) {
+            require(r, "POST");
+            g.userIds.remove((Integer) parseInt(rest.get(1).value(), -1));
+            return new Resp(200, null, new byte[0]);
+        }
         if (r.method.equals("POST")) {
             Tenant.SiteUser u = resolveLogin(w, Fields.text(r.json(), "LoginName"));
             if (u == null) {
