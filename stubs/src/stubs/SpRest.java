@@ -301,6 +301,17 @@ final class SpRest {
             root.set("Status", status);
             return Resp.verbose(200, d(root));
         }
+        if (op.equals("delete")) {
+            require(r, "POST");
+            String siteId = Fields.text(r.json(), "siteId");
+            for (Tenant.SiteColl c : t.collections) {
+                if (c.id.equalsIgnoreCase(siteId == null ? "" : siteId)) {
+                    t.deleteWeb(c.root);
+                    return new Resp(200, null, new byte[0]);
+                }
+            }
+            throw new ApiError(404, E_NOT_FOUND, "File Not Found.");
+        }
         throw new ApiError(400, E_QUERY, "Cannot find resource for the request SPSiteManager/" + op + ".");
     }
 
@@ -337,6 +348,10 @@ final class SpRest {
 
     private Resp web(Req r, Tenant.Web w, List<Seg> rest) {
         if (rest.isEmpty()) {
+            if (r.method.equals("DELETE") && w.parent != null) {
+                t.deleteWeb(w);
+                return new Resp(200, null, new byte[0]);
+            }
             require(r, "GET");
             return Resp.verbose(200, d(webInfo(w)));
         }
@@ -712,6 +727,9 @@ final class SpRest {
         }
         f.internalName = internal;
         t.addField(l, f);
+        if (f.kind.equals("location")) {
+            t.addLocationParts(l, f);
+        }
         return Resp.verbose(201, d(Fields.spField(t, l, f)));
     }
 
@@ -1914,6 +1932,11 @@ final class SpRest {
         }
         if (!rest.get(0).lower().equals("users")) {
             throw badSegment(rest.get(0));
+        }
+        if (rest.size() > 1 && rest.get(1).lower().equals("removebyid")) {
+            require(r, "POST");
+            g.userIds.remove((Integer) parseInt(rest.get(1).value(), -1));
+            return new Resp(200, null, new byte[0]);
         }
         if (r.method.equals("POST")) {
             Tenant.SiteUser u = resolveLogin(w, Fields.text(r.json(), "LoginName"));
