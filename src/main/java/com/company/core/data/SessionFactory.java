@@ -11,6 +11,7 @@ import com.nakivo.nbr.controller.data.ExtendedInfo;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -158,7 +159,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> {
      * Writes the backup details and step counters onto the status.
      */
     public void reportBackupDetails() {
-        Map<String, Object> resources = new java.util.LinkedHashMap<>();
+        Map<String, Object> resources = new LinkedHashMap<>();
         fillBackupDetails(resources);
         resources.forEach((key, value) -> status.putDetails(key, String.valueOf(value)));
         getStepInfos().forEach(info -> status.addSteps(PrimaryProtocol.Status.Step.newBuilder()
