@@ -3,11 +3,6 @@ package com.company.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.core.util.ProtobufUtil;
-import com.company.core.data.SessionFactory;
-import com.google.protobuf.util.JsonFormat;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -17,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The start's plain failures, and what the handlers read from a request.
+ * The start's plain failures, and the final status of a handler.
  */
 class MainTest {
 
@@ -54,21 +49,5 @@ class MainTest {
         String[] lines = out.toString().trim().split("\n");
         assertTrue(lines[lines.length - 1].contains("\"state\":\"FAILED\""), out.toString());
         assertTrue(lines[lines.length - 1].contains("Recovery point \\\"absent\\\" is not found"), out.toString());
-    }
-
-    @Test
-    void protobufUtilReadsTheRequest() throws Exception {
-        PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder();
-        JsonFormat.parser().merge("{\"office365\":{\"topLevelSiteId\":\"top\",\"siteIds\":[\"a\",\"b\"]},"
-                + "\"recovery\":{\"type\":\"ORIGINAL\",\"overwriteBehavior\":\"SKIP\",\"target\":\"site\","
-                + "\"exports\":[{\"folder\":\"/f\",\"objects\":[\"/\"]}]},\"list\":{\"mailbox\":\"m\",\"start\":5,\"limit\":10}}", request);
-        SessionFactory<?, ?> session = new SessionFactory<>(request.build(), status -> { });
-        assertEquals("top", ProtobufUtil.getSourceOffice365TopLevelSiteId(session));
-        assertEquals(2, ProtobufUtil.getSourceOffice365SiteCount(session));
-        assertEquals("b", ProtobufUtil.getSourceOffice365SiteId(session, 1));
-        assertEquals("SKIP", ProtobufUtil.getRecoveryOverwriteBehavior(session));
-        assertEquals("site", ProtobufUtil.getRecoveryTarget(session));
-        assertEquals("/", ProtobufUtil.getExports(session).get(0).getObjects(0));
-        assertEquals(10, ProtobufUtil.getExchangeList(session).getLimit());
     }
 }

@@ -15,10 +15,6 @@ public class DaoFactory {
     private final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
     private SessionFactory<?, ?> sessionFactory;
 
-    public SessionFactory<?, ?> getSessionFactory() {
-        return sessionFactory;
-    }
-
     public void setSessionFactory(SessionFactory<?, ?> sessionFactory) {
         this.sessionFactory = sessionFactory;
         instances.clear();

@@ -42,12 +42,4 @@ public class DetailedInfo {
     public void finished() {
         finishTime = System.currentTimeMillis();
     }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getFinishTime() {
-        return finishTime;
-    }
 }

@@ -124,11 +124,6 @@ public class GateCriteria {
         return grantType;
     }
 
-    public GateCriteria setGrantType(GrantType grantType) {
-        this.grantType = grantType;
-        return this;
-    }
-
     /**
      * A client to send this request with instead of the default one.
      */

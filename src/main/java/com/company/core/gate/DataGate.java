@@ -15,15 +15,6 @@ public interface DataGate<D, T> extends ItemGate<T> {
 
     List<D> getNextDataPartList();
 
-    T createDto(D data);
-
-    /**
-     * Whether a piece of data is handed out at all.
-     */
-    default boolean filterData(D data) {
-        return true;
-    }
-
     List<T> convertToDtoList(List<D> dataList);
 
     /**

@@ -17,10 +17,6 @@ public class GateFactory {
     private final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
     private SessionFactory<?, ?> sessionFactory;
 
-    public SessionFactory<?, ?> getSessionFactory() {
-        return sessionFactory;
-    }
-
     public void setSessionFactory(SessionFactory<?, ?> sessionFactory) {
         this.sessionFactory = sessionFactory;
         instances.clear();

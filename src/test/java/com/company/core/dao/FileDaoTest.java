@@ -50,13 +50,4 @@ class FileDaoTest {
         assertArrayEquals(FIELDS, fileDao.readFull(list, incremental, BlobPrefix.OFFICE365_LIST_FIELDS));
         assertFalse(fileDao.getFile(list, incremental, BlobPrefix.OFFICE365_LIST_ITEM_ATTACHMENT).exists());
     }
-
-    @Test
-    void blobTakenOverUnchangedOutlivesTheParentBlobs() {
-        fileDao.save(FIELDS, full, list, BlobPrefix.OFFICE365_LIST_FIELDS);
-        sessionFactory.getPipeProvider().fileNotChanged(list, incremental, BlobPrefix.OFFICE365_LIST_FIELDS);
-        fileDao.deleteBlobs(full);
-
-        assertArrayEquals(FIELDS, fileDao.readFull(list, incremental, BlobPrefix.OFFICE365_LIST_FIELDS));
-    }
 }

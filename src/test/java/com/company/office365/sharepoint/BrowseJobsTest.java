@@ -31,16 +31,15 @@ class BrowseJobsTest {
     private static StandIn standIn;
     private static Path repository;
     private static final Map<String, String> values = new HashMap<>();
+    private static JsonNode sites;
 
     @BeforeAll
     static void backUp() throws Exception {
         standIn = Jobs.startStandIn();
         repository = folder.resolve("repository");
         values.put("POINT_ID", Jobs.run("backup.json", repository).status().get("pointId").asText());
-        JsonNode sites = info(Jobs.run("open.json", repository, values)).get("site");
-        assertEquals(1, sites.size());
-        assertEquals("Alpha Project", sites.get(0).get("name").asText());
-        values.put("SITE_ID", sites.get(0).get("id").asText());
+        sites = info(Jobs.run("open.json", repository, values)).get("site");
+        values.put("SITE_ID", sites.path(0).path("id").asText());
     }
 
     @AfterAll
@@ -76,6 +75,12 @@ class BrowseJobsTest {
             }
         }
         throw new AssertionError(name + " not in " + info);
+    }
+
+    @Test
+    void openAnswersThePointsTopLevelSite() {
+        assertEquals(1, sites.size());
+        assertEquals("Alpha Project", sites.get(0).get("name").asText());
     }
 
     @Test

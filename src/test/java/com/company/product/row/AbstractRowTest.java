@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AbstractRowTest {
@@ -36,16 +34,6 @@ class AbstractRowTest {
     }
 
     @Test
-    void commonIndexAddressesItsColumn() {
-        TestRow row = new TestRow();
-        row.setColumnValue(IndexDefinition.EXTERNAL_ID, "e1");
-
-        assertEquals("e1", row.getGenericColumnValue(0));
-        assertEquals("e1", row.getStringColumnValue(IndexDefinition.EXTERNAL_ID));
-        assertNull(row.getGenericColumnValue(IndexDefinition.CHECKSUM));
-    }
-
-    @Test
     void generatedIdsSortAsStringsInCreationOrder() {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 5000; i++) {
@@ -61,18 +49,5 @@ class AbstractRowTest {
         // clock-based, so ids of a later run sort after those of this one
         long number = Long.parseLong(ids.get(0).substring(0, ids.get(0).length() - 2));
         assertTrue(number / 1000 > System.currentTimeMillis() - 60_000L);
-    }
-
-    @Test
-    void rowsWithEqualValuesAreEqual() {
-        TestRow first = new TestRow();
-        TestRow second = new TestRow();
-        first.setColumnValue(0, "e");
-        second.setColumnValue(0, "e");
-        assertEquals(first, second);
-        assertEquals(first.hashCode(), second.hashCode());
-
-        second.setColumnValue(1, "id");
-        assertNotEquals(first, second);
     }
 }

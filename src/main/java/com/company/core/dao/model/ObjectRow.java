@@ -56,10 +56,6 @@ public class ObjectRow extends AbstractRow {
         setColumnValue(EXTERNAL_ID_INDEX, externalId);
     }
 
-    public String getExternalId() {
-        return (String) getGenericColumnValue(EXTERNAL_ID_INDEX);
-    }
-
     public void setName(String name) {
         setColumnValue(NAME_INDEX, name);
     }

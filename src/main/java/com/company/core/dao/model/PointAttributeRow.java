@@ -45,36 +45,16 @@ public class PointAttributeRow extends AbstractRow {
         super(new Object[TOTAL_COLUMN_COUNT]);
     }
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
-    public String getId() {
-        return (String) getGenericColumnValue(ID_INDEX);
-    }
-
     public void setPointId(String pointId) {
         setColumnValue(POINT_ID_INDEX, pointId);
-    }
-
-    public String getPointId() {
-        return (String) getGenericColumnValue(POINT_ID_INDEX);
     }
 
     public void setCode(AttributeCode code) {
         setColumnValue(CODE_INDEX, code);
     }
 
-    public AttributeCode getCode() {
-        return (AttributeCode) getGenericColumnValue(CODE_INDEX);
-    }
-
     public void setLongValue(Long longValue) {
         setColumnValue(LONG_VALUE_INDEX, longValue);
-    }
-
-    public Long getLongValue() {
-        return (Long) getGenericColumnValue(LONG_VALUE_INDEX);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.company.product.row.IndexDefinition;
 
 import java.sql.JDBCType;
 import java.sql.Timestamp;
-import java.util.Objects;
 
 /**
  * One recovery point: a run of a backup (or a copy of one) of one backup object. An incremental
@@ -112,17 +111,8 @@ public class PointRow extends AbstractRow {
         setColumnValue(CREATED_INDEX, created);
     }
 
-    public Timestamp getCreated() {
-        return (Timestamp) getGenericColumnValue(CREATED_INDEX);
-    }
-
     public void setComplete(Boolean complete) {
         setColumnValue(COMPLETE_INDEX, complete);
-    }
-
-    public boolean isComplete() {
-        Object value = getGenericColumnValue(COMPLETE_INDEX);
-        return Objects.nonNull(value) && (Boolean) value;
     }
 
     @Override

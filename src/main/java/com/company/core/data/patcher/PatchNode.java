@@ -16,10 +16,6 @@ public class PatchNode {
         this.patchedEid = patchedEid;
     }
 
-    public String getOriginalEid() {
-        return originalEid;
-    }
-
     public String getPatchedEid() {
         return patchedEid;
     }

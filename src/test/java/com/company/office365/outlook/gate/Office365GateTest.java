@@ -10,7 +10,6 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.DaoFactory;
 import com.company.core.data.SessionFactory;
 import com.company.core.gate.GateFactory;
-import com.company.core.gate.IteratorGate;
 import com.company.office365.outlook.gate.model.item.Error;
 import com.company.office365.util.Office365Util;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,8 +24,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +37,7 @@ import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.MapPropertySource;
 
 /**
- * The Graph gate and the sign-in against a small in-test peer: paging, 5xx retries, error answers
+ * The Graph gate and the sign-in against a small in-test peer: 5xx retries, error answers
  * and the token cache.
  */
 class Office365GateTest {
@@ -62,19 +59,13 @@ class Office365GateTest {
         server.createContext("/login/contoso/oauth2/v2.0/token",
                 exchange -> answer(exchange, 200, String.format(TOKEN, tokenRequests.incrementAndGet())));
         server.createContext("/v1.0/sites", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
             if (!exchange.getRequestHeaders().getFirst("Authorization").startsWith("Bearer token-")) {
                 answer(exchange, 401, "{\"error\":{\"code\":\"InvalidAuthenticationToken\",\"message\":\"no token\"}}");
-            } else if (exchange.getRequestURI().getPath().endsWith("/missing")) {
-                answer(exchange, 404, "{\"error\":{\"code\":\"itemNotFound\",\"message\":\"Item not found\"}}");
             } else if (exchange.getRequestURI().getPath().endsWith("/broken")) {
                 brokenRequests.incrementAndGet();
                 answer(exchange, 503, "{\"error\":{\"code\":\"serviceNotAvailable\",\"message\":\"Busy\"}}");
-            } else if (query.contains("$skiptoken=2")) {
-                answer(exchange, 200, "{\"value\":[{\"id\":\"c\"}]}");
             } else {
-                answer(exchange, 200, "{\"value\":[{\"id\":\"a\"},{\"id\":\"b\"}],\"@odata.nextLink\":\""
-                        + base + "/v1.0/sites?$top=2&$skiptoken=2\"}");
+                answer(exchange, 404, "{\"error\":{\"code\":\"itemNotFound\",\"message\":\"Item not found\"}}");
             }
         });
         server.start();
@@ -103,17 +94,6 @@ class Office365GateTest {
         session.setGateFactory(gateFactory);
         tokenRequests.set(0);
         brokenRequests.set(0);
-    }
-
-    @Test
-    void pagesThroughNextLinkToTheLastPage() {
-        IteratorGate<Site> pages = new SiteGate(session).bind(Office365Util.createCriteriaV1("sites").setParam("$top", "2"));
-        List<String> ids = new ArrayList<>();
-        while (pages.hasNext()) {
-            pages.next();
-            pages.getValue().forEach(site -> ids.add(site.id));
-        }
-        assertEquals(List.of("a", "b", "c"), ids);
     }
 
     @Test

@@ -189,16 +189,8 @@ public class DriveItemRow extends AbstractRow {
         setColumnValue(MIME_TYPE_INDEX, mimeType);
     }
 
-    public String getMimeType() {
-        return (String) getGenericColumnValue(MIME_TYPE_INDEX);
-    }
-
     public void setWebUrl(String webUrl) {
         setColumnValue(WEB_URL_INDEX, webUrl);
-    }
-
-    public String getWebUrl() {
-        return (String) getGenericColumnValue(WEB_URL_INDEX);
     }
 
     public void setContainer(Boolean container) {

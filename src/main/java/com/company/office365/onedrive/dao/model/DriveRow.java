@@ -111,32 +111,16 @@ public class DriveRow extends AbstractRow {
         setColumnValue(DRIVE_TYPE_INDEX, driveType);
     }
 
-    public String getDriveType() {
-        return (String) getGenericColumnValue(DRIVE_TYPE_INDEX);
-    }
-
     public void setRelationship(DriveRelationship relationship) {
         setColumnValue(RELATIONSHIP_INDEX, relationship);
-    }
-
-    public DriveRelationship getRelationship() {
-        return (DriveRelationship) getGenericColumnValue(RELATIONSHIP_INDEX);
     }
 
     public void setOwnerName(String ownerName) {
         setColumnValue(OWNER_NAME_INDEX, ownerName);
     }
 
-    public String getOwnerName() {
-        return (String) getGenericColumnValue(OWNER_NAME_INDEX);
-    }
-
     public void setWebUrl(String webUrl) {
         setColumnValue(WEB_URL_INDEX, webUrl);
-    }
-
-    public String getWebUrl() {
-        return (String) getGenericColumnValue(WEB_URL_INDEX);
     }
 
     public void setCreated(Timestamp created) {
@@ -160,10 +144,6 @@ public class DriveRow extends AbstractRow {
      */
     public void setTotalSize(Long totalSize) {
         setColumnValue(TOTAL_SIZE_INDEX, totalSize);
-    }
-
-    public Long getTotalSize() {
-        return (Long) getGenericColumnValue(TOTAL_SIZE_INDEX);
     }
 
     /**

@@ -9,7 +9,6 @@ public final class PrimaryProtocolExtender {
     }
 
     public enum ErrorCode {
-        GENERAL_ERROR(1),
         EXTERNAL_OBJECT_NOT_FOUND(2),
         NOT_ENOUGH_PERMISSION(3);
 
