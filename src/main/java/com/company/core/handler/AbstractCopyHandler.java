@@ -156,7 +156,12 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
         }
         targetPointRow.setComplete(false);
         targetPointDao.save(targetPointRow);
-        targetSessionFactory.getDaoFactory().getFileDao().copyOwnBlobs(sessionFactory.getDaoFactory().getFileDao(), pointRow, pointRow);
+        try {
+            targetSessionFactory.getDaoFactory().getFileDao().copyOwnBlobs(sessionFactory.getDaoFactory().getFileDao(), pointRow, pointRow);
+        } catch (Throwable throwable) {
+            deleteTargetPoint(sessionFactory, targetSessionFactory, targetPointRow, throwable);
+            throw CommonException.cast(throwable);
+        }
         return targetPointRow;
     }
 
