@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -98,7 +99,7 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
         for (OlrProtocol.ExchangeExport export : ProtobufUtil.getExports(getSessionFactory())) {
             for (String objectPath : export.getObjectsList()) {
                 AtomicBoolean finished = new AtomicBoolean(false);
-                List<CommonException> ignorableExceptions = new ArrayList<>();
+                List<CommonException> ignorableExceptions = new CopyOnWriteArrayList<>();
                 List<Future<?>> futures = createRecoveryHandlers(finished, ignorableExceptions);
                 try {
                     recoverDriveItem(RowUtils.removeVidPrefixesFromPath(objectPath), "");
