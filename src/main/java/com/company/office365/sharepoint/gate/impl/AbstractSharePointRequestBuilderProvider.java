@@ -53,7 +53,7 @@ public abstract class AbstractSharePointRequestBuilderProvider<D, T> extends Abs
         expandFieldSourceSet.addAll(getExpandFieldSet());
     }
 
-    public List<D> getFirstDataPartList(boolean gettingSize, Map<String, String> filterMap, String... ids) {
+    public synchronized List<D> getFirstDataPartList(boolean gettingSize, Map<String, String> filterMap, String... ids) {
 
         // restore initial field sets
         Set<String> selectFieldSet = getSelectFieldSet();
@@ -144,6 +144,7 @@ public abstract class AbstractSharePointRequestBuilderProvider<D, T> extends Abs
                 getSessionFactory().warn("Attempt number {} to get data list...", i);
             }
 
+            result = null;
             dataCollectionPage = dataCollectionPageSupplier.get();
             // A null page stops retrying at once and leaves result null.
             needToRepeat = Objects.nonNull(dataCollectionPage);
