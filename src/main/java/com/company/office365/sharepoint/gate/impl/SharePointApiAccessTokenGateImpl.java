@@ -10,7 +10,9 @@ import com.company.product.libs.office365.services.sharepointOnline.service.Shar
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -27,9 +29,9 @@ public class SharePointApiAccessTokenGateImpl extends BaseSharePointApiGate
         implements SharePointApiAccessTokenGate {
     /**
      * Static, so entries are shared by every instance and outlive any one session until
-     * clearDataCache. The key is only the int hash of the credentials and domain.
+     * clearDataCache. The key is the full credentials and domain.
      */
-    private static final ConcurrentMap<Integer, SharePointTokenInfo>  cachedToken = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<List<String>, SharePointTokenInfo>  cachedToken = new ConcurrentHashMap<>();
 
     @Autowired
     public void setErrorHandler(SharePointApiAuthorizationTokenProviderErrorHandlerImpl errorHandler) {
@@ -42,9 +44,9 @@ public class SharePointApiAccessTokenGateImpl extends BaseSharePointApiGate
             String password,
             String domain,
             final boolean force) {
-        // Objects.hash accepts null parts, so null credentials still produce a key.
-        int hash = Objects.hash(userName, password, domain);
-        SharePointTokenInfo tokenInfo = cachedToken.get(hash);
+        // Arrays.asList accepts null parts, so null credentials still produce a key.
+        List<String> key = Arrays.asList(userName, password, domain);
+        SharePointTokenInfo tokenInfo = cachedToken.get(key);
         boolean tokenExpired = false;
 
         if (Objects.nonNull(tokenInfo)) {
@@ -79,7 +81,7 @@ public class SharePointApiAccessTokenGateImpl extends BaseSharePointApiGate
                         "It is impossible to obtain access token for username: \"%s\", password: \"%s\", domain: \"%s\"",
                         userName, StringUtils.mask(password), domain));
             }
-            cachedToken.put(hash, tokenInfo);
+            cachedToken.put(key, tokenInfo);
         }
         return tokenInfo.getAccessToken();
     }
