@@ -244,11 +244,14 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
                 if(!relativePath.contains("Reserved_Image")) {
                     // A leading slash is expected, so "/sites/team/Lib/a.png" splits into "",
                     // "sites", "team", "Lib", "a.png". paths[1] and paths[2] then give the site
-                    // segments. A path with fewer than three parts throws
-                    // ArrayIndexOutOfBoundsException, which the catch below does not handle.
+                    // segments. Any other path is resolved against the root site collection.
                     String[] paths = relativePath.split("/");
 
-                    String newSiteUrl = String.join("/", SharePointUtils.getBaseSiteUrl(siteWebUrl), paths[1], paths[2]);
+                    boolean underSiteCollection = paths.length > 3
+                            && ("sites".equalsIgnoreCase(paths[1]) || "teams".equalsIgnoreCase(paths[1]));
+                    String newSiteUrl = underSiteCollection
+                            ? String.join("/", SharePointUtils.getBaseSiteUrl(siteWebUrl), paths[1], paths[2])
+                            : SharePointUtils.getBaseSiteUrl(siteWebUrl);
 
                     requestUrl = GateCriteria.create(String.join("/", newSiteUrl, "_api", "Web",
                             "GetFileByServerRelativeUrl" + StringUtils.wrap(BEGIN_SUFFIX,
