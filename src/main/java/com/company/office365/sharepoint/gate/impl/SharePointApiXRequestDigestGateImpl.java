@@ -92,14 +92,9 @@ public class SharePointApiXRequestDigestGateImpl extends BaseSharePointApiGate i
     }
 
     private RepetitionType checkXRequestDigestPreparationRepetition(Throwable throwable, Integer attemptNumber) {
-        // 403 and 401 responses are repeated with no attempt limit. Any other failure is passed
-        // straight to the caller.
-        return isRepeatableXRequestDigestPreparation(throwable) ? RepetitionType.REPEAT_ENDLESSLY : RepetitionType.DO_NOT_REPEAT;
-    }
-
-    private boolean isRepeatableXRequestDigestPreparation(Throwable throwable) {
-        return SharePointUtils.isSharePointOnlineServiceExceptionForbidden(throwable) ||
-                SharePointUtils.isSharePointOnlineServiceExceptionUnauthorized(throwable);
+        // 403 and 401 responses, like any other failure, are passed straight to the caller,
+        // because the same request with the same token would get the same response.
+        return RepetitionType.DO_NOT_REPEAT;
     }
 
     @Override
