@@ -148,7 +148,8 @@ public class SharePointListItemGateImpl
         }
         listItemCollectionRequest.setParam("$top", 500);
         collectionResponse = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(listItemCollectionRequest);
-
+        collectionResponse.next();
+        listItemCollectionResponses.add(collectionResponse);
       }
       this.listItemCollectionResponses.set(listItemCollectionResponses);
       listItemCollectionPage = collectionResponse;
@@ -171,6 +172,7 @@ public class SharePointListItemGateImpl
       final List<IteratorGate<ListItem>> listItemCollectionResponses = new ArrayList<>();
       final List<IteratorGate<ListItem>> previousResponses = this.listItemCollectionResponses.get();
       final List<Set<String>> columnBatches = this.listItemRequestColumnBatches.get();
+      final List<Set<String>> remainingColumnBatches = new ArrayList<>();
       // Each response that still has pages moves forward one page. Exhausted ones are left out of
       // the list stored for the next call. The first response that still has pages becomes the
       // primary page.
@@ -181,20 +183,22 @@ public class SharePointListItemGateImpl
         }
         listItemCollectionResponse.next();
         IteratorGate<ListItem> tmpResponse = listItemCollectionResponse;
+        final Set<String> batchColumnNames =
+                (Objects.nonNull(columnBatches) && i < columnBatches.size()) ? columnBatches.get(i) : null;
         if (Objects.isNull(collectionResponse)) {
           collectionResponse = tmpResponse;
         } else {
           // With no recorded batch, a missing item is fetched again with all fields.
-          final Set<String> batchColumnNames =
-                  (Objects.nonNull(columnBatches) && i < columnBatches.size()) ? columnBatches.get(i) : null;
           for (ListItem item : collectionResponse.getValue()) {
             mergeFieldsFromBatchItem(item, (tmpResponse), getSiteId(), getListId(), batchColumnNames);
           }
         }
         listItemCollectionResponses.add(tmpResponse);
+        remainingColumnBatches.add(batchColumnNames);
         nextDataPartList = collectionResponse.getValue();
       }
       this.listItemCollectionResponses.set(listItemCollectionResponses);
+      this.listItemRequestColumnBatches.set(remainingColumnBatches);
     }
     return nextDataPartList;
   }
