@@ -14,6 +14,7 @@ import com.company.product.util.StringUtils;
 import com.microsoft.graph.models.extensions.Site;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +39,9 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
   
   /**
    * This map is static, so every prototype instance shares it. Entries stay until clearDataCache
-   * runs. Each value is a pruned site list, keyed by the hash of the request.
+   * runs. Each value is a pruned site list, keyed by the session and the request.
    */
-  private static final Map<Integer, List<SharePointSite>> sharePointSiteCache = 
+  private static final Map<List<Object>, List<SharePointSite>> sharePointSiteCache = 
       new ConcurrentHashMap<>();
 
   public List<Site> getFirstDataPartList(boolean gettingSize,
@@ -119,10 +120,10 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
 
   @Override
   public List<SharePointSite> getSharePointSites(String siteId, Set<String> subSiteIdSet) {
-    // The key combines the starting site and the active id set, so each pair is fetched and pruned
-    // once.
-    int hash = Objects.hash(siteId, subSiteIdSet);
-    List<SharePointSite> sites = sharePointSiteCache.get(hash);
+    // The key combines the session, the starting site and the active id set, so each request is
+    // fetched and pruned once per session.
+    List<Object> key = Arrays.asList(getSessionFactory(), siteId, subSiteIdSet);
+    List<SharePointSite> sites = sharePointSiteCache.get(key);
     if (Objects.isNull(sites)) {
       // An empty siteId starts from every top-level site; otherwise only that one site is used.
       List<SharePointSite> topLevelSites = convertToSharePointSites(
@@ -157,7 +158,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
         }
       } while (!notActiveLeafSites.isEmpty());
       // Later calls with the same key get this same list instance.
-      sharePointSiteCache.put(hash, sites);
+      sharePointSiteCache.put(key, sites);
     }
     return sites;
   }
@@ -194,8 +195,11 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
         sites.addAll(siteCollectionPage.next());
       } catch (Throwable t) {
         // on "not found" shrink the page size and try the page again
+        Integer top = getTopParameterInUrl(siteCollectionPage);
         if (SharePointUtils.itemNotFoundErrorHasOccurred(t)
-            && getTopParameterInUrl(siteCollectionPage) != null) {
+            && top != null
+            && (top > 1 || StringUtils.notEmpty(
+                Office365Util.getUrlParamValue(siteCollectionPage.getUrl(), "$expand")))) {
           updateTopParameterUrl(siteCollectionPage);
           continue;
         }
