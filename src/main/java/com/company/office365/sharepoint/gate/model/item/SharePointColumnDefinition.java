@@ -53,6 +53,7 @@ public class SharePointColumnDefinition extends ODataType {
         setDefaultValue(columnDefinition.defaultValue);
         setGeolocation(columnDefinition.geolocation);
         setLookup(columnDefinition.lookup);
+        setMsGraphBoolean(columnDefinition.msgraphBoolean);
         setNumber(columnDefinition.number);
         setPersonOrGroup(columnDefinition.personOrGroup);
         setText(columnDefinition.text);
@@ -277,6 +278,7 @@ public class SharePointColumnDefinition extends ODataType {
         columnDefinition.number = getNumber();
         columnDefinition.personOrGroup = getPersonOrGroup();
         columnDefinition.readOnly = isReadOnly();
+        columnDefinition.required = isRequired();
         columnDefinition.text = getText();
 
         return columnDefinition;
