@@ -21,6 +21,7 @@ import com.company.product.row.IndexDefinition;
 import com.company.product.row.Row;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -50,9 +51,9 @@ public interface SharePointHandler<T> extends Handler<T, SharePointSessionFactor
 		List<SPListField> result = getListFields(pointRow, list).stream()
 			.filter(SharePointUtils::isShownListItemColumn).collect(Collectors.toList());
 		// Deduplicates by title, keeping the first field seen. If two shown fields are titled
-		// "Status", only the earlier one remains. The map's values do not keep the filtered order.
+		// "Status", only the earlier one remains. The map's values keep the filtered order.
 		result = new ArrayList<SPListField>(result.stream().collect(Collectors.toMap(
-			SPListField::getTitle, field -> field, (field1, field2) -> field1)).values());
+			SPListField::getTitle, field -> field, (field1, field2) -> field1, LinkedHashMap::new)).values());
 		return result;
 	}
 	/**
