@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,6 +122,26 @@ class BackupJobTest {
         assertEquals(tenant.get("LIST_ITEM_COUNT") + 1, attribute(repository, point, "LIST_ITEM_COUNT_FULL"));
         assertEquals(tenant.get("FILE_COUNT") + 1, attribute(repository, point, "FILE_COUNT_FULL"));
         assertEquals((long) tenant.get("SITE_COUNT"), attribute(repository, point, "SITE_COUNT_FULL"));
+    }
+
+    @Test
+    void commentAddedToAnItemWithoutAttachmentsIsInTheIncrementalPoint() throws Exception {
+        // The site Beta Marketing, which the other backups here leave out, with the list Vendors.
+        String beta = "localhost,7d9e2b64-5c3f-4e1a-b8d2-2e3f4a5b6c22,a1b2c3d4-2222-4aaa-8bbb-000000000003";
+        Consumer<ObjectNode> onBeta = request -> {
+            request.with("office365").put("topLevelSiteId", beta);
+            request.with("office365").putArray("siteIds").add(beta);
+        };
+        Path repository = folder.resolve("repository");
+        Jobs.Result full = Jobs.run("backup.json", repository, onBeta);
+        assertEquals(0, full.exitCode(), full.status().toString());
+        Jobs.sharePoint(standIn, "POST", "/sites/beta/_api/web/lists/GetByTitle('Vendors')/items(1)/Comments()", "{\"text\":\"Added later\"}");
+
+        Jobs.Result incremental = Jobs.run("backup-incremental.json", repository, onBeta);
+        assertEquals(0, incremental.exitCode(), incremental.status().toString());
+        String inPoint = "\"PointId\" = '" + incremental.status().get("pointId").asText() + "'";
+        assertEquals(1, rows(repository, "SharePointListItems", inPoint + " AND \"Status\" = 'MODIFY'"));
+        assertEquals(1, rows(repository, "SharePointListItemComments", inPoint));
     }
 
     @Test

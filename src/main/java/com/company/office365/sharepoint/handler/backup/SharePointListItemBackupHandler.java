@@ -470,13 +470,12 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
    }
 
    /**
-    * Attachments and comments join the checksum only for non-library lists whose row is flagged
-    * with attachments. For an item without attachments, a comment-only change leaves the checksum
-    * as it is.
+    * Attachments and comments join the checksum for every non-library list item. Document
+    * libraries use the plain row checksum.
     */
    @Override
    protected String calcChecksum(SharePointListItemRow row, int[] checkSumIndexes) {
-      return isDocumentLibrary() || !row.isAttachments() ?
+      return isDocumentLibrary() ?
              super.calcChecksum(row, checkSumIndexes) :
              calcChecksumIncludingAttachmentsAndComments(row, checkSumIndexes);
    }
