@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -128,7 +129,7 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
             final long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory())
                     .getFileDao()
                     .save(
-                            resultForSaving.getBytes(),
+                            resultForSaving.getBytes(StandardCharsets.UTF_8),
                             pointRow,
                             pointRow,
                             BlobPrefix.OFFICE365_SITE_PERMISSIONS_GROUPS
