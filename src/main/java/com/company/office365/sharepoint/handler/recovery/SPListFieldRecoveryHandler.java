@@ -141,6 +141,7 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
     private Set<SPListField> doMsGraphColumnsRecovery() {
         // Works on a copy, so the removeIf below leaves the cache untouched.
         List<SPListField> spListFields = getSpListFields();
+        final List<SharePointListColumnRow> listColumnRows = getListColumnRows(sourceList.getExternalId());
 
         // If the list was not created by the recovery, exclude the fields that already exist in it
         if (!listNode.isCreated()) {
@@ -159,7 +160,6 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
             spListFields.removeIf(listColumnRow -> fieldSet.stream()
                     .anyMatch(field -> field.getInternalName().equals(listColumnRow.getInternalName())
                     ));
-            final List<SharePointListColumnRow> listColumnRows = getListColumnRows(sourceList.getExternalId());
             final Set<String> columnNames = listColumnRows.stream()
                     .map(SharePointListColumnRow::getName)
                     .filter(s -> sharePointColumnDefinitions.stream()
@@ -172,10 +172,10 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
 
         // When there is nothing to create, the result is null rather than an empty set.
         if (spListFields.size() > 0) {
-            // Column rows are read again from the DAO, so the candidates are all saved recoverable
-            // columns. spListFields only supplies the field objects matched to the columns that
+            // The candidates are the saved recoverable columns not already on the target.
+            // spListFields only supplies the field objects matched to the columns that
             // were created.
-            return createListColumns(getListColumnRows(sourceList.getExternalId()), spListFields);
+            return createListColumns(listColumnRows, spListFields);
         }
 
         return null;
