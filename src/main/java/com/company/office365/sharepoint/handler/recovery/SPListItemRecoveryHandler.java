@@ -289,7 +289,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                 // A match found by GUID lives under a different id than the saved one, so the
                 // overwrite must target that id.
                 String localFixedExternalItemId = wasUuidKey ? fixedExternalItemId : itemRow.getExternalId();
-                externalItemId = recoverItem(savedItems, localFixedExternalItemId, localFixedExternalItemId, false,
+                externalItemId = recoverItem(savedItems, itemRow.getExternalId(), localFixedExternalItemId, false,
                         false, uuid.toString(), false);
             }
         } else {
@@ -938,7 +938,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                 result = nonNull(createFolder(siteAssetsDocumentLibraryPath, LISTS));
             }
             if (result) {
-                SPFSItemList childItems = getChildItems(siteAssetsDocumentLibraryPath);
+                SPFSItemList childItems = getChildItems(siteAssetsDocumentLibraryPath + "/" + LISTS);
                 result = nonNull(childItems);
                 if (result) {
                     String targetListId = targetList.getId();
