@@ -44,6 +44,8 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
             "There is no backup information about drive list with external drive id \"%s\"!";
     private static final String MSG_IT_IS_IMPOSSIBLE_TO_DETECT_SITE_NODE =
             "It is impossible to detect site node for list with site id \"%s\"";
+    private static final String MSG_THERE_IS_NO_TARGET_LIST_FOR_DRIVE =
+            "There is no list on the target site for drive \"%s\"!";
 
     private SharePointDocumentLibraryItemRecoveryHandler sharePointDocumentLibraryItemRecoveryHandler;
     private SPListDataRecoveryHandler spListDataRecoveryHandler;
@@ -172,9 +174,11 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
                     sharePointListRow.getName(), sharePointListRow.getDisplayName(),
                     sharePointListRow.getWebUrl(), true, null);
         } else {
-            // If no list matched but a drive did, nothing is created and listObtainingResult stays
-            // null. The patch and field block below is then skipped, and the descriptor holds only
-            // the drive id and name.
+            // If no list matched but a drive did, nothing is created and the library is reported
+            // through throwError, since item recovery needs a target list.
+            if (Objects.nonNull(externalDriveId)) {
+                throwError(String.format(MSG_THERE_IS_NO_TARGET_LIST_FOR_DRIVE, driveName));
+            }
             if (Objects.isNull(externalDriveId)) {
                 Pair<SharePointSiteDrive, ListObtainingResult> sharePointSiteDriveAndList =
                         createSharePointSiteDrive(resultedTargetSiteId, sharePointListRow);
