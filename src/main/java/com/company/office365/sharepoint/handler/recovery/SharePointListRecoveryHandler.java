@@ -40,6 +40,7 @@ public class SharePointListRecoveryHandler extends AbstractSharePointRecoveryHan
     public void init(SharePointSessionFactory<?, ?> sessionFactory, Set<String> objectPaths, Site targetSite) {
         super. init(sessionFactory, objectPaths);
         this.targetSite = targetSite;
+        createdListIds = new HashSet<>();
     }
 
     @Override
