@@ -19,6 +19,7 @@ import com.microsoft.graph.models.extensions.Site;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -89,8 +90,10 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
                 return null;
             }
 
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(metadataFile));
-            JsonObject jsonObject = gson.fromJson(bufferedReader, JsonObject.class);
+            JsonObject jsonObject;
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(metadataFile, StandardCharsets.UTF_8))) {
+                jsonObject = gson.fromJson(bufferedReader, JsonObject.class);
+            }
 
             // Expected shape: "d.results" holds the groups, "permisions" and "users" are keyed by
             // group id, and "roleassignments" holds its own "d.results". The key spelling
