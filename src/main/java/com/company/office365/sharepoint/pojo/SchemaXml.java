@@ -6,11 +6,14 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Field definition read from and written to XML. Every attribute lands in the map through set,
@@ -123,15 +126,16 @@ public class SchemaXml {
     
     /**
      * Writes every stored attribute in HashMap order, not only those with getters. Values go
-     * through String.valueOf, so a null value prints as "null". DisplayName=Total gives <Field
-     * DisplayName="Total" />, and an empty map gives <Field />.
+     * through String.valueOf, so a null value prints as "null", and are then escaped, so R&D prints
+     * as R&amp;D. DisplayName=Total gives <Field DisplayName="Total" />, and an empty map gives
+     * <Field />.
      */
     @JsonIgnore
     public String toXml() {
         final StringBuilder sb = new StringBuilder();
         sb.append("<Field");
         additionalProperties.forEach((k, v) -> {
-            sb.append(' ').append(k).append("=\"").append(v).append("\"");
+            sb.append(' ').append(k).append("=\"").append(HtmlUtils.htmlEscape(String.valueOf(v), StandardCharsets.UTF_8.name())).append("\"");
         });
         return sb.append(" />").toString();
     }
