@@ -288,7 +288,7 @@ public class SPListField extends SPContainer implements Serializable {
 
 	@JsonIgnore
 	public boolean isRequired() {
-		return (Boolean) get(KEY_REQUIRED);
+		return asBoolean(KEY_REQUIRED);
 	}
 
 	@JsonIgnore
@@ -432,6 +432,12 @@ public class SPListField extends SPContainer implements Serializable {
 		if (!Objects.equals(getFieldTypeKind(), that.getFieldTypeKind())) return false;
 		if (!Objects.equals(getStaticName(), that.getStaticName())) return false;
 		return Objects.equals(getTitle(), that.getTitle());
+	}
+
+	@Override
+	@JsonIgnore
+	public int hashCode() {
+		return Objects.hash(getFieldTypeKind(), getStaticName(), getTitle());
 	}
 
 	@JsonIgnore
