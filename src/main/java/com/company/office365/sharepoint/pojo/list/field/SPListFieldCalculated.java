@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 public class SPListFieldCalculated extends SPListField {
 
 	@JsonIgnore
-	public static final String KEY_DATE_FORMAT = "CurrencyLocaleId";
+	public static final String KEY_DATE_FORMAT = "DateFormat";
 	@JsonIgnore
 	public static final String KEY_FORMULA = "Formula";
 	@JsonIgnore
