@@ -342,12 +342,12 @@ public class JsonMapper
     }
 
     /**
-     * Unlike the other readers, this one has no empty-input check before parsing. A null parse
+     * Unlike the other readers, this one skips parsing only for null input. A null parse
      * result is replaced through the Collections::emptyList supplier.
      */
     public static List<String> toStringList(String value)
     {
-        List<String> strings = readValue(value, new TypeReference<List<String>>() {});
+        List<String> strings = Objects.isNull(value) ? null : readValue(value, new TypeReference<List<String>>() {});
         return (List<String>) CommonUtils.valueOrDefault(strings, Collections::emptyList);
     }
 }
