@@ -1197,7 +1197,9 @@ public final class SharePointUtils {
             sharePointSiteRows.add(sharePointSiteRow);
             while (nonNull(sharePointSiteRow) && !StringUtils.isEmpty(sharePointSiteRow.getParentId())) {
                 sharePointSiteRow = sessionFactory.getDaoFactory().getSharePointSiteDao().get(sharePointSiteRow.getParentId());
-                sharePointSiteRows.add(sharePointSiteRow);
+                if (nonNull(sharePointSiteRow)) {
+                    sharePointSiteRows.add(sharePointSiteRow);
+                }
             }
             Collections.reverse(sharePointSiteRows);
         }
@@ -1308,7 +1310,8 @@ public final class SharePointUtils {
             final Set<SPListField> spListFieldSet
     ) {
         // Created and Modified are added from the row's own timestamps only when no short field
-        // has that internal name, so neither is listed twice. Both timestamps must be non-null.
+        // has that internal name, so neither is listed twice. Created must be non-null; a null
+        // Modified falls back to Created.
         if (spListFieldSet.stream().noneMatch(sPListField -> Objects.equals(sPListField.getInternalName(), fieldName))) {
             fieldsBuilder.addField(
                     JavaProtocol.Office365Info.SharePointSiteListItemField.newBuilder()
@@ -1330,7 +1333,7 @@ public final class SharePointUtils {
             final SharePointListItemRow listItemRow,
             final JavaProtocol.Office365Info.SharePointSiteListItemFields.Builder fieldsBuilder,
             final Set<SPListField> spListFieldSet) {
-        addDateTimeField(FIELD_NAME_MODIFIED, listItemRow.getModified().getTime(), fieldsBuilder, spListFieldSet);
+        addDateTimeField(FIELD_NAME_MODIFIED, valueOrDefault(listItemRow.getModified(), listItemRow.getCreated()).getTime(), fieldsBuilder, spListFieldSet);
     }
 
     private static void getFullSharePointListItemFieldsProtobufRepresentation(
@@ -1675,7 +1678,7 @@ public final class SharePointUtils {
                                              final String listDisplayName,
                                              final String listItemId,
                                              final String attachmentName) {
-        return String.format(URL_PATTERN_DEL_ATTACHMENT, siteWebUrl, listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", ""), listItemId, encodeNameInUrl(attachmentName));
+        return String.format(URL_PATTERN_DEL_ATTACHMENT, siteWebUrl, getEncodedListDisplayName(listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", "")), listItemId, encodeNameInUrl(attachmentName));
     }
 
     // Returns null for a null URL; a malformed one throws RuntimeException.
@@ -1922,7 +1925,8 @@ public final class SharePointUtils {
     }
 
     public static String getLocation(String webUrl) {
-        return webUrl.substring(webUrl.indexOf("sites") + 5);
+        final int sitesIndex = webUrl.indexOf("sites");
+        return sitesIndex < 0 ? webUrl : webUrl.substring(sitesIndex + 5);
     }
 
     // Fills the sharepoint.site.url.template property with the domain taken from siteWebUrl; the
@@ -1940,7 +1944,7 @@ public final class SharePointUtils {
 
     // If getSharePointOnlineServiceException finds one for t, it is rethrown as a new
     // SharePointOnlineServiceException built from it. Anything else is rethrown as a
-    // RuntimeException holding t's cause rather than t, and that cause is null when t has none.
+    // RuntimeException holding t's cause, or t itself when t has none.
     public static <R> R execSharePointOnlineServiceExceptionSupplier(final Supplier<R> supplier) throws SharePointOnlineServiceException {
         try {
             return supplier.get();
@@ -1949,7 +1953,7 @@ public final class SharePointUtils {
             if (nonNull(sharePointOnlineServiceException)) {
                 throw new SharePointOnlineServiceException(sharePointOnlineServiceException);
             }
-            throw new RuntimeException(t.getCause());
+            throw new RuntimeException(nonNull(t.getCause()) ? t.getCause() : t);
         }
     }
 
