@@ -26,6 +26,7 @@ import com.company.product.util.StringUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -246,7 +247,7 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
         String listFields = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
                 .getListFields(siteWebUrl, sharePointListRow.getExternalId(), sharePointListRow.getName(), sharePointListRow.getDisplayName());
         if (StringUtils.notEmpty(listFields)) {
-            long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().save(listFields.getBytes(), pointRow, sharePointListRow, BlobPrefix.OFFICE365_LIST_FIELDS);
+            long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().save(listFields.getBytes(StandardCharsets.UTF_8), pointRow, sharePointListRow, BlobPrefix.OFFICE365_LIST_FIELDS);
             getSessionFactory().getTotalSize().addAndGet(fileSize);
             getSessionFactory().getProcessedSize().addAndGet(fileSize);
             SPListFieldListContainer data = null;
