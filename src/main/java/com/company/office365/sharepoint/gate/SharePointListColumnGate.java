@@ -10,6 +10,7 @@ import java.util.List;
  */
 public interface SharePointListColumnGate extends SharePointEntityGate<SharePointColumnDefinition>,
         SharePointDataGate<ColumnDefinition, SharePointColumnDefinition>{
+    String FIELD_NAME_BOOLEAN = "boolean";
     String FIELD_NAME_CALCULATED = "calculated";
     String FIELD_NAME_CHOICE = "choice";
     String FIELD_NAME_COLUMN_GROUP = "columnGroup";
@@ -43,6 +44,7 @@ public interface SharePointListColumnGate extends SharePointEntityGate<SharePoin
         addFieldToSelectFieldSet(FIELD_NAME_HIDDEN);
         addFieldToSelectFieldSet(FIELD_NAME_READ_ONLY);
         addFieldToSelectFieldSet(FIELD_NAME_REQUIRED);
+        addFieldToSelectFieldSet(FIELD_NAME_BOOLEAN);
         addFieldToSelectFieldSet(FIELD_NAME_CALCULATED);
         addFieldToSelectFieldSet(FIELD_NAME_CHOICE);
         addFieldToSelectFieldSet(FIELD_NAME_CURRENCY);
