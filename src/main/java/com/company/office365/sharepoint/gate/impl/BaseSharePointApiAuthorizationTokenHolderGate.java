@@ -4,10 +4,8 @@ import com.company.core.data.SessionFactory;
 import com.company.core.error.handler.ErrorHandlingProvider;
 import com.company.core.error.handler.RepetitionType;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.error.handler.impl.SharePointApiErrorHandlerImpl;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 import com.company.product.util.StringUtils;
@@ -58,7 +56,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      */
     private Pair<String, String> getAccessTokenBasedOnSiteWebUrl(String siteWebUrl, boolean force) {
         SessionFactory<?, ?> sessionFactory = getSessionFactory();
-        return ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        return getSessionFactory().getGateFactory()
                 .getSharePointApiAccessTokenGate()
                 .getAccessToken(SessionUtil.getUsername(sessionFactory),
                         SessionUtil.getPassword(sessionFactory),
@@ -93,7 +91,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      * digest gate. The flag is read here but never cleared.
      */
     protected String getFormDigestValue(String siteWebUrl) {
-        return handleError(() -> ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        return handleError(() -> getSessionFactory().getGateFactory()
                 .getSharePointApiXRequestDigestGate()
                 .getXRequestDigest(getAccessTokenBasedOnSiteWebUrl(siteWebUrl, false), siteWebUrl, isSessionFactoryNeedToRefreshAccessToken()))
                 .getFormDigestValue();
@@ -116,11 +114,11 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
 
     private String getMaskedByRuntimeException0(String siteWebUrl, String requestUrl, boolean alwaysEncode) {
         try {
-            ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP GET: URL: {}", requestUrl);
+            getSessionFactory().debug("Starting: HTTP GET: URL: {}", requestUrl);
             // An empty client secret selects the OAuth2 path, and only the JWT part of the
             // returned token is sent.
             if (StringUtils.isEmpty(SessionUtil.getClientSecret(getSessionFactory()))) {
-                String token = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
+                String token = getSessionFactory().getGateFactory().getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
                 return sharePointOnlineHelper.get(SessionUtil.getJwtOnly(token), requestUrl, alwaysEncode);
             }
             return sharePointOnlineHelper.get(getCurrentAccessToken(siteWebUrl), requestUrl, alwaysEncode, Boolean.FALSE);
@@ -129,7 +127,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
             // handleError.
             throw new RuntimeException(e);
         } finally {
-            ((SharePointSessionFactory) getSessionFactory()).debug("Has been successfully executed: HTTP GET: URL: {}", requestUrl);
+            getSessionFactory().debug("Has been successfully executed: HTTP GET: URL: {}", requestUrl);
         }
     }
 
@@ -167,10 +165,10 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
     protected String postJsonMaskedByRuntimeException(String siteWebUrl, String requestUrl, String headerContentType,
                                                       Map<String, String> headers, String jsonData,
                                                       boolean isXHttpMerge) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP POST: URL: {}, BODY: {}", requestUrl, jsonData);
+        getSessionFactory().debug("Starting: HTTP POST: URL: {}, BODY: {}", requestUrl, jsonData);
         if (StringUtils.isEmpty(SessionUtil.getClientSecret(getSessionFactory()))) {
-            String token = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-                    .getGateFactory()).getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
+            String token = getSessionFactory()
+                    .getGateFactory().getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
             // This path sends no form digest. The token is fetched before handleError, so a
             // failure while getting it does not pass through the handler.
             return handleError(() -> sharePointOnlineHelper.postJsonMaskedByRuntimeException(token, requestUrl, headerContentType,
@@ -222,10 +220,10 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      * form digest.
      */
     protected String headMaskedByRuntimeException(String siteWebUrl, String requestUrl) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP HEAD: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting: HTTP HEAD: URL: {}", requestUrl);
         String result = handleError(() -> sharePointOnlineHelper.headMaskedByRuntimeException(
                 getCurrentAccessToken(siteWebUrl), requestUrl));
-        ((SharePointSessionFactory) getSessionFactory()).debug("Has been successfully executed: HTTP HEAD: URL: {}", requestUrl);
+        getSessionFactory().debug("Has been successfully executed: HTTP HEAD: URL: {}", requestUrl);
         return result;
     }
 
@@ -242,13 +240,13 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      * secret.
      */
     protected void downloadResourceMaskedByRuntimeException(String siteWebUrl, String requestUrl, Consumer<InputStream> callback) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting download: HTTP GET: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting download: HTTP GET: URL: {}", requestUrl);
         handleError(() -> {
             sharePointOnlineHelper.downloadResourceMaskedByRuntimeException(getCurrentAccessToken(siteWebUrl), requestUrl, callback,
                     getFormDigestValue(siteWebUrl));
             return null;
         });
-        ((SharePointSessionFactory) getSessionFactory()).debug("Download has been successfully executed: HTTP GET: URL: {}", requestUrl);
+        getSessionFactory().debug("Download has been successfully executed: HTTP GET: URL: {}", requestUrl);
     }
 
     protected String uploadResource(String siteWebUrl, String requestUrl, File file, Boolean isNeedEncode)
@@ -264,18 +262,18 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
     protected String uploadResourceMaskedByRuntimeException(String siteWebUrl, String requestUrl, File file, Boolean isNeedEncode) {
         String fileName = Objects.nonNull(file) ? file.getName() : "";
         try {
-            ((SharePointSessionFactory) getSessionFactory()).debug("Starting upload: HTTP GET: URL: {}, filename: {}", requestUrl, fileName);
+            getSessionFactory().debug("Starting upload: HTTP GET: URL: {}, filename: {}", requestUrl, fileName);
 
             if (StringUtils.isEmpty(SessionUtil.getClientSecret(getSessionFactory()))) {
-                String token = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-                        .getGateFactory()).getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
+                String token = getSessionFactory()
+                        .getGateFactory().getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
                 return handleError(() -> sharePointOnlineHelper
                         .uploadResourceMaskedByRuntimeException(token, requestUrl, file, isNeedEncode));
             }
             return handleError(() -> sharePointOnlineHelper.uploadResourceMaskedByRuntimeException(getCurrentAccessToken(siteWebUrl),
                     requestUrl, file, getFormDigestValue(siteWebUrl)));
         } finally {
-            ((SharePointSessionFactory) getSessionFactory()).debug("Upload has been successfully executed: HTTP GET: URL: {}, filename: {}",
+            getSessionFactory().debug("Upload has been successfully executed: HTTP GET: URL: {}, filename: {}",
                     requestUrl, fileName);
         }
     }
@@ -285,12 +283,12 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      * secret.
      */
     protected void delete(String siteWebUrl, String requestUrl) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP DELETE: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting: HTTP DELETE: URL: {}", requestUrl);
         handleError(() -> {
             sharePointOnlineHelper.delete(getCurrentAccessToken(siteWebUrl), getFormDigestValue(siteWebUrl), requestUrl);
             return null;
         });
-        ((SharePointSessionFactory) getSessionFactory()).debug("Has been successfully executed: HTTP DELETE: URL: {}", requestUrl);
+        getSessionFactory().debug("Has been successfully executed: HTTP DELETE: URL: {}", requestUrl);
     }
 
 }

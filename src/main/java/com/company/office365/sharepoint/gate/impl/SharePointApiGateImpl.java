@@ -2,9 +2,7 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.GateCriteria;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 import com.company.product.libs.office365.services.sharepointOnline.service.SharePointOnlineUtils;
@@ -52,7 +50,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
                 "Fields"))
                 .getUri();
 
-        ((SharePointSessionFactory)getSessionFactory()).debug(
+        getSessionFactory().debug(
                 "Getting list fields (URL = \"{}\", list id = \"{}\", list display  name = \"{}\")...",
                 requestUrl, listId, listDisplayName);
 
@@ -78,7 +76,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
             if (SharePointUtils.isSharePointOnlineServiceExceptionForbidden(t) && SharePointUtils.isServiceList(
                     sharePointPropertyHolder, listName, listDisplayName))
             {
-                ((SharePointSessionFactory)getSessionFactory()).warn(errorMessage);
+                getSessionFactory().warn(errorMessage);
             }
             else
             {
@@ -86,7 +84,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
             }
         }
 
-        ((SharePointSessionFactory)getSessionFactory())
+        getSessionFactory()
             .debug("List fields (URL = \"{}\", list id = \"{}\", list display name = \"{}\") has been got:\n{}",
         requestUrl, listId, listDisplayName, result);
 
@@ -263,7 +261,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
 
                 // The token is always requested for the base site URL, even when requestUrl was
                 // rebuilt under another site.
-                String token = ((SharePointGateFactory)((SharePointSessionFactory)getSessionFactory()).getGateFactory()).getOAuth2Gate()
+                String token = getSessionFactory().getGateFactory().getOAuth2Gate()
                         .authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl) , null);
 
                 HttpGet getRequest = new HttpGet(SharePointOnlineUtils.encodeUrlWithoutQuestionMarkSubstitution(requestUrl, true));

@@ -1,7 +1,6 @@
 package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.error.handler.RepetitionType;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiSiteGate;
 import com.company.office365.sharepoint.gate.data.SiteCreationResult;
 import com.company.office365.sharepoint.gate.impl.data.SiteCreationStatus;
@@ -117,7 +116,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
     @Override
     public String getSiteInfoAsString(final String siteWebUrl) {
         // CHECKSTYLE:OFF: MagicNumber
-        ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_GETTING_ADDITIONAL_SITE_INFO, siteWebUrl));
+        getSessionFactory().info(String.format(MSG_GETTING_ADDITIONAL_SITE_INFO, siteWebUrl));
         // Success is tracked by a flag rather than a null check, so a successful call that yields
         // null is still logged as got.
         boolean siteInfoHasBeenGot = false;
@@ -127,11 +126,11 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
                     this::checkSiteInfoGettingRepetition);
             siteInfoHasBeenGot = true;
         } catch (Throwable t) {
-            ((SharePointSessionFactory) getSessionFactory()).error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_GET_ADDITIONAL_SITE_INFO,
+            getSessionFactory().error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_GET_ADDITIONAL_SITE_INFO,
                     siteWebUrl), t);
         }
         if (siteInfoHasBeenGot) {
-            ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_ADDITIONAL_SITE_INFO_HAS_BEEN_GOT, siteWebUrl,
+            getSessionFactory().info(String.format(MSG_ADDITIONAL_SITE_INFO_HAS_BEEN_GOT, siteWebUrl,
                     siteInfo));
         }
         // Null when the request failed. Any Throwable, Errors included, is logged above and not
@@ -266,28 +265,28 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
      */
     private void logSiteWebTemplateSubstitution(final String webTemplate, final String webTemplateSubstitution) {
         if (!Objects.equals(webTemplate, webTemplateSubstitution)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_SITE_WEB_TEMPLATE_HAS_BEEN_CHANGED, webTemplate,
+            getSessionFactory().warn(String.format(MSG_SITE_WEB_TEMPLATE_HAS_BEEN_CHANGED, webTemplate,
                     webTemplateSubstitution));
         }
     }
 
     private void logLanguageSubstitution(final Integer language, final Integer languageSubstitution) {
         if (!Objects.equals(language, languageSubstitution)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_LANGUAGE_HAS_BEEN_CHANGED, language,
+            getSessionFactory().warn(String.format(MSG_LANGUAGE_HAS_BEEN_CHANGED, language,
                     languageSubstitution));
         }
     }
 
     private void logClassificationSubstitution(final String classification, final String classificationSubstitution) {
         if (!Objects.equals(classification, classificationSubstitution)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_CLASSIFICATION_HAS_BEEN_CHANGED, classification,
+            getSessionFactory().warn(String.format(MSG_CLASSIFICATION_HAS_BEEN_CHANGED, classification,
                     classificationSubstitution));
         }
     }
 
     private void logSiteDesignIdSubstitution(final String siteDesignId, final String siteDesignIdSubstitution) {
         if (!Objects.equals(siteDesignId, siteDesignIdSubstitution)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_SITE_DESIGN_ID_HAS_BEEN_CHANGED, siteDesignId,
+            getSessionFactory().warn(String.format(MSG_SITE_DESIGN_ID_HAS_BEEN_CHANGED, siteDesignId,
                     siteDesignIdSubstitution));
         }
     }
@@ -295,7 +294,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
     private void logWebTemplateExtensionIdSubstitution(final String webTemplateExtensionId,
             final String webTemplateExtensionIdSubstitution) {
         if (!Objects.equals(webTemplateExtensionId, webTemplateExtensionIdSubstitution)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_WEB_TEMPLATE_EXTENSION_ID_HAS_BEEN_CHANGED,
+            getSessionFactory().warn(String.format(MSG_WEB_TEMPLATE_EXTENSION_ID_HAS_BEEN_CHANGED,
                     webTemplateExtensionId, webTemplateExtensionIdSubstitution));
         }
     }
@@ -323,7 +322,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
     private void logSiteCreationStart(final String url, final String title, final String description, final String webTemplate,
             final Integer lcid, final String owner, final String classification, final String siteDesignId,
             final String webTemplateExtensionId, final boolean shareByEmailEnabled) {
-        ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_START_TO_CREATE_SHARE_POINT_SITE, url, title,
+        getSessionFactory().info(String.format(MSG_START_TO_CREATE_SHARE_POINT_SITE, url, title,
                 description, webTemplate, lcid, owner, classification, siteDesignId, webTemplateExtensionId, shareByEmailEnabled));
     }
 
@@ -344,7 +343,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
     private void logSiteCreationFinish(final String siteInfo, final String title, final String description, final String webTemplate,
             final Integer lcid, final String owner, final String classification, final String siteDesignId,
             final String webTemplateExtensionId, final boolean shareByEmailEnabled) {
-        ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_SHARE_POINT_SITE_HAS_BEEN_CREATED,
+        getSessionFactory().info(String.format(MSG_SHARE_POINT_SITE_HAS_BEEN_CREATED,
                 SharePointApiSiteInfoParser.getSharePointSiteCreationSiteId(siteInfo),
                 SharePointApiSiteInfoParser.getSharePointSiteCreationSiteUrl(siteInfo), title, description, webTemplate, lcid, owner,
                 classification, siteDesignId, webTemplateExtensionId, shareByEmailEnabled));
@@ -353,7 +352,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
     private void logSiteCreationFailure(final String url, final String title, final String description, final String webTemplate,
             final Integer lcid, final String owner, final String classification, final String siteDesignId,
             final String webTemplateExtensionId, final boolean shareByEmailEnabled, final int siteStatus) {
-        ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_CREATE_SHARE_POINT_SITE_CREATION_FAILURE, siteStatus,
+        getSessionFactory().warn(String.format(MSG_CREATE_SHARE_POINT_SITE_CREATION_FAILURE, siteStatus,
                 url, title, description, webTemplate, lcid, owner, classification, siteDesignId, webTemplateExtensionId,
                 shareByEmailEnabled));
     }
@@ -398,7 +397,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
 
     private void logSubSiteCreationStart(final String parentSiteUrl, final String subSiteUrl, final String title,
             final String description, final String webTemplate, final Integer language, final boolean useUniquePermissions) {
-        ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_START_TO_CREATE_SHARE_POINT_SUB_SITE,
+        getSessionFactory().info(String.format(MSG_START_TO_CREATE_SHARE_POINT_SUB_SITE,
                 StringUtils.joinPath(parentSiteUrl, subSiteUrl), title, description, webTemplate, language, useUniquePermissions));
     }
 
@@ -420,7 +419,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
         // URL joins the parent's protocol and authority with the server-relative URL returned by
         // the service.
         final Map<?, ?> sharePointSiteInfoMap = SharePointApiSiteInfoParser.getSharePointSiteInfoMap(siteInfo);
-        ((SharePointSessionFactory) getSessionFactory()).info(String.format(MSG_SHARE_POINT_SUB_SITE_HAS_BEEN_CREATED,
+        getSessionFactory().info(String.format(MSG_SHARE_POINT_SUB_SITE_HAS_BEEN_CREATED,
                 SharePointApiSiteInfoParser.getSharePointSiteInfoId(sharePointSiteInfoMap),
                 StringUtils.joinPath(SharePointUtils.getProtocolAndAuthorityFromUrl(parentSiteUrl),
                         SharePointApiSiteInfoParser.getSharePointSiteInfoServerRelativeUrl(sharePointSiteInfoMap)),

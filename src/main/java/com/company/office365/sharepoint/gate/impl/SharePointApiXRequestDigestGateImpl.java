@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.error.handler.ErrorHandlingProvider;
 import com.company.core.error.handler.RepetitionType;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.data.XRequestDigest;
 import com.company.office365.sharepoint.error.handler.impl.SharePointApiAuthorizationTokenProviderErrorHandlerImpl;
 import com.company.office365.sharepoint.gate.SharePointApiXRequestDigestGate;
@@ -54,7 +53,7 @@ public class SharePointApiXRequestDigestGateImpl extends BaseSharePointApiGate i
             catch (Throwable t) {
                 // Falls back to the site root when the site Web URL is not found
                 if (SharePointUtils.isSharePointOnlineServiceExceptionNotFoundStatusCode(t)) {
-                    ((SharePointSessionFactory<?, ?>) getSessionFactory()).warn(
+                    getSessionFactory().warn(
                             "It is impossible to obtain X-Request-Digest for site Web URL \"{}\" : status code: {}, message: \"{}\"",
                             xRequestDigestUrl, SharePointUtils.getSharePointOnlineServiceExceptionStatusCode(t), SharePointUtils.getSharePointOnlineServiceExceptionMessage(t)
                     );
@@ -83,11 +82,11 @@ public class SharePointApiXRequestDigestGateImpl extends BaseSharePointApiGate i
 
 
     private XRequestDigest prepareXRequestDigest(Pair<String, String> accessToken, String siteWebUrl) {
-        ((SharePointSessionFactory<?, ?>) getSessionFactory()).info("Obtaining X-Request-Digest for site Web URL \"{}\"...", siteWebUrl);
+        getSessionFactory().info("Obtaining X-Request-Digest for site Web URL \"{}\"...", siteWebUrl);
         XRequestDigest xRequestDigest = handleError(
             () -> SharePointUtils.getXRequestDigest(accessToken, siteWebUrl), this::checkXRequestDigestPreparationRepetition
         );
-        ((SharePointSessionFactory<?, ?>) getSessionFactory()).info("X-Request-Digest for site Web URL \"{}\" has been successfully obtained", siteWebUrl);
+        getSessionFactory().info("X-Request-Digest for site Web URL \"{}\" has been successfully obtained", siteWebUrl);
         return xRequestDigest;
     }
 

@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.GateCriteria;
 import com.company.office365.sharepoint.data.SharePointListItemAttachmentDescriptor;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemAttachmentGate;
 import com.company.office365.sharepoint.util.ListItemAttachmentInfoParser;
 import com.company.office365.sharepoint.util.SharePointUtils;
@@ -65,7 +64,7 @@ public class SharePointListItemAttachmentGateImpl
             if (!isEnablingToIgnoreListItemAttachmentGettingError(t)) {
                 throw t;
             }
-            ((SharePointSessionFactory<?, ?>) getSessionFactory()).error(String.format(
+            getSessionFactory().error(String.format(
                     MSG_IT_IS_IMPOSSIBLE_TO_GET_LIST_ITEM_ATTACHMENT_INFORMATION,
                     siteWebUrl, listDisplayName, listItemId), t);
         }

@@ -1,7 +1,6 @@
 package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.gate.CacheableGate;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointListViewGate;
 import com.company.office365.sharepoint.gate.data.ListViewDescriptor;
 import com.company.office365.sharepoint.util.SharePointApiListViewInfoParser;
@@ -117,11 +116,11 @@ public class SharePointListViewGateImpl
     if (Objects.nonNull(listViewDescriptor)) {
       try {
         final String viewFieldsInfo = this.get(listViewDescriptor.getViewFieldsUri());
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory()
           .debug(String.format(MSG_LIST_VIEW_FIELDS_INFO, siteWebUrl, listDisplayName, viewFieldsInfo));
         defaultVisibleFieldNames = SharePointApiListViewInfoParser.getDefaultVisibleFieldNames(viewFieldsInfo);
         if (Objects.isNull(defaultVisibleFieldNames)) {
-          ((SharePointSessionFactory) getSessionFactory())
+          getSessionFactory()
             .warn(String.format(MSG_THERE_ARE_PROBLEMS_WITH_LIST_VIEW_FIELDS_PARSING,
                                 siteWebUrl,
                                 listDisplayName,
@@ -129,7 +128,7 @@ public class SharePointListViewGateImpl
         }
       }
       catch (Exception e) {
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory()
           .error(String.format(MSG_IS_IT_IMPOSSIBLE_TO_GET_LIST_VIEW_FIELDS, siteWebUrl, listDisplayName), e);
       }
     }
@@ -159,18 +158,18 @@ public class SharePointListViewGateImpl
     ListViewDescriptor listViewDescriptor = new ListViewDescriptor();
     try {
       final String listViewDescriptorInfo = this.get(SharePointUtils.getListViewUrl(siteWebUrl, listDisplayName));
-      ((SharePointSessionFactory) getSessionFactory())
+      getSessionFactory()
         .debug(String.format(MSG_LIST_VIEW_DESCRIPTOR_INFO, siteWebUrl, listDisplayName, listViewDescriptorInfo));
       listViewDescriptor = SharePointApiListViewInfoParser.getListViewDescriptor(listViewDescriptorInfo);
       if (Objects.isNull(listViewDescriptor) || !listViewDescriptor.isAvailable()) {
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory()
           .warn(String.format(MSG_THERE_ARE_PROBLEMS_WITH_LIST_VIEW_DESCRIPTOR_PARSING,
                               siteWebUrl,
                               listDisplayName,
                               listViewDescriptorInfo));
       }
     } catch (Exception e) {
-      ((SharePointSessionFactory) getSessionFactory())
+      getSessionFactory()
         .error(String.format(MSG_IS_IT_IMPOSSIBLE_TO_GET_LIST_VIEW_DESCRIPTOR, siteWebUrl, listDisplayName), e);
     }
     return listViewDescriptor;
