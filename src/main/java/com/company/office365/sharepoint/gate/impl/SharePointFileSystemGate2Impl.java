@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.outlook.gate.model.item.BaseResponse;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
@@ -13,8 +12,7 @@ import com.company.office365.sharepoint.gate.SharePointFileSystemGate2;
 public class SharePointFileSystemGate2Impl extends AbstractOffice365Gate<BaseResponse> implements SharePointFileSystemGate2 {
 
     public SharePointFileSystemGate2Impl(SharePointSessionFactory<?, ?> sessionFactory) {
-        // The raw cast lets the wildcard-typed factory reach the base constructor.
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointListColumnGate2;
@@ -11,7 +10,7 @@ import com.microsoft.graph.models.extensions.ColumnDefinition;
 public class SharePointListColumnGate2Impl extends AbstractOffice365Gate<ColumnDefinition> implements SharePointListColumnGate2 {
 
     public SharePointListColumnGate2Impl(SharePointSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
 

@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointListGate2;
@@ -12,7 +11,7 @@ import com.microsoft.graph.models.extensions.List;
 public class SharePointListGate2Impl extends AbstractOffice365Gate<List> implements SharePointListGate2 {
 
     public SharePointListGate2Impl(SharePointSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
 

@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemGate2;
@@ -16,7 +15,7 @@ public class SharePointListItemGate2Impl extends AbstractOffice365Gate<ListItem>
 	implements SharePointListItemGate2 {
 
 	public SharePointListItemGate2Impl(SharePointSessionFactory<?, ?> sessionFactory) {
-		super((SessionFactory) sessionFactory);
+		super(sessionFactory);
 	}
 
 	@Override

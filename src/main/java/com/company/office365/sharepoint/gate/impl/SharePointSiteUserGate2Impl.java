@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointSiteUserGate2;
@@ -9,13 +8,8 @@ import com.company.office365.sharepoint.gate.model.item.SharePointSiteUser;
 public class SharePointSiteUserGate2Impl extends AbstractOffice365Gate<SharePointSiteUser>
     implements SharePointSiteUserGate2 {
 
-  /**
-   * As in the site gate, the raw cast passes the wildcard-typed SharePoint factory to the generic
-   * base constructor.
-   */
   public SharePointSiteUserGate2Impl(SharePointSessionFactory<?,?> sessionFactory) {
-    //noinspection unchecked
-    super((SessionFactory) sessionFactory);
+    super(sessionFactory);
   }
 
 }
