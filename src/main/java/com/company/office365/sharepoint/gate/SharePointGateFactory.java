@@ -147,39 +147,39 @@ public class SharePointGateFactory extends OneDriveGateFactory {
      * not touch them.
      */
     public SharePointListItemGate2 getSharePointListItemGate2() {
-        return (SharePointListItemGate2) getInstance(SharePointListItemGate2Impl.class);
+        return getInstance(SharePointListItemGate2Impl.class);
     }
 
     public SharePointSiteGate2 getSharePointSiteGate2() {
-        return (SharePointSiteGate2) getInstance(SharePointSiteGate2Impl.class);
+        return getInstance(SharePointSiteGate2Impl.class);
     }
 
     public SharePointListGate2 getSharePointListGate2() {
-        return (SharePointListGate2) getInstance(SharePointListGate2Impl.class);
+        return getInstance(SharePointListGate2Impl.class);
     }
 
     public SharePointListFieldGate2 getSharePointListFieldGate2() {
-        return (SharePointListFieldGate2) getInstance(SharePointListFieldGate2Impl.class);
+        return getInstance(SharePointListFieldGate2Impl.class);
     }
 
     public SharePointListColumnGate2 getSharePointListColumnGate2() {
-        return (SharePointListColumnGate2) getInstance(SharePointListColumnGate2Impl.class);
+        return getInstance(SharePointListColumnGate2Impl.class);
     }
 
     public SharePointListLinkGate2 getSharePointListLinkGate2() {
-        return (SharePointListLinkGate2) getInstance(SharePointListLinkGate2Impl.class);
+        return getInstance(SharePointListLinkGate2Impl.class);
     }
 
     public SharePointListContentTypeGate2 getSharePointListContentTypeGate2() {
-        return (SharePointListContentTypeGate2) getInstance(SharePointListContentTypeGate2Impl.class);
+        return getInstance(SharePointListContentTypeGate2Impl.class);
     }
 
     public SharePointSiteUserGate2 getSharePointSiteUserGate2() {
-        return (SharePointSiteUserGate2) getInstance(SharePointSiteUserGate2Impl.class);
+        return getInstance(SharePointSiteUserGate2Impl.class);
     }
 
     public SharePointFileSystemGate2 getSharePointFileSystemGate2() {
-        return (SharePointFileSystemGate2) getInstance(SharePointFileSystemGate2Impl.class);
+        return getInstance(SharePointFileSystemGate2Impl.class);
     }
 
 
