@@ -69,7 +69,7 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
             final GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId))
                     .setParam("$expand", getExpandFields())
                     .setParam("$select", getSelectFields());
-            return (List) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate2().get(criteria);
+            return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate2().get(criteria);
         });
     }
 
@@ -82,10 +82,10 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
         list.name = null;
         listDisplayName = list.displayName;
         getSessionFactory().info("Start of creation of list with display name \"{}\"...", listDisplayName);
-        final List createdList = (List) handleError(() -> {
+        final List createdList = handleError(() -> {
             final GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists"))
                     .setBody(list, BodyFormat.OBJECT);
-            return (List) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate2().create(criteria);
+            return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate2().create(criteria);
         });
         getSessionFactory().info("List with display name \"{}\" has been created", listDisplayName);
         // The created list is read again instead of returning the create response, so the result
@@ -107,7 +107,7 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
                 .setParam("$select", getSelectFields())
                 .setParam("$top", 500);
         java.util.List<QueryOption> queryOptions;
-        queryOptions = (java.util.List<QueryOption>) CommonUtils.valueOrDefault(GraphUtils.getEqQueryOptionList(fieldConditions, true), Collections.emptyList());
+        queryOptions = CommonUtils.valueOrDefault(GraphUtils.getEqQueryOptionList(fieldConditions, true), Collections.emptyList());
         if (!queryOptions.isEmpty()) {
             // Once any filter option is present, URL encoding is switched off for the whole
             // request. Without filters the default encoding stays.
