@@ -3,7 +3,6 @@ package com.company.office365.sharepoint.gate;
 import com.company.core.dao.model.PointRow;
 import com.company.core.factory.SessionFactoryHolder;
 import com.company.core.gate.CacheableGate;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
 import com.company.office365.sharepoint.data.SharePointListItemAttachmentDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
@@ -70,13 +69,12 @@ public interface SharePointListItemAttachmentGate extends
                                File attachmentFile);
 
     /**
-     * The DAO factory is cast to SharePointDaoFactory, so a session factory holding any other DAO
-     * factory type throws ClassCastException here. The file is looked up under the list item
-     * attachment blob prefix.
+     * A session factory holding a DAO factory that is not a SharePointDaoFactory throws
+     * ClassCastException here. The file is looked up under the list item attachment blob prefix.
      */
     default File readListItemAttachmentContent(Row row, PointRow pointRow) {
-        return ((SharePointDaoFactory) getSessionFactory()
-                .getDaoFactory())
+        return getSessionFactory()
+                .getDaoFactory()
                 .getFileDao()
                 .getFile(row, pointRow, BlobPrefix.OFFICE365_LIST_ITEM_ATTACHMENT);
     }
