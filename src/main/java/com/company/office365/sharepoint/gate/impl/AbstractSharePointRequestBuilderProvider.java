@@ -98,7 +98,6 @@ public abstract class AbstractSharePointRequestBuilderProvider<D, T> extends Abs
      */
     private boolean handleFirstDataPartListError(Throwable throwable, String... ids) {
 
-        boolean result;
         GettingStartDataCollectionPageErrorAction gettingStartDataCollectionPageErrorAction = processGettingStartDataCollectionPageError(throwable, ids);
 
         if (gettingStartDataCollectionPageErrorAction == GettingStartDataCollectionPageErrorAction.IGNORE
@@ -108,9 +107,7 @@ public abstract class AbstractSharePointRequestBuilderProvider<D, T> extends Abs
             throwError(throwable);
         }
 
-        result = gettingStartDataCollectionPageErrorAction == GettingStartDataCollectionPageErrorAction.REPEAT;
-
-        return result;
+        return gettingStartDataCollectionPageErrorAction == GettingStartDataCollectionPageErrorAction.REPEAT;
     }
 
     public List<D> getNextDataPartList() {

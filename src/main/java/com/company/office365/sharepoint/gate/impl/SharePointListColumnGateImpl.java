@@ -143,9 +143,8 @@ public class SharePointListColumnGateImpl
                 // the column already exists
                 return savedColumnDefinition;
             }
-            String message = String.format("It is impossible to create column definition for column with name \"%s\" and display name \"%s\"",
-                                    columnDefinition.name, columnDefinition.displayName);
-            getSessionFactory().error(message, t);
+            getSessionFactory().error(String.format("It is impossible to create column definition for column with name \"%s\" and display name \"%s\"",
+                                    columnDefinition.name, columnDefinition.displayName), t);
         }
         return savedColumnDefinition;
     }

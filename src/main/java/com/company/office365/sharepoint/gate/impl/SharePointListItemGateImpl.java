@@ -284,8 +284,7 @@ public class SharePointListItemGateImpl
   public Map<String, SharePointListItemFieldDescriptor> getListItemFields(final String siteId, final String listId,
       final String listItemId, final List<SPListField> fieldSet)
   {
-    final ListItem listItem = handleError(() -> SharePointUtils.getListItem(siteId, listId, listItemId));
-    return SharePointUtils.getListItemFields(listItem);
+    return SharePointUtils.getListItemFields(handleError(() -> SharePointUtils.getListItem(siteId, listId, listItemId)));
   }
 
   @Override
