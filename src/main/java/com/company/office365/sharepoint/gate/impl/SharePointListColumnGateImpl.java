@@ -44,7 +44,7 @@ public class SharePointListColumnGateImpl
         // Requests sites/{siteId}/lists/{listId}/{COLUMN_PATH}, up to 500 columns per page.
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, SharePointListColumnGate2.COLUMN_PATH))
                 .setParam("$select", getSelectFields())
-                .setParam("$top", 500)
+                .setParam("$top", ITEM_PORTION_SIZE)
         ;
         String expandFields = getExpandFields();
         if (!StringUtils.isEmpty(expandFields)) criteria.setParam("$expand", expandFields);

@@ -33,7 +33,7 @@ public class SharePointListContentTypeColumnLinkGateImpl
         // ArrayIndexOutOfBoundsException.
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, "contentTypes", contentTypeIds[0], SharePointListLinkGate2.LINK_PATH))
                 .setParam("$select", getSelectFields())
-                .setParam("$top", 500)
+                .setParam("$top", ITEM_PORTION_SIZE)
         ;
         String expandFields = getExpandFields();
         if (!StringUtils.isEmpty(expandFields)) criteria.setParam("$expand", expandFields);

@@ -35,7 +35,7 @@ public class SharePointListContentTypeGateImpl
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, SharePointListContentTypeGate2.CONTENT_TYPE_PATH))
                 .setParam("$expand", getExpandFields())
                 .setParam("$select", getSelectFields())
-                .setParam("$top", 500)
+                .setParam("$top", ITEM_PORTION_SIZE)
 
 
         ;

@@ -105,7 +105,7 @@ public class SharePointListGateImpl extends AbstractSharePointSiteDataGate<List,
         final GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists"))
                 .setParam("$expand", getExpandFields())
                 .setParam("$select", getSelectFields())
-                .setParam("$top", 500);
+                .setParam("$top", ITEM_PORTION_SIZE);
         java.util.List<QueryOption> queryOptions;
         queryOptions = CommonUtils.valueOrDefault(GraphUtils.getEqQueryOptionList(fieldConditions, true), Collections.emptyList());
         if (!queryOptions.isEmpty()) {

@@ -92,7 +92,7 @@ public class SharePointListItemGateImpl
               Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, "items"))
                       .setParam("$select", getSelectFields())
                       .setParam("$expand", getExpandFields())
-                      .setParam("$top", 500);
+                      .setParam("$top", ITEM_PORTION_SIZE);
       listItemCollectionPage = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(criteria);
       listItemCollectionPage.next();
     } else {
@@ -106,7 +106,7 @@ public class SharePointListItemGateImpl
         final GateCriteria request =
                 Office365Util.createCriteriaV1(String.join("/",
                 "sites", siteId, "lists", listId, "items"))
-                .setParam("$top", 500);
+                .setParam("$top", ITEM_PORTION_SIZE);
         // A HashSet does not keep column order. removeAll drops every copy of a taken name, so
         // duplicate names are requested once. For example, 23 distinct names give batches of 10,
         // 10 and 3.
@@ -146,7 +146,7 @@ public class SharePointListItemGateImpl
         if (StringUtils.notEmpty(fieldsSelectSection)) {
           listItemCollectionRequest.setParam("$expand", fieldsSelectSection);
         }
-        listItemCollectionRequest.setParam("$top", 500);
+        listItemCollectionRequest.setParam("$top", ITEM_PORTION_SIZE);
         collectionResponse = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(listItemCollectionRequest);
         collectionResponse.next();
         listItemCollectionResponses.add(collectionResponse);
