@@ -233,7 +233,7 @@ public class SharePointApiSiteGateImpl extends BaseSharePointApiAuthorizationTok
         // any other site status, never both.
         final SiteCreationResult siteCreationResult;
         // Site status 2 means the site has been created
-        if (siteStatus == 2) {
+        if (siteStatus == SharePointUtils.SITE_CREATION_STATUS_GOOD) {
             logSiteCreationFinish(siteInfo, title, description, clarifiedWebTemplate, clarifiedLanguage, owner,
                     clarifiedClassification, clarifiedSiteDesignId, clarifiedWebTemplateExtensionId, shareByEmailEnabled);
             siteCreationResult = new SiteCreationResult(SharePointApiSiteInfoParser.getSharePointSiteCreationSiteId(siteInfo));

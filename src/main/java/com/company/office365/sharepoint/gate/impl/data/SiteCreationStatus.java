@@ -1,5 +1,7 @@
 package com.company.office365.sharepoint.gate.impl.data;
 
+import com.company.office365.sharepoint.util.SharePointUtils;
+
 public enum SiteCreationStatus {
 
     SITE_SUCCESSFULLY_CREATED,
@@ -15,8 +17,8 @@ public enum SiteCreationStatus {
      * value is UNKNOWN_FAILURE.
      */
     public static SiteCreationStatus siteStatusToSiteCreationStatus(int siteStatus) {
-        return siteStatus == 2 ? SITE_SUCCESSFULLY_CREATED : siteStatus == 1 ? NEED_TO_TRY_TO_WAIT :
-                siteStatus == 3 ? NEED_TO_TRY_TO_USE_ANOTHER_SITE_URL : UNKNOWN_FAILURE;
+        return siteStatus == SharePointUtils.SITE_CREATION_STATUS_GOOD ? SITE_SUCCESSFULLY_CREATED : siteStatus == SharePointUtils.SITE_CREATION_STATUS_PLEASE_WAIT ? NEED_TO_TRY_TO_WAIT :
+                siteStatus == SharePointUtils.SITE_CREATION_STATUS_FATAL_ERROR ? NEED_TO_TRY_TO_USE_ANOTHER_SITE_URL : UNKNOWN_FAILURE;
     }
 
 }
