@@ -8,7 +8,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 public interface SharePointApiAccessTokenGate extends SessionFactoryHolder<SharePointSessionFactory<?, ?>>, CacheableGate {
     /**
-     * Returns a pair of strings for the given tenant and app principal.
+     * Returns a pair of strings for the given user name, password and domain.
      */
-    Pair<String, String> getAccessToken(String directoryTenantId, String appPrincipalId, String accessToken, boolean refresh);
+    Pair<String, String> getAccessToken(String userName, String password, String domain, boolean force);
 }
