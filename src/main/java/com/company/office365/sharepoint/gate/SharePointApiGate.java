@@ -12,28 +12,29 @@ import java.util.function.Consumer;
  */
 public interface SharePointApiGate extends SessionFactoryHolder<SharePointSessionFactory<?, ?>> {
     /**
-     * Unlike the other calls, the access token and request digest are passed in by the caller.
+     * listName and listDisplayName tell whether the list is a service list, for which a forbidden
+     * error is only warned about.
      */
-    String getListFields(String siteUrl, String listTitle, String accessToken, String requestDigest);
+    String getListFields(String siteUrl, String listId, String listName, String listDisplayName);
 
-    String postListField(String siteUrl, String listTitle, String body);
+    String postListField(String siteUrl, String listId, String body);
 
-    boolean updateListField(String siteUrl, String listTitle, String fieldName, String body);
+    boolean updateListField(String siteUrl, String listId, String fieldId, String body);
 
-    String postListItems(String siteUrl, String listTitle, String body);
+    String postListItems(String siteUrl, String listId, String body);
 
-    String mergeListItem(String siteUrl, String listTitle, String entityTypeName, String body);
+    String mergeListItem(String siteUrl, String listId, String itemId, String body);
 
-    String getListItem(String siteUrl, String listTitle, String itemId);
+    String getListItem(String siteUrl, String listId, String itemId);
 
-    String getListItemByGUID(String siteUrl, String listTitle, String guid);
+    String getListItemByGUID(String siteUrl, String listId, String guid);
 
-    String getList(String siteUrl, String listTitle);
+    String getList(String siteUrl, String listId);
 
     String getFolderItems(String siteUrl, String folderPath);
 
 
-    String createFolder(String siteUrl, String folderPath, String folderName);
+    String createFolder(String siteUrl, String folderPath, String jsonData);
 
 
     String addFile(String siteUrl, String folderPath, String fileName, File file);
