@@ -15,31 +15,31 @@ public interface SharePointApiSiteGate extends SessionFactoryHolder<SharePointSe
                                   String title,
                                   String description,
                                   String webTemplate,
-                                  Integer lcid,
-                                  String ownerLogin,
-                                  String ownerEmail,
-                                  String secondaryOwnerLogin,
-                                  String secondaryOwnerEmail,
-                                  boolean ownersAdditionEnabled);
+                                  Integer language,
+                                  String owner,
+                                  String classification,
+                                  String siteDesignId,
+                                  String webTemplateExtensionId,
+                                  boolean shareByEmailEnabled);
 
     default SiteCreationResult createSite(String url,
                                           String title,
                                           String description,
                                           String webTemplate,
-                                          Integer lcid,
+                                          Integer language,
                                           String owner) {
-        // The single owner is passed only as a login. There are no emails and no secondary owner,
-        // and owner addition is turned off.
-        return createSite(url, title, description, webTemplate, lcid, owner, null, null, null, false);
+        // The owner is passed with no classification, site design id or web template extension id,
+        // and sharing by email is turned off.
+        return createSite(url, title, description, webTemplate, language, owner, null, null, null, false);
     }
 
     default SiteCreationResult createSite(String url,
                                           String title,
                                           String description,
                                           String webTemplate,
-                                          Integer lcid) {
+                                          Integer language) {
         // Creates a site with no owner.
-        return createSite(url, title, description, webTemplate, lcid, null);
+        return createSite(url, title, description, webTemplate, language, null);
     }
 
     /**
