@@ -38,7 +38,7 @@ public interface SharePointListItemGate extends SharePointBaseItemGate<SharePoin
         addFieldToExpandFieldSet(FIELD_NAME_DRIVE_ITEM);
     }
 
-    void setUpSelectAndExpandFields(boolean rawInspectionEnabled);
+    void setUpSelectAndExpandFields(boolean documentLibrary);
 
     /**
      * Errors pass through handleErrorIgnoringItemNotFound, the same handler the overload below
