@@ -36,7 +36,7 @@ public interface SharePointSiteGate extends ItemGate<SharePointSite>, SharePoint
         return handleErrorIgnoringItemNotFound(() -> getSite(siteEid, getSelectFieldSet(), getExpandFieldSet()));
     }
 
-    List<SharePointSite> getSharePointSites(String eid, Set<String> selectFields);
+    List<SharePointSite> getSharePointSites(String siteId, Set<String> siteIdSet);
 
     List<Site> getSubSites(String parentSiteId);
 
