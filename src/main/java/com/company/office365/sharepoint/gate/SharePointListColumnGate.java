@@ -19,10 +19,7 @@ public interface SharePointListColumnGate extends SharePointEntityGate<SharePoin
     String FIELD_NAME_DEFAULT_VALUE = "defaultValue";
     String FIELD_NAME_DISPLAY_NAME = "displayName";
     String FIELD_NAME_ENFORCE_UNIQUE_VALUES = "enforceUniqueValues";
-    /**
-     * The constant is named INDEXES, but the field it selects is "indexed".
-     */
-    String FIELD_NAME_INDEXES = "indexed";
+    String FIELD_NAME_INDEXED = "indexed";
     String FIELD_NAME_GEOLOCATION = "geolocation";
     String FIELD_NAME_LOOKUP = "lookup";
     String FIELD_NAME_NUMBER = "number";
@@ -51,7 +48,7 @@ public interface SharePointListColumnGate extends SharePointEntityGate<SharePoin
         addFieldToSelectFieldSet(FIELD_NAME_DATE_TIME);
         addFieldToSelectFieldSet(FIELD_NAME_DEFAULT_VALUE);
         addFieldToSelectFieldSet(FIELD_NAME_GEOLOCATION);
-        addFieldToSelectFieldSet(FIELD_NAME_INDEXES);
+        addFieldToSelectFieldSet(FIELD_NAME_INDEXED);
         addFieldToSelectFieldSet(FIELD_NAME_LOOKUP);
         addFieldToSelectFieldSet(FIELD_NAME_NUMBER);
         addFieldToSelectFieldSet(FIELD_NAME_PERSON_OR_GROUP);
