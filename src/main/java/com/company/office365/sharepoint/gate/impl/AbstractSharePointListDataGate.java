@@ -20,7 +20,7 @@ public abstract class AbstractSharePointListDataGate<D, T> extends AbstractShare
 
     private final ThreadLocal<String> listId = new ThreadLocal<>();
 
-    protected abstract IteratorGate<D> getStartDataCollectionPage(boolean gettingSize, Map<String, String> filterMap, String siteId, String listId, String... productId);
+    protected abstract IteratorGate<D> getStartDataCollectionPage(boolean gettingSize, Map<String, String> filterMap, String siteId, String listId, String... dataIds);
 
     public String getSiteId() {
         return siteId.get();
@@ -34,7 +34,7 @@ public abstract class AbstractSharePointListDataGate<D, T> extends AbstractShare
     protected IteratorGate<D> getStartDataCollectionPage(boolean gettingSize, Map<String, String> filterMap, String... ids) {
 
         // ids must start with the site id and then the list id, or this throws
-        // ArrayIndexOutOfBoundsException. For example, [s, l, p1] becomes productId [p1].
+        // ArrayIndexOutOfBoundsException. For example, [s, l, p1] becomes dataIds [p1].
         siteId.set(ids[0]);
         listId.set(ids[1]);
 
@@ -44,8 +44,8 @@ public abstract class AbstractSharePointListDataGate<D, T> extends AbstractShare
     }
 
     @Override
-    public List<T> getFullSharePointListData(String siteId, String listId, String... productId) {
-        return SharePointDataGate.super.getFullSharePointListData(siteId, listId, productId);
+    public List<T> getFullSharePointListData(String siteId, String listId, String... dataIds) {
+        return SharePointDataGate.super.getFullSharePointListData(siteId, listId, dataIds);
     }
 
     @Override
