@@ -116,21 +116,21 @@ public class SharePointListItemGateImpl
         if (StringUtils.notEmpty(fieldsSelectSection)) {
           request.setParam("$expand", fieldsSelectSection);
         }
-        IteratorGate<ListItem> tmpResponse = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(request);
-        tmpResponse.next();
+        IteratorGate<ListItem> batchResponse = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(request);
+        batchResponse.next();
         // The batch at index i belongs to the response added to listItemCollectionResponses at
         // index i. getNextDataPartList looks batches up by that index.
         columnBatches.add(new HashSet<>(columnNames));
         // The first batch's response becomes the primary page. Later batches only add fields to
         // its items.
         if (Objects.isNull(collectionResponse)) {
-          collectionResponse = tmpResponse;
+          collectionResponse = batchResponse;
         } else {
           for (ListItem item : collectionResponse.getValue()) {
-            mergeFieldsFromBatchItem(item, tmpResponse, siteId, listId, columnNames);
+            mergeFieldsFromBatchItem(item, batchResponse, siteId, listId, columnNames);
           }
         }
-        listItemCollectionResponses.add(tmpResponse);
+        listItemCollectionResponses.add(batchResponse);
       }
       this.listItemRequestColumnBatches.set(columnBatches);
 
@@ -182,18 +182,17 @@ public class SharePointListItemGateImpl
           continue;
         }
         listItemCollectionResponse.next();
-        IteratorGate<ListItem> tmpResponse = listItemCollectionResponse;
         final Set<String> batchColumnNames =
                 (Objects.nonNull(columnBatches) && i < columnBatches.size()) ? columnBatches.get(i) : null;
         if (Objects.isNull(collectionResponse)) {
-          collectionResponse = tmpResponse;
+          collectionResponse = listItemCollectionResponse;
         } else {
           // With no recorded batch, a missing item is fetched again with all fields.
           for (ListItem item : collectionResponse.getValue()) {
-            mergeFieldsFromBatchItem(item, (tmpResponse), getSiteId(), getListId(), batchColumnNames);
+            mergeFieldsFromBatchItem(item, (listItemCollectionResponse), getSiteId(), getListId(), batchColumnNames);
           }
         }
-        listItemCollectionResponses.add(tmpResponse);
+        listItemCollectionResponses.add(listItemCollectionResponse);
         remainingColumnBatches.add(batchColumnNames);
         nextDataPartList = collectionResponse.getValue();
       }
@@ -211,16 +210,16 @@ public class SharePointListItemGateImpl
   private void mergeFieldsFromBatchItem(final ListItem primaryItem, final IteratorGate<ListItem> batchResponse,
                                         final String siteId, final String listId, final Set<String> batchColumnNames) {
     final var primaryFields = primaryItem.fields.additionalDataManager();
-    ListItem eqItem = batchResponse.getValue()
+    ListItem matchingItem = batchResponse.getValue()
             .stream()
             .filter(n -> Objects.equals(primaryItem.id, n.id))
             .findFirst()
             .orElse(null);
-    if (Objects.isNull(eqItem)) {
-      eqItem = Objects.nonNull(batchColumnNames)
+    if (Objects.isNull(matchingItem)) {
+      matchingItem = Objects.nonNull(batchColumnNames)
               ? getListItem(siteId, listId, primaryItem.id, batchColumnNames)
               : getListItem(siteId, listId, primaryItem.id);
-      if (Objects.isNull(eqItem)) {
+      if (Objects.isNull(matchingItem)) {
         final String location = String.join("/", "sites", siteId, "lists", listId);
         final String skipReason =
                 String.format(
@@ -244,7 +243,7 @@ public class SharePointListItemGateImpl
         return;
       }
     }
-    for (var entry : eqItem.fields.additionalDataManager()
+    for (var entry : matchingItem.fields.additionalDataManager()
             .entrySet()) {
       // Keys already on the primary item are kept, so a later batch never overwrites a value that
       // is already there.
