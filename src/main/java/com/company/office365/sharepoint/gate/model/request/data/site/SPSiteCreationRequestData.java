@@ -19,18 +19,17 @@ public class SPSiteCreationRequestData extends SPContainer {
 	 * @param classification new site classification.
 	 * @param description new site description.
 	 * @param template new site template.
-	 * @param configurationId new site design ID.
+	 * @param siteDesignId new site design ID.
 	 * @param owner new site owner.
-	 * @param proposalId new site web template extension ID.
+	 * @param webTemplateExtensionId new site web template extension ID.
 	 * @return {@link SPSiteCreationRequestData} instance.
 	 */
 	public static SPSiteCreationRequestData newEntity(String title, String url,
 			Integer locale, boolean sharedByEmail, String classification, String description, 
-			String template, String configurationId, String owner,
-			String proposalId) {
-		// Keys are the property names written into the request and must stay as they are. Several
-		// differ from the parameter names: locale goes out as Lcid, configurationId as
-		// SiteDesignId, proposalId as WebTemplateExtensionId.
+			String template, String siteDesignId, String owner,
+			String webTemplateExtensionId) {
+		// Keys are the property names written into the request and must stay as they are. Some
+		// differ from the parameter names, e.g. locale goes out as Lcid.
 		SPSiteCreationRequestData entity = new SPSiteCreationRequestData();
 		entity.setAdditionalProperty("Title", title);
 		entity.setAdditionalProperty("Url", url);
@@ -41,9 +40,9 @@ public class SPSiteCreationRequestData extends SPContainer {
 		entity.setAdditionalProperty("Classification", classification);
 		entity.setAdditionalProperty("Description", description);
 		entity.setAdditionalProperty("WebTemplate", template);
-		entity.setAdditionalProperty("SiteDesignId", configurationId);
+		entity.setAdditionalProperty("SiteDesignId", siteDesignId);
 		entity.setAdditionalProperty("Owner", owner);
-		entity.setAdditionalProperty("WebTemplateExtensionId", proposalId);
+		entity.setAdditionalProperty("WebTemplateExtensionId", webTemplateExtensionId);
 		return entity;
 	}
 }

@@ -22,15 +22,15 @@ public class SPSiteCreationRequestDataContainer extends SPContainer {
 	 * @param classification new site classification.
 	 * @param description new site description.
 	 * @param template new site template.
-	 * @param configurationId new site design ID.
+	 * @param siteDesignId new site design ID.
 	 * @param owner new site owner.
-	 * @param proposalId new site web template extension ID.
+	 * @param webTemplateExtensionId new site web template extension ID.
 	 * @return {@link SPSiteCreationRequestDataContainer} instance.
 	 */
 	public static SPSiteCreationRequestDataContainer newEntity(String title, String url,
 			Integer locale, boolean sharedByEmail, String classification, String description, 
-			String template, String configurationId, String owner,
-			String proposalId) {
+			String template, String siteDesignId, String owner,
+			String webTemplateExtensionId) {
 		// The sub site container uses "parameters" instead, so the two wrappers are not
 		// interchangeable.
 		SPSiteCreationRequestDataContainer result = new SPSiteCreationRequestDataContainer();
@@ -38,7 +38,7 @@ public class SPSiteCreationRequestDataContainer extends SPContainer {
 		// Renaming the key changes the shape of the serialized request.
 		result.setAdditionalProperty("request", SPSiteCreationRequestData.
 				newEntity(title, url, locale, sharedByEmail, classification, description, 
-				template, configurationId, owner, proposalId));
+				template, siteDesignId, owner, webTemplateExtensionId));
 		return result;
 	}
 }
