@@ -70,7 +70,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
                     + "list display name = \"%s\"), cause: %s",
                     requestUrl, listId, listDisplayName, t.getMessage());
 
-            // Only a forbidden response on a list that isUserList-style checks mark as a service
+            // Only a forbidden response on a list that SharePointUtils.isServiceList marks as a service
             // list is downgraded to a warning. Every other Throwable, including Errors, goes to
             // throwError.
             if (SharePointUtils.isSharePointOnlineServiceExceptionForbidden(t) && SharePointUtils.isServiceList(

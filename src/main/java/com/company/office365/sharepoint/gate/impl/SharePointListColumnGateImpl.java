@@ -28,7 +28,7 @@ public class SharePointListColumnGateImpl
         implements SharePointListColumnGate {
 
 
-    // SharePointListDataGate
+    // AbstractSharePointListDataGate
 
 
     @Override

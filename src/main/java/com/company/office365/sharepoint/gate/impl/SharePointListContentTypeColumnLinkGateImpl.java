@@ -22,7 +22,7 @@ public class SharePointListContentTypeColumnLinkGateImpl
         implements SharePointListContentTypeColumnLinkGate {
 
 
-    // SharePointListDataGate
+    // AbstractSharePointListDataGate
 
 
 

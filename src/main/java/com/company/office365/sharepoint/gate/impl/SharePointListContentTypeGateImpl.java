@@ -24,7 +24,7 @@ public class SharePointListContentTypeGateImpl
         implements SharePointListContentTypeGate {
 
 
-    // SharePointListDataGate
+    // AbstractSharePointListDataGate
 
 
     @Override
