@@ -8,14 +8,12 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.RepositoryProvider;
 import com.company.core.data.patcher.PatchData;
 import com.company.core.error.handler.ErrorHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.SPMetadata;
 import com.company.office365.sharepoint.pojo.choice.SPMultiChoiceFieldValue;
 import com.company.office365.sharepoint.pojo.error.SPErrorMessage;
@@ -128,7 +126,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
     private Set<String> getSourceSharePointColumnNames() {
         if (isNull(sourceSharePointColumnNames)) {
             sourceSharePointColumnNames = SharePointUtils
-                    .getSharePointListColumnRowNames(((SharePointDaoFactory) getSessionFactory().getDaoFactory())
+                    .getSharePointListColumnRowNames(getSessionFactory().getDaoFactory()
                             .getSharePointListColumnDao().getListColumns(pointRow, sourceList.getExternalId()));
         }
         // A copy is returned so callers cannot change the cached set. The set is loaded once per
@@ -159,7 +157,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         this.savedSiteId = SharePointUtils.getLeafPathItemId(sitePath);
         this.patchData = sitePatchData;
         this.listItemPaths = listItemPaths;
-        this.sharePointApiGate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate();
+        this.sharePointApiGate = getSessionFactory().getGateFactory().getSharePointApiGate();
         clearSiteAssetsDocumentLibraryExistingSign();
     }
 
@@ -179,7 +177,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         this.listItemExistenceChecking = listItemExistenceChecking;
         this.savedSiteId = savedSiteId;
         this.patchData = sitePatchData;
-        this.sharePointApiGate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate();
+        this.sharePointApiGate = getSessionFactory().getGateFactory().getSharePointApiGate();
         clearSiteAssetsDocumentLibraryExistingSign();
     }
 
@@ -192,7 +190,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         // Checking that the job is not aborted
         getSessionFactory().isAborted();
         getSessionFactory().info("Recovery items to list: \"{}\"", targetList.getTitle());
-        List<SharePointListItemRow> listItemRows = ((SharePointDaoFactory) getSessionFactory().getDaoFactory())
+        List<SharePointListItemRow> listItemRows = getSessionFactory().getDaoFactory()
                 .getSharePointListItemDao().getListItems(pointRow, sourceList.getExternalId());
 
         // A null or empty path set means every saved item of the list is recovered. Otherwise only
@@ -225,7 +223,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         // Checking that the job is not aborted
         getSessionFactory().isAborted();
         getSessionFactory().debug("Prepare list item #{}: \"{}\"", itemRow.getExternalId(), itemRow.getId());
-        List<SharePointListItemFieldRow> savedItems = ((SharePointDaoFactory) getSessionFactory().getDaoFactory())
+        List<SharePointListItemFieldRow> savedItems = getSessionFactory().getDaoFactory()
                 .getSharePointListItemFieldDao().getListItemFields(pointRow, itemRow.getId());
         getSessionFactory().debug("List item data count: {}", savedItems.size());
 
@@ -322,7 +320,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         List<String> unnecessaryFields = Arrays.asList("MediaServiceImageTags", "FileLeafRef", "TaxCatchAllId",
                 "TaxCatchAll");
 
-        List<SharePointListItemFieldRow> savedItems = ((SharePointDaoFactory) getSessionFactory().getDaoFactory())
+        List<SharePointListItemFieldRow> savedItems = getSessionFactory().getDaoFactory()
                 .getSharePointListItemFieldDao().getListItemFields(pointRow, itemRow.getId());
         getSessionFactory().debug("List item data count: {}", savedItems.size());
 
@@ -453,7 +451,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
     }
 
     private Map<String, SharePointListItemFieldDescriptor> getSourceListItemFields(String externalListItemId) {
-        return SharePointUtils.getListItemFields(((SharePointGateFactory) getSessionFactory().getGateFactory())
+        return SharePointUtils.getListItemFields(getSessionFactory().getGateFactory()
                 .getSharePointListItemGate().getListItem(sourceList.getExternalSiteId(), sourceList.getExternalId(),
                         externalListItemId, getSourceSharePointColumnNames()),
                 fields, true);
@@ -666,7 +664,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
             SPUser recoveredUser = spSiteUsersRecoveryHandler.recoveryUser(String.valueOf(userEid));
             if (nonNull(recoveredUser)) {
                 String loginName = recoveredUser.getLoginName();
-                String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+                String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
                         .getUserFromSiteUserInfoListByLoginName(siteWebUrl, loginName);
                 List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                 if (nonNull(spUserList) && !spUserList.isEmpty()) {
@@ -677,7 +675,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
             } else {
                 String logoName = spSiteUsersRecoveryHandler.getLogoName(String.valueOf(userEid));
                 if (logoName != null && !logoName.isEmpty()) {
-                    String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+                    String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
                             .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
                     List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                     if (nonNull(spUserList) && !spUserList.isEmpty()) {
@@ -691,15 +689,15 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                                 gson.fromJson("{ \"type\": \"SP.User\" }",
                                         JsonObject.class).getAsJsonObject());
                         String jsonData = gson.toJson(postedBodyObj);
-                        String result = ((SharePointGateFactory) getSessionFactory()
-                                .getGateFactory()).getSharePointApiGate()
+                        String result = getSessionFactory()
+                                .getGateFactory().getSharePointApiGate()
                                 .postUserToSite(siteWebUrl, jsonData);
                         // The new user's id is taken from a fresh lookup, not from the POST
                         // response.
                         if (nonNull(result)) {
                             // Check new Id
-                            String newAddedUserToSite = ((SharePointGateFactory) getSessionFactory()
-                                    .getGateFactory()).getSharePointApiGate()
+                            String newAddedUserToSite = getSessionFactory()
+                                    .getGateFactory().getSharePointApiGate()
                                     .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
                             List<SPUser> newAddedSpUserList = JsonMapper.toSPUserList(newAddedUserToSite);
                             if (nonNull(newAddedSpUserList) && !newAddedSpUserList.isEmpty()) {
@@ -904,12 +902,12 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         // The image location depends on the repository kind. Any kind other than SaaS or Stream
         // throws, which the image branch of saveFieldValue turns into an omitted field.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
-            return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+            return getSessionFactory().getDaoFactory().getFileDao()
                     .getFile(sourceList, pointRow,
                             String.format(BlobPrefix.OFFICE365_LIST_ITEM_IMAGE.getPrefix(), listItemEid, imageId));
         }
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
-            return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+            return getSessionFactory().getDaoFactory().getFileDao()
                     .getFile(SharePointUtils.getImageStub(getSessionFactory(), sourceList, listItemEid, imageId),
                             pointRow, BlobPrefix.OFFICE365_LIST_ITEM_IMAGE_SHORT);
         }
@@ -923,7 +921,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
      */
     private boolean ensureSiteAssetsDocumentLibraryFolderExists(URL siteUrl) {
         if (!siteAssetsDocumentLibraryExists()) {
-            ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate()
+            getSessionFactory().getGateFactory().getSharePointListGate()
                     .createDocumentLibraryList(siteId, SITE_ASSETS_LIST_NAME, SITE_ASSETS_LIST_NAME, null);
             isSiteAssetsDocumentLibraryExisting = true;
         }
@@ -957,7 +955,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
         // null means not yet checked. The answer is cached for the rest of this handler's run
         // until init or a failed folder read clears it.
         if (isNull(isSiteAssetsDocumentLibraryExisting)) {
-            isSiteAssetsDocumentLibraryExisting = ((SharePointGateFactory) getSessionFactory().getGateFactory())
+            isSiteAssetsDocumentLibraryExisting = getSessionFactory().getGateFactory()
                     .getSharePointListGate().isListExistingByName(siteId, SITE_ASSETS_LIST_NAME);
         }
         return isSiteAssetsDocumentLibraryExisting;

@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.handler.recovery;
 
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
@@ -105,7 +104,7 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
      */
     protected SharePointListItemRow getSharePointListItemRow(String listItemId) {
         SharePointListItemRow sharePointListItemRow
-                = ((SharePointDaoFactory)  getSessionFactory().getDaoFactory())
+                = getSessionFactory().getDaoFactory()
                 .getSharePointListItemDao().get(listItemId);
         if (Objects.isNull(sharePointListItemRow)) {
             throwError(String.format(MSG_INVALID_LIST_ITEM_ID, listItemId));

@@ -2,8 +2,6 @@ package com.company.office365.sharepoint.handler.recovery;
 
 import com.company.core.dao.Dao;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.data.SiteCreationResult;
 import com.company.office365.sharepoint.gate.impl.data.SiteCreationStatus;
 import com.company.office365.sharepoint.util.SharePointUtils;
@@ -122,8 +120,8 @@ extends AbstractSharePointRecoveryHandler {
     // external id. Sub-sites arrive with a non-null parentSiteId, so they skip this lookup and are
     // matched by display name under their new parent instead.
     if (recoveryToOriginalLocation && Objects.isNull(parentSiteId)) {
-      targetSite = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-          .getGateFactory()).getSharePointSiteGate()
+      targetSite = getSessionFactory()
+          .getGateFactory().getSharePointSiteGate()
           .getSiteIgnoringItemNotFoundError(sharePointSiteRow.getExternalId());
     }
 
@@ -136,23 +134,23 @@ extends AbstractSharePointRecoveryHandler {
             : getCustomExternalSiteId();
       }
       if (Objects.nonNull(parentSiteId)) {
-        targetSite = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-            .getGateFactory()).getSharePointSiteGate()
+        targetSite = getSessionFactory()
+            .getGateFactory().getSharePointSiteGate()
             .getSiteByDisplayName(parentSiteId, sharePointSiteRow.getDisplayName());
       }
       // A site is created only when neither lookup found one, so the processed counter counts
       // newly created sites and not reused ones.
       if (Objects.isNull(targetSite)) {
         targetSite = createSiteBySample(sharePointSiteRow, parentSiteId);
-        ((SharePointSessionFactory) getSessionFactory()).getDetailedSites().getProcessedCount()
+        getSessionFactory().getDetailedSites().getProcessedCount()
             .incrementAndGet();
       }
       // The parent entry is added only when recovering elsewhere under a known parent; in every
       // other case the map holds just the target site.
       if (!recoveryToOriginalLocation && Objects.nonNull(parentSiteId)) {
         sites.put(parentTargetSiteKey,
-            ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-                .getGateFactory()).getSharePointSiteGate().getSite(parentSiteId));
+            getSessionFactory()
+                .getGateFactory().getSharePointSiteGate().getSite(parentSiteId));
       }
     }
     sites.put(targetSiteKey, targetSite);
@@ -168,13 +166,13 @@ extends AbstractSharePointRecoveryHandler {
   private Site createSubSiteBySample(SharePointSiteRow sharePointSiteRow,
       String parentSiteId) {
     String parentSiteUrl = getTargetSite(parentSiteId).webUrl;
-    String siteWebId = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-        .getGateFactory()).getSharePointApiSiteGate().createSubSite(
+    String siteWebId = getSessionFactory()
+        .getGateFactory().getSharePointApiSiteGate().createSubSite(
         parentSiteUrl, defineNewSubSiteWebUrl(parentSiteId, parentSiteUrl, sharePointSiteRow),
         sharePointSiteRow.getDisplayName(), sharePointSiteRow.getDescription(),
         sharePointSiteRow.getWebTemplate(), sharePointSiteRow.getLanguage());
-    Site site = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-        .getGateFactory()).getSharePointSiteGate().getSubSiteByWebId(parentSiteId, siteWebId);
+    Site site = getSessionFactory()
+        .getGateFactory().getSharePointSiteGate().getSubSiteByWebId(parentSiteId, siteWebId);
 
     // The sub-site is looked up by the web id the API returned; a null here is reported as not
     // found.
@@ -196,21 +194,21 @@ extends AbstractSharePointRecoveryHandler {
     while (tryToContinue) {
       String newSiteWebUrl = defineNewSiteWebUrl(sharePointSiteRow, attemptCounter);
       SiteCreationResult siteCreationResult =
-          ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-          .getGateFactory()).getSharePointApiSiteGate().createSite(newSiteWebUrl,
+          getSessionFactory()
+          .getGateFactory().getSharePointApiSiteGate().createSite(newSiteWebUrl,
           sharePointSiteRow.getDisplayName(), sharePointSiteRow.getDescription(),
           sharePointSiteRow.getWebTemplate(), sharePointSiteRow.getLanguage());
       String siteId = siteCreationResult.getSiteId();
       if (Objects.nonNull(siteId)) {
         tryToContinue = false;
-        site = tryToGetSiteCreationResult(() -> ((SharePointGateFactory) ((SharePointSessionFactory)
-            getSessionFactory()).getGateFactory()).getSharePointSiteGate().getSite(siteId));
+        site = tryToGetSiteCreationResult(() ->
+            getSessionFactory().getGateFactory().getSharePointSiteGate().getSite(siteId));
       } else {
         SiteCreationStatus siteCreationStatus = siteCreationResult.getSiteCreationStatus();
         if (siteCreationStatus == SiteCreationStatus.NEED_TO_TRY_TO_WAIT) {
           tryToContinue = false;
-          site = tryToGetSiteCreationResult(() -> ((SharePointGateFactory) ((SharePointSessionFactory)
-              getSessionFactory()).getGateFactory()).getSharePointSiteGate()
+          site = tryToGetSiteCreationResult(() ->
+              getSessionFactory().getGateFactory().getSharePointSiteGate()
               .getSiteByWebUrl(newSiteWebUrl));
         } else if (siteCreationStatus == SiteCreationStatus.NEED_TO_TRY_TO_USE_ANOTHER_SITE_URL) {
           // Gives up after 10,000 URL attempts, leaving site null.
@@ -236,11 +234,11 @@ extends AbstractSharePointRecoveryHandler {
    * tryToGetNotNullResult, and logs whatever it returns.
    */
   public <T> T tryToGetSiteCreationResult(Supplier<T> supplier) {
-    ((SharePointSessionFactory) getSessionFactory()).info(MSG_START_WAITING_TO_GET_SITE_CREATION_RESULT);
+    getSessionFactory().info(MSG_START_WAITING_TO_GET_SITE_CREATION_RESULT);
     T result = CommonUtils.tryToGetNotNullResult(supplier, TimeUnit.SECONDS,
         SITE_CREATION_TRYING_TO_GET_RESULT_MAX_INTERVAL_IN_SECONDS,
         SITE_CREATION_WAITING_SLEEPING_IN_SECONDS);
-    ((SharePointSessionFactory) getSessionFactory()).info(
+    getSessionFactory().info(
         String.format(MSG_SITE_CREATION_RESULT_HAS_BEEN_GOT, result));
     return result;
   }
@@ -248,8 +246,8 @@ extends AbstractSharePointRecoveryHandler {
   private String defineNewSubSiteWebUrl(String parentSiteId, String parentSiteWebUrl,
       SharePointSiteRow sharePointSiteRow) {
     String subSiteWebUrlBase = SharePointUtils.getLeafPathItem(sharePointSiteRow.getWebUrl());
-    List<Site> sites = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-        .getGateFactory()).getSharePointSiteGate().getSubSites(parentSiteId);
+    List<Site> sites = getSessionFactory()
+        .getGateFactory().getSharePointSiteGate().getSubSites(parentSiteId);
     String subSiteWebUrl;
     // With no sub-sites there is nothing to clash with, so the leaf of the original URL is used as
     // it is.
@@ -287,8 +285,8 @@ extends AbstractSharePointRecoveryHandler {
         : webUrl;
     // The top-level sites are fetched again on every call, so each creation attempt checks against
     // the current list.
-    List<Site> sites = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-        .getGateFactory()).getSharePointSiteGate().getTopLevelSites();
+    List<Site> sites = getSessionFactory()
+        .getGateFactory().getSharePointSiteGate().getTopLevelSites();
     String newSiteWebUrlCandidate = newSiteWebUrlBase;
     // Append a numeric suffix until the URL no longer clashes with an existing top-level site
     for (int i = 0; i < MAX_DEFINE_SITE_WEB_URL_ATTEMPT_COUNT && Objects.isNull(newSiteWebUrl); ++i) {
@@ -319,20 +317,20 @@ extends AbstractSharePointRecoveryHandler {
             .joinPath(sitePath, SharePointUtils.getSharePointListVid(listRow.getId())))
         .collect(Collectors.toSet());
 
-    sharePointListRecoveryHandler.init((SharePointSessionFactory) getSessionFactory(), listPaths,
+    sharePointListRecoveryHandler.init(getSessionFactory(), listPaths,
         targetSite);
     // The list handler must run before the data handler, which is given the ids of the lists it
     // created.
     executeHandle(sharePointListRecoveryHandler);
 
-    spListDataRecoveryHandler.init((SharePointSessionFactory) getSessionFactory(), listPaths, null,
+    spListDataRecoveryHandler.init(getSessionFactory(), listPaths, null,
         sharePointListRecoveryHandler.getCreatedListIds());
     executeHandle(spListDataRecoveryHandler);
   }
 
   private void recoverSharePointSitePermissions(Site targetSite,
       SharePointSiteRow sharePointSiteRow, Site targetParentSite) {
-    spSiteGroupsRecoveryHandler.init((SharePointSessionFactory) getSessionFactory(),
+    spSiteGroupsRecoveryHandler.init(getSessionFactory(),
         sharePointSiteRow, targetSite,
         Objects.isNull(targetParentSite) ? null : targetParentSite.webUrl);
     // Unlike the list and library handlers, a non-empty error from the group handler is passed on
@@ -347,7 +345,7 @@ extends AbstractSharePointRecoveryHandler {
       Site targetSite) {
     // The data handler is passed along so library recovery can use it after it has been set up for
     // this site's lists.
-    sharePointDocumentLibraryRecoveryHandler.init((SharePointSessionFactory) getSessionFactory(),
+    sharePointDocumentLibraryRecoveryHandler.init(getSessionFactory(),
         obtainDrives(pointRow, sourceSiteId)
             .stream()
             .map(siteDriveRow ->
@@ -359,7 +357,7 @@ extends AbstractSharePointRecoveryHandler {
   }
 
   private void recoverSharePointSiteData(String sourceSiteId, String targetSiteId) {
-    ((SharePointSessionFactory) getSessionFactory()).getPatchData().savePatchEid(sourceSiteId, targetSiteId);
+    getSessionFactory().getPatchData().savePatchEid(sourceSiteId, targetSiteId);
   }
 
   private void recoverSharePointSiteSubSites(SharePointSiteRow sharePointSiteRow,

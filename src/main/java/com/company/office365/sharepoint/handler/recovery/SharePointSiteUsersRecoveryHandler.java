@@ -5,11 +5,9 @@ import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.office365.outlook.gate.model.item.PasswordProfile;
 import com.company.office365.outlook.gate.model.item.User;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.SharePointSiteUserDao;
 import com.company.office365.sharepoint.dao.model.SharePointSiteUserRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSiteUser;
 import com.company.office365.sharepoint.pojo.user.SPLogonName;
 import com.company.office365.sharepoint.pojo.user.SPUser;
@@ -82,8 +80,8 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         // recovery site's login names, then a UPN built from the site host. The first match wins.
         if (Objects.isNull(spUser)) {
             // get all site users from recovery site
-            String userJson = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-                    .getGateFactory()).getSharePointApiGate().getSiteUsers(siteWebUrl);
+            String userJson = getSessionFactory()
+                    .getGateFactory().getSharePointApiGate().getSiteUsers(siteWebUrl);
             List<SPUser> spUserList = JsonMapper.toSPUserList(userJson);
             if (Objects.nonNull(spUserList) && !spUserList.isEmpty()) {
                 // get domains which exists in site users
@@ -147,8 +145,8 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         try {
             msGraphUser = getMsGraphUser(generatedUPN);
         } catch (Throwable t) {
-            ((SharePointSessionFactory) getSessionFactory()).debug(t.getMessage());
-            ((SharePointSessionFactory) getSessionFactory()).warn("User '" + generatedUPN + "' not found.");
+            getSessionFactory().debug(t.getMessage());
+            getSessionFactory().warn("User '" + generatedUPN + "' not found.");
         }
 
         // if user not found in MS Graph with generated UPN, create it
@@ -187,13 +185,13 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         GateCriteria criteria = Office365Util.createCriteriaV1("users")
                 .setBody(user, BodyFormat.OBJECT);
 
-        return (User) ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        return (User) getSessionFactory().getGateFactory()
                 .getUserGate().create(criteria);
     }
 
     private User getMsGraphUser(final String userPrincipalName) {
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "users", userPrincipalName));
-        return (User) ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        return (User) getSessionFactory().getGateFactory()
                 .getUserGate().get(criteria);
     }
 
@@ -224,7 +222,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         try {
             return new URL(getSiteWebUrl());
         } catch (MalformedURLException e) {
-            ((SharePointSessionFactory) getSessionFactory()).error(e.getMessage(), e);
+            getSessionFactory().error(e.getMessage(), e);
         }
 
         return null;
@@ -238,7 +236,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         // Same claims format as getLogoName. recoveryUser treats a null result as "not found".
         String logonName = String.format("i:0#.f|membership|%s", userPrincipalName);
 
-        String json = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        String json = getSessionFactory().getGateFactory()
                 .getSharePointApiGate().getsSiteUserByLoginName(getSiteWebUrl(), logonName);
 
         return JsonMapper.toSPSiteUser(json);
@@ -248,7 +246,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         // ensureUser adds the user to the site from the logon-name payload and returns the
         // resulting site user.
         String jsonData = JsonMapper.toString(SPLogonName.newEntity(userPrincipalName));
-        String consequence = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        String consequence = getSessionFactory().getGateFactory()
                 .getSharePointApiGate().ensureUser(getSiteWebUrl(), jsonData);
 
         return JsonMapper.toSPSiteUser(consequence);
@@ -268,7 +266,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
     }
 
     private SharePointSiteUserDao getSharePointSiteUserDao() {
-        return ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        return getSessionFactory().getDaoFactory()
                 .getSharePointSiteUserDao();
     }
 }
