@@ -150,7 +150,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
                                             Site site,
                                             SPList targetList) {
         spListFieldRecoveryHandler.init(site.webUrl, sourceList, targetList, siteNode, listNode);
-        String errorMessage = (String) handleChild(spListFieldRecoveryHandler);
+        String errorMessage = handleChild(spListFieldRecoveryHandler);
         if (StringUtils.notEmpty(errorMessage)) {
             throwError(errorMessage);
         }
@@ -180,7 +180,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
                 !listNode.isCreated(),
                 listNode.getPatchData(),
                 listItemPaths);
-        String errorMessage = (String) handleChild(spListItemRecoveryHandler);
+        String errorMessage = handleChild(spListItemRecoveryHandler);
         if (StringUtils.notEmpty(errorMessage)) {
             throwError(errorMessage);
         }
@@ -215,7 +215,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
 
     private void recoverListView(Site site, SPList spList, List<SPListField> spListFields) {
         sharePointListViewRecoveryHandler.init(getSessionFactory(), site.webUrl, spList, spListFields);
-        String errorMessage = (String) handleChild(sharePointListViewRecoveryHandler);
+        String errorMessage = handleChild(sharePointListViewRecoveryHandler);
         if (StringUtils.notEmpty(errorMessage)) {
             throwError(errorMessage);
         }

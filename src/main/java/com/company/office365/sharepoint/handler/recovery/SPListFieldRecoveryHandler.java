@@ -221,7 +221,7 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
     }
 
     private SharePointListColumnGate getSharePointListColumnGate() {
-        return (SharePointListColumnGate) getSessionFactory().getGateFactory().getSharePointListColumnGate();
+        return getSessionFactory().getGateFactory().getSharePointListColumnGate();
     }
 
     private void updateLookup(ColumnDefinition columnData) {
@@ -364,7 +364,7 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
     }
 
     private SharePointApiGate getSharePointApiGate() {
-        return (SharePointApiGate) getSessionFactory().getGateFactory().getSharePointApiGate();
+        return getSessionFactory().getGateFactory().getSharePointApiGate();
     }
 
     /**

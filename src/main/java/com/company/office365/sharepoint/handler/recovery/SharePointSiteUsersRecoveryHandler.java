@@ -185,13 +185,13 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         GateCriteria criteria = Office365Util.createCriteriaV1("users")
                 .setBody(user, BodyFormat.OBJECT);
 
-        return (User) getSessionFactory().getGateFactory()
+        return getSessionFactory().getGateFactory()
                 .getUserGate().create(criteria);
     }
 
     private User getMsGraphUser(final String userPrincipalName) {
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "users", userPrincipalName));
-        return (User) getSessionFactory().getGateFactory()
+        return getSessionFactory().getGateFactory()
                 .getUserGate().get(criteria);
     }
 
@@ -260,7 +260,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         userRow.setExternalId(userEid);
         userRow.setPointId(pointRow.getId());
 
-        userRow = (SharePointSiteUserRow) getSharePointSiteUserDao().get(userRow);
+        userRow = getSharePointSiteUserDao().get(userRow);
         return ApplicationContextProvider.getConversionService()
                 .convert(userRow, SharePointSiteUser.class);
     }
