@@ -1,7 +1,6 @@
 package com.company.office365.sharepoint.handler.recovery;
 
 import com.company.office365.onedrive.dao.model.DriveItemRow;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.onedrive.util.OneDriveUtil;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
@@ -84,7 +83,7 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
         }
 
         // Initializing a DocumentLibraryItemRecoveryHandler
-        documentLibraryItemRecoveryHandler.init((OneDriveSessionFactory) getSessionFactory(), driveDescriptor);
+        documentLibraryItemRecoveryHandler.init(getSessionFactory(), driveDescriptor);
 
         // Checking the recovery possibility
         documentLibraryItemRecoveryHandler.checkRecoveryAccessibility();
@@ -131,7 +130,7 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
             if (Objects.isNull(driveItem)) {
                 return;
             }
-            DriveItem listItem = OneDriveUtil.getDriveItemAsList((OneDriveSessionFactory) getSessionFactory(),
+            DriveItem listItem = OneDriveUtil.getDriveItemAsList(getSessionFactory(),
                     driveDescriptor.getDriveId(), driveItem);
             // Skips the list item when the drive item cannot be resolved to a list item id.
             if (Objects.isNull(listItem) || StringUtils.isEmpty(listItem.getId())) {
