@@ -88,14 +88,12 @@ public abstract class AbstractSharePointRecoveryHandler
       // Without object paths, a single recovery runs with a null path. Otherwise each path is
       // recovered in turn, and only failures contribute a line. An empty set yields an empty
       // string, and all successes yield an empty string too.
-      final String result = Objects.nonNull(objectPaths)
+      return Objects.nonNull(objectPaths)
               ? objectPaths.stream()
               .map(this::doItemRecovery)
               .filter(Objects::nonNull)
               .collect(Collectors.joining("\n"))
               : doItemRecovery(null);
-
-      return result;
     } finally {
       // Runs even when recovery throws, so gates registered through addToCacheableGateSet never
       // keep their caches past this call.

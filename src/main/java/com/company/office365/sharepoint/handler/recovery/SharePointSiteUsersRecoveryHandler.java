@@ -236,20 +236,16 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         // Same claims format as getLogoName. recoveryUser treats a null result as "not found".
         String logonName = String.format("i:0#.f|membership|%s", userPrincipalName);
 
-        String json = getSessionFactory().getGateFactory()
-                .getSharePointApiGate().getsSiteUserByLoginName(getSiteWebUrl(), logonName);
-
-        return JsonMapper.toSPSiteUser(json);
+        return JsonMapper.toSPSiteUser(getSessionFactory().getGateFactory()
+                .getSharePointApiGate().getsSiteUserByLoginName(getSiteWebUrl(), logonName));
     }
 
     private SPUser addUserToSite(final String userPrincipalName) {
         // ensureUser adds the user to the site from the logon-name payload and returns the
         // resulting site user.
         String jsonData = JsonMapper.toString(SPLogonName.newEntity(userPrincipalName));
-        String consequence = getSessionFactory().getGateFactory()
-                .getSharePointApiGate().ensureUser(getSiteWebUrl(), jsonData);
-
-        return JsonMapper.toSPSiteUser(consequence);
+        return JsonMapper.toSPSiteUser(getSessionFactory().getGateFactory()
+                .getSharePointApiGate().ensureUser(getSiteWebUrl(), jsonData));
     }
 
     private SharePointSiteUser getSavedSiteUser(final String userEid) {
