@@ -673,10 +673,10 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                     recoveredUserId = recoveredUser.getId();
                 }
             } else {
-                String logoName = spSiteUsersRecoveryHandler.getLogoName(String.valueOf(userEid));
-                if (logoName != null && !logoName.isEmpty()) {
+                String logonName = spSiteUsersRecoveryHandler.getLogonName(String.valueOf(userEid));
+                if (logonName != null && !logonName.isEmpty()) {
                     String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
-                            .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
+                            .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logonName);
                     List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                     if (nonNull(spUserList) && !spUserList.isEmpty()) {
                         recoveredUserId = spUserList.get(0).getId();
@@ -684,7 +684,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                         // Add the user to the site by login name
                         Gson gson = SerializationUtils.getSharedGsonInstance();
                         JsonObject postedBodyObj = new JsonObject();
-                        postedBodyObj.addProperty("LoginName", logoName);
+                        postedBodyObj.addProperty("LoginName", logonName);
                         postedBodyObj.add("__metadata",
                                 gson.fromJson("{ \"type\": \"SP.User\" }",
                                         JsonObject.class).getAsJsonObject());
@@ -698,7 +698,7 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
                             // Check new Id
                             String newAddedUserToSite = getSessionFactory()
                                     .getGateFactory().getSharePointApiGate()
-                                    .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logoName);
+                                    .getUserFromSiteUserInfoListByLoginName(siteWebUrl, logonName);
                             List<SPUser> newAddedSpUserList = JsonMapper.toSPUserList(newAddedUserToSite);
                             if (nonNull(newAddedSpUserList) && !newAddedSpUserList.isEmpty()) {
                                 recoveredUserId = newAddedSpUserList.get(0).getId();

@@ -122,7 +122,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         return spUser;
     }
 
-    public String getLogoName(final String userEid) {
+    public String getLogonName(final String userEid) {
         // get saved site user
         SharePointSiteUser siteUser = getSavedSiteUser(userEid);
         if (Objects.isNull(siteUser)) {
@@ -233,7 +233,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
     }
 
     private SPUser getSPUserByUPN(final String userPrincipalName) {
-        // Same claims format as getLogoName. recoveryUser treats a null result as "not found".
+        // Same claims format as getLogonName. recoveryUser treats a null result as "not found".
         String logonName = String.format("i:0#.f|membership|%s", userPrincipalName);
 
         return JsonMapper.toSPSiteUser(getSessionFactory().getGateFactory()
