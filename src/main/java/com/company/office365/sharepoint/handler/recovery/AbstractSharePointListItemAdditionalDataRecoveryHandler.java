@@ -99,12 +99,12 @@ public abstract class AbstractSharePointListItemAdditionalDataRecoveryHandler<D 
         }
     }
 
-    private void handleDeletingListItemAdditionalDataError(String rowIdName, Throwable throwable) {
+    private void handleDeletingListItemAdditionalDataError(String listItemAdditionalDataId, Throwable throwable) {
         String listItemAdditionalDataName = getListItemAdditionalDataName();
         getSessionFactory().error(
                 String.format(MSG_IT_IS_IMPOSSIBLE_TO_DELETE_LIST_ITEM_ADDITIONAL_DATA, listItemAdditionalDataName, siteWebUrl,
                         listDisplayName, externalListItemId, listItemAdditionalDataName, getListItemAdditionalDataIdName(),
-                        rowIdName), throwable);
+                        listItemAdditionalDataId), throwable);
     }
 
     private void recoverListItemAdditionalDataList() {
@@ -144,11 +144,11 @@ public abstract class AbstractSharePointListItemAdditionalDataRecoveryHandler<D 
      * The format fills "%s %s" with the data name and the id name, followed by the id itself. That
      * makes seven arguments for seven placeholders.
      */
-    private void handleRecoveringListItemAdditionalDataError(String rowIdName, Throwable throwable) {
+    private void handleRecoveringListItemAdditionalDataError(String listItemAdditionalDataId, Throwable throwable) {
         String listItemAdditionalDataName = getListItemAdditionalDataName();
         getSessionFactory().error(
                 String.format(MSG_IT_IS_IMPOSSIBLE_TO_RECOVER_LIST_ITEM_ADDITIONAL_DATA, listItemAdditionalDataName, siteWebUrl,
                         listDisplayName, externalListItemId, listItemAdditionalDataName, getListItemAdditionalDataIdName(),
-                        rowIdName), throwable);
+                        listItemAdditionalDataId), throwable);
     }
 }
