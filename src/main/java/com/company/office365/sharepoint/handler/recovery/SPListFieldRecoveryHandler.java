@@ -152,13 +152,13 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
 
             // Exclusion existing columns
             final Set<SPListField> fieldSet = spListFields.stream()
-                    .filter(listColumnRow -> sharePointColumnDefinitions.stream()
-                            .anyMatch(columnDefinition -> columnDefinition.getName().equals(listColumnRow.getInternalName()))
+                    .filter(field -> sharePointColumnDefinitions.stream()
+                            .anyMatch(columnDefinition -> columnDefinition.getName().equals(field.getInternalName()))
                     ).collect(Collectors.toSet());
             // Removal is by internal name, so every saved field that shares its name with a target
             // column is dropped, not only the instance that matched.
-            spListFields.removeIf(listColumnRow -> fieldSet.stream()
-                    .anyMatch(field -> field.getInternalName().equals(listColumnRow.getInternalName())
+            spListFields.removeIf(spListField -> fieldSet.stream()
+                    .anyMatch(field -> field.getInternalName().equals(spListField.getInternalName())
                     ));
             final Set<String> columnNames = listColumnRows.stream()
                     .map(SharePointListColumnRow::getName)
@@ -185,18 +185,18 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
      * Creates every recoverable column through the MS Graph gate, then maps each created column
      * back to a saved field by internal name.
      */
-    private Set<SPListField> createListColumns(List<SharePointListColumnRow> listColumnRows, List<SPListField> fieldSet) {
-        List<SharePointListColumnRow> fieldsCandidateToRecovery = listColumnRows.stream()
+    private Set<SPListField> createListColumns(List<SharePointListColumnRow> listColumnRows, List<SPListField> savedFields) {
+        List<SharePointListColumnRow> recoverableColumnRows = listColumnRows.stream()
                 .filter(this::isRecoverableColumn)
                 .collect(Collectors.toList());
 
         // Columns the gate does not return are dropped. A created column with no field of the same
         // internal name maps to null, which the set keeps as one element and the debug count
         // includes.
-        Set<SPListField> recoveredFields = fieldsCandidateToRecovery.stream()
+        Set<SPListField> recoveredFields = recoverableColumnRows.stream()
                 .map(this::createColumn)
                 .filter(Objects::nonNull)
-                .map(columnRow -> convertColumnDefinitionToField(columnRow, fieldSet))
+                .map(createdColumn -> convertColumnDefinitionToField(createdColumn, savedFields))
                 .collect(Collectors.toSet());
 
         getSessionFactory().debug(String.format("Recovered MS graph fields to list: %d item(s).", recoveredFields.size()));
@@ -227,9 +227,9 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
     private void updateLookup(ColumnDefinition columnData) {
         // Finds the lookup's list among the site's recovery nodes by its source id. If that list
         // has no node, the source id is sent unchanged.
-        PatchNode listNode = siteNode.getPatchData().getNodeByOriginalEid(columnData.lookup.listId);
-        if (Objects.nonNull(listNode)) {
-            columnData.lookup.listId = listNode.getPatchedEid();
+        PatchNode lookupListNode = siteNode.getPatchData().getNodeByOriginalEid(columnData.lookup.listId);
+        if (Objects.nonNull(lookupListNode)) {
+            columnData.lookup.listId = lookupListNode.getPatchedEid();
         }
     }
 
@@ -295,7 +295,7 @@ public class SPListFieldRecoveryHandler extends AbstractHandler<String, SharePoi
                     .collect(Collectors.toMap(SPListField::getId, Function.identity()));
                 // Ids of fields created by the MS Graph pass are taken out of the target ids, so
                 // the id filter below does not exclude them. The internal-name filter still can.
-                fieldIds = fieldIds.stream().filter(field -> !fieldMap.containsKey(field)).collect(Collectors.toList());
+                fieldIds = fieldIds.stream().filter(fieldId -> !fieldMap.containsKey(fieldId)).collect(Collectors.toList());
             }
             List<SPListField> spListFields = getSpListFields();
             final List<String> fieldInnerNames = originalFields.stream().map(SPListField::getInternalName)
