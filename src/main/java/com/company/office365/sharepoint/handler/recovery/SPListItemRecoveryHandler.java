@@ -722,26 +722,26 @@ public class SPListItemRecoveryHandler extends AbstractSharePointRecoveryHandler
      * one-element list. Returns null only when neither form parses.
      */
     private SPTaxonomyFieldValueList toTaxonomyFieldValueData(String key, String value) {
-        List<SPTaxonomyFieldValue> lookupList = JsonMapper.toSPTaxonomyFieldValueList(value);
-        if (isNull(lookupList)) {
-            SPTaxonomyFieldValue withoutLookupList = JsonMapper.toSPTaxonomyFieldValue(value);
-            if (nonNull(withoutLookupList)) {
-                lookupList = new ArrayList<>();
-                lookupList.add(withoutLookupList);
+        List<SPTaxonomyFieldValue> taxonomyValues = JsonMapper.toSPTaxonomyFieldValueList(value);
+        if (isNull(taxonomyValues)) {
+            SPTaxonomyFieldValue singleTaxonomyValue = JsonMapper.toSPTaxonomyFieldValue(value);
+            if (nonNull(singleTaxonomyValue)) {
+                taxonomyValues = new ArrayList<>();
+                taxonomyValues.add(singleTaxonomyValue);
             }
         }
 
-        if (nonNull(lookupList)) {
+        if (nonNull(taxonomyValues)) {
             SPMetadata metadata = new SPMetadata();
             metadata.setType(String.format("Collection(%s)", "SP.Taxonomy.TaxonomyFieldValue"));
-            SPTaxonomyFieldValueList lookupData = new SPTaxonomyFieldValueList();
-            lookupData.setMetadata(metadata);
-            if (lookupList.size() > 0) {
-                lookupList.forEach(field -> lookupData.getResult().add(field));
+            SPTaxonomyFieldValueList taxonomyValueList = new SPTaxonomyFieldValueList();
+            taxonomyValueList.setMetadata(metadata);
+            if (taxonomyValues.size() > 0) {
+                taxonomyValues.forEach(field -> taxonomyValueList.getResult().add(field));
             } else {
-                lookupData.setResult(new ArrayList<>());
+                taxonomyValueList.setResult(new ArrayList<>());
             }
-            return lookupData;
+            return taxonomyValueList;
         }
         logCannotConvertValueToFieldData(key, value);
         return null;
