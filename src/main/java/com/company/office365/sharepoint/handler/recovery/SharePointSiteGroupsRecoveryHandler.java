@@ -159,15 +159,15 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
         // A group id whose entry is JSON null gets no users.
         if (Objects.nonNull(usersGroups) && usersGroups.isJsonObject() && !usersGroups.isJsonNull()
                 && !usersGroups.get(groupId).isJsonNull()) {
-            JsonObject groupsObject = usersGroups.getAsJsonObject(groupId);
-            if (Objects.nonNull(groupsObject)) {
-                List<JsonElement> groupsArr = groupsObject.get("d").getAsJsonObject().get("results").getAsJsonArray().asList();
-                if (!groupsArr.isEmpty()) {
+            JsonObject groupUsersObject = usersGroups.getAsJsonObject(groupId);
+            if (Objects.nonNull(groupUsersObject)) {
+                List<JsonElement> groupUsers = groupUsersObject.get("d").getAsJsonObject().get("results").getAsJsonArray().asList();
+                if (!groupUsers.isEmpty()) {
 
-                    for (JsonElement group : groupsArr) {
-                        if (group.getAsJsonObject().isJsonObject()) {
+                    for (JsonElement user : groupUsers) {
+                        if (user.getAsJsonObject().isJsonObject()) {
                             JsonObject postedBodyObj = new JsonObject();
-                            postedBodyObj.addProperty("LoginName", group.getAsJsonObject().get("LoginName").getAsString());
+                            postedBodyObj.addProperty("LoginName", user.getAsJsonObject().get("LoginName").getAsString());
                             postedBodyObj.add("__metadata", gson.fromJson
                                     ("{ " +
                                             "\"type\": \"SP.User\" " +
@@ -252,14 +252,14 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
         {
             return;
         }
-        List<JsonElement> roleAssignment = roleAssignments.get("d").getAsJsonObject().get("results").getAsJsonArray().asList();
+        List<JsonElement> roleAssignmentList = roleAssignments.get("d").getAsJsonObject().get("results").getAsJsonArray().asList();
 
-        if (roleAssignment.isEmpty())
+        if (roleAssignmentList.isEmpty())
         {
             return;
         }
 
-        roleAssignment.stream()
+        roleAssignmentList.stream()
                 .filter(el -> el.getAsJsonObject().isJsonObject())
                 .filter(el -> el.getAsJsonObject().has("__metadata")
                         && el.getAsJsonObject().has("Member")
@@ -282,15 +282,15 @@ public class SharePointSiteGroupsRecoveryHandler extends AbstractHandler<String,
                     return found;
                 })
                 .forEach(el -> {
-                    addOneRoleAssignments(el.getAsJsonObject());
+                    addRoleAssignment(el.getAsJsonObject());
                 });
     }
 
-    private void addOneRoleAssignments(JsonObject roleAssignments) {
-        String principalId = roleAssignments.get("PrincipalId").getAsString();
+    private void addRoleAssignment(JsonObject roleAssignment) {
+        String principalId = roleAssignment.get("PrincipalId").getAsString();
 
-        JsonObject member = roleAssignments.get("Member").getAsJsonObject();
-        JsonObject roleDefinitionBindings = roleAssignments.get("RoleDefinitionBindings").getAsJsonObject();
+        JsonObject member = roleAssignment.get("Member").getAsJsonObject();
+        JsonObject roleDefinitionBindings = roleAssignment.get("RoleDefinitionBindings").getAsJsonObject();
 
         if (roleDefinitionBindings.has("results")) {
             List<JsonElement> roleDefinitionBindingsArr = roleDefinitionBindings.get("results").getAsJsonArray().asList();
