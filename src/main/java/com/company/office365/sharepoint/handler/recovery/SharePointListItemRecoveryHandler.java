@@ -76,9 +76,9 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
         // The last segment is the list item id, the one before it is the list id, and the site
         // path is the item path passed through removeLeafPathItem with a count of 2.
         String listItemPath = RowUtils.removeVidPrefixesFromPath(objectPath);
-        String[] itemPaths = StringUtils.splitPath(listItemPath);
+        String[] pathItems = StringUtils.splitPath(listItemPath);
         String listItemId = SharePointUtils.getLeafPathItemId(listItemPath);
-        String listId = itemPaths[itemPaths.length - 2];
+        String listId = pathItems[pathItems.length - 2];
         String sitePath = SharePointUtils.removeLeafPathItem(listItemPath, 2);
         SiteAndListObtainingResult siteAndListObtainingResult
                 = obtainTargetExternalSiteAndList(sitePath, listId, targetSite);
@@ -197,17 +197,17 @@ public class SharePointListItemRecoveryHandler extends AbstractSharePointRecover
     private LinkedHashMap<String, Object> getFieldValueSet(Set<SPListField> fieldSet,
                                                            SharePointListItemRow sharePointListItemRow,
                                                            boolean needToAddRecoveredSuffix) {
-        LinkedHashMap<String, Object> jsonObject = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> fieldValueSet = new LinkedHashMap<>();
         List<SharePointListItemFieldRow> sharePointListItemFieldRows
                 = obtainListItemFields(pointRow, sharePointListItemRow.getId());
         Map<String, SharePointListItemFieldDescriptor> fields
                 = SharePointUtils.prepareRecoveredListItemFields(
                 fieldSet, sharePointListItemFieldRows, needToAddRecoveredSuffix);
         fields.forEach((key, value) ->
-            jsonObject.put(key, JsonUtils.convertStringToJsonElement(
+            fieldValueSet.put(key, JsonUtils.convertStringToJsonElement(
                     value.getClassName(), value.getValue(), (msg, th) -> getSessionFactory().error(msg, th))));
 
-        return jsonObject;
+        return fieldValueSet;
     }
 
     /**
