@@ -240,12 +240,12 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
      */
     private Pair<SharePointSiteDrive, ListObtainingResult> createSharePointSiteDrive(String targetSiteId,
                                                                                      SharePointListRow sharePointListRow) {
-        ListCreatingResult listBySample = createListBySample(targetSiteId, sharePointListRow, true);
+        ListCreatingResult listCreatingResult = createListBySample(targetSiteId, sharePointListRow, true);
         ListObtainingResult listObtainingResult = new ListObtainingResult(
-                sharePointListRow.getExternalId(), listBySample.getList().id,
+                sharePointListRow.getExternalId(), listCreatingResult.getList().id,
                 sharePointListRow.getName(), sharePointListRow.getDisplayName(),
                 sharePointListRow.getWebUrl(), true, null);
-        return Pair.of(new SharePointSiteDrive(targetSiteId, listBySample.getList().drive), listObtainingResult);
+        return Pair.of(new SharePointSiteDrive(targetSiteId, listCreatingResult.getList().drive), listObtainingResult);
     }
 
     private List<String> obtainRootDriveItemPaths(String drivePath) {
