@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.handler;
 
-import com.company.core.dao.Dao;
 import com.company.core.dao.model.PointAttributeRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
@@ -80,7 +79,7 @@ public class CopyHandler extends AbstractCopyHandler<SharePointSessionFactory<?,
         copyDriveItemInfo(sessionFactory, pointRow);
         processRowForBackCopyDiscrete(sessionFactory.getDaoFactory().getSharePointSiteUserDao(), pointRow, SharePointSiteUserRow.class, sessionFactory);
         // drive backup
-        processRowForBackCopyDiscrete((Dao) sessionFactory.getDaoFactory().getDriveDao(), pointRow, DriveRow.class, sessionFactory);
+        processRowForBackCopyDiscrete(sessionFactory.getDaoFactory().getDriveDao(), pointRow, DriveRow.class, sessionFactory);
         OneDriveBackupCopyUtil.processDriveItemRowRows(pointRow, sessionFactory, holders);
 
         // Site drives of this point are read in pages of 500, like the other loops here.

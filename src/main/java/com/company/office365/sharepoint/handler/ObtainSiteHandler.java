@@ -4,7 +4,6 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.handler.AbstractHandler;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
@@ -30,7 +29,7 @@ public class ObtainSiteHandler<S extends SharePointSessionFactory<?, ?>>
 		// and stores it under the same key for later calls in this session.
 		SharePointSiteRow sharePointSiteRow = (SharePointSiteRow) getSessionFactory().peekCachedValue(siteId);
 		if (Objects.isNull(sharePointSiteRow)) {
-			Site site = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteGate().getSite(siteId);
+			Site site = getSessionFactory().getGateFactory().getSharePointSiteGate().getSite(siteId);
 			// A missing site becomes RESOURCE_NOT_FOUND. Nothing is cached, so the next call
 			// queries the gate again.
 			if (Objects.isNull(site)) { throw CommonException.newBuilder().setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())

@@ -5,7 +5,6 @@ import com.company.core.dao.Dao;
 import com.company.core.dao.model.PointRow;
 import com.company.core.handler.Handler;
 import com.company.core.util.RepositoryUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.dao.model.SharePointPathableSiteRow;
@@ -39,8 +38,8 @@ public interface SharePointHandler<T> extends Handler<T, SharePointSessionFactor
 	 */
 	default PointRow getPointRow() { return RepositoryUtil.getSourceSavepoint(getSessionFactory()); }
 	default List<SharePointSiteRow> obtainSubSites(PointRow pointRow, String topLevelSiteId, DaoCriteria criteria) { return SharePointUtils.obtainSubSites(getSessionFactory(), pointRow, topLevelSiteId, criteria); }
-	default List<SharePointSiteRow> obtainTopLevelSites(PointRow pointRow, DaoCriteria criteria) { return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointSiteDao().getTopLevelSites(pointRow, criteria); }
-	default List<SharePointPathableSiteRow> obtainAllLevelSubSites(PointRow pointRow, SharePointSiteRow topLevelSite) { return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointSiteDao().getAllLevelSubSites(pointRow, topLevelSite); }
+	default List<SharePointSiteRow> obtainTopLevelSites(PointRow pointRow, DaoCriteria criteria) { return getSessionFactory().getDaoFactory().getSharePointSiteDao().getTopLevelSites(pointRow, criteria); }
+	default List<SharePointPathableSiteRow> obtainAllLevelSubSites(PointRow pointRow, SharePointSiteRow topLevelSite) { return getSessionFactory().getDaoFactory().getSharePointSiteDao().getAllLevelSubSites(pointRow, topLevelSite); }
 	default Set<SharePointListRow> obtainNonDocumentLibraryLists(PointRow pointRow, String parentSiteId, DaoCriteria criteria) { return SharePointUtils.obtainNonDocumentLibraryLists(getSessionFactory(), pointRow, parentSiteId, criteria); }
 	/**
 	 * Same as passing Dao.EMPTY_CRITERIA.
@@ -66,7 +65,7 @@ public interface SharePointHandler<T> extends Handler<T, SharePointSessionFactor
 		List<SPListField> result = null;
 		try {
 			SPListFieldListContainer fieldListContainer = ApplicationContextProvider.getObjectMapper()
-				.readValue(((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().readFull(list,
+				.readValue(getSessionFactory().getDaoFactory().getFileDao().readFull(list,
 					pointRow, BlobPrefix.OFFICE365_LIST_FIELDS), SPListFieldListContainer.class);
 			result = fieldListContainer.getData().getResults();
 		} catch (Throwable throwable) {
@@ -86,7 +85,7 @@ public interface SharePointHandler<T> extends Handler<T, SharePointSessionFactor
 	 */
 	default List<SPListField> getListFields(PointRow pointRow, Row list) { return getListFields(pointRow, list, false); }
 
-	default List<SharePointListItemFieldRow> obtainListItemFields(PointRow pointRow, String listItemId) { return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointListItemFieldDao().getListItemFields(pointRow, listItemId); }
+	default List<SharePointListItemFieldRow> obtainListItemFields(PointRow pointRow, String listItemId) { return getSessionFactory().getDaoFactory().getSharePointListItemFieldDao().getListItemFields(pointRow, listItemId); }
 	default Set<SharePointSiteDriveRow> obtainDrives(PointRow pointRow, String topLevelSiteId, DaoCriteria criteria) { return SharePointUtils.obtainDrives(getSessionFactory(), pointRow, topLevelSiteId, criteria); }
 	/**
 	 * Same as passing Dao.EMPTY_CRITERIA.
