@@ -102,7 +102,7 @@ public abstract class AbstractSharePointListItemAdditionalDataBackupHandler<D ex
 	}
 
 	protected void handleProcessListItemAdditionalDataError(final Throwable throwable, final String siteWebUrl, final String listDisplayName, final String listItemId) {
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_PROCESS_LIST_ITEM_ADDITIONAL_DATA_LIST,
+		getSessionFactory().error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_PROCESS_LIST_ITEM_ADDITIONAL_DATA_LIST,
 			getListItemAdditionalDataName(), siteWebUrl, listDisplayName, listItemId), throwable);
 	}
 
@@ -142,7 +142,7 @@ public abstract class AbstractSharePointListItemAdditionalDataBackupHandler<D ex
 
 	private void logListItemAdditionalData(final String siteWebUrl, final String listDisplayName, final String listItemId, final String internalListItemId,
 		final D listItemAdditionalDataDescriptor) {
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).debug(String.format(MSG_LIST_ITEM_ADDITIONAL_DATA_HAS_BEEN_SAVED, getListItemAdditionalDataName(), siteWebUrl,
+		getSessionFactory().debug(String.format(MSG_LIST_ITEM_ADDITIONAL_DATA_HAS_BEEN_SAVED, getListItemAdditionalDataName(), siteWebUrl,
 			listDisplayName, listItemId, getListItemAdditionalDataValueName(), getListItemAdditionalDataValue(listItemAdditionalDataDescriptor)));
 	}
 
@@ -164,7 +164,7 @@ public abstract class AbstractSharePointListItemAdditionalDataBackupHandler<D ex
 	 * item id.
 	 */
 	protected void handleProcessListItemAdditionalDataError(final Throwable throwable, final String webUrl) {
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_PROCESS_LIST_ITEM_ADDITIONAL_DATA, getListItemAdditionalDataName(), webUrl),
+		getSessionFactory().error(String.format(MSG_IT_IS_IMPOSSIBLE_TO_PROCESS_LIST_ITEM_ADDITIONAL_DATA, getListItemAdditionalDataName(), webUrl),
 			throwable);
 	}
 }

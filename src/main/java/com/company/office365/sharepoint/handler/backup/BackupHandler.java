@@ -10,16 +10,13 @@ import com.company.core.util.BackupUtil;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler;
 import com.company.office365.onedrive.handler.backup.RemoveMissingDriveHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.error.handler.impl.SharePointErrorHandlerImpl;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.handler.ObtainSiteHandler;
 import com.company.office365.sharepoint.handler.delete.SharePointDeleteBackupHandler;
 import com.company.office365.sharepoint.handler.size.SharePointSizeHandler;
@@ -69,9 +66,9 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 
 		// Without a gate factory the access-token and request-digest gates are not registered for
 		// caching.
-		if (Objects.nonNull(((SharePointSessionFactory<?, ?>) getSessionFactory()).getGateFactory())) {
-			addToCacheableGateSet(((SharePointGateFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getGateFactory()).getSharePointApiAccessTokenGate());
-			addToCacheableGateSet(((SharePointGateFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getGateFactory()).getSharePointApiXRequestDigestGate());
+		if (Objects.nonNull(getSessionFactory().getGateFactory())) {
+			addToCacheableGateSet(getSessionFactory().getGateFactory().getSharePointApiAccessTokenGate());
+			addToCacheableGateSet(getSessionFactory().getGateFactory().getSharePointApiXRequestDigestGate());
 		}
 
 		final int siteCount = ProtobufUtil.getSourceOffice365SiteCount(sessionFactory);
@@ -118,56 +115,54 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 	 * DAO counts.
 	 */
 	protected void createPointAttributes(final PointRow pointRow) {
-		final List<String> allPointIds = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId());
+		final List<String> allPointIds = getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId());
 
 		// For synthetic backups the site, list and item counts are acquired before the counters
 		// are read below.
 		if (BackupUtil.isSyntheticType(getSessionFactory())) {
 
-			SessionUtil.acquireItemsCount(((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedSites());
-			SessionUtil.acquireItemsCount(((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedLists());
-			SessionUtil.acquireItemsCount(((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItems());
+			SessionUtil.acquireItemsCount(getSessionFactory().getDetailedSites());
+			SessionUtil.acquireItemsCount(getSessionFactory().getDetailedLists());
+			SessionUtil.acquireItemsCount(getSessionFactory().getDetailedListItems());
 		}
 
-		// The session factory must also be a OneDriveSessionFactory, otherwise this cast throws
-		// ClassCastException.
-		com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow, (OneDriveSessionFactory) getSessionFactory());
+		com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow, getSessionFactory());
 		PointAttributeRow sitePointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.SITE_COUNT,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedSites().getSavedCount().get());
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(sitePointAttributeRow);
+			getSessionFactory().getDetailedSites().getSavedCount().get());
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(sitePointAttributeRow);
 		PointAttributeRow siteFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.SITE_COUNT_FULL,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedSites().getProcessedCount().get());
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(siteFullPointAttributeRow);		
+			getSessionFactory().getDetailedSites().getProcessedCount().get());
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(siteFullPointAttributeRow);		
 		PointAttributeRow drivePointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.DRIVE_COUNT,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedDrives().getSavedCount().get());
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(drivePointAttributeRow);
+			getSessionFactory().getDetailedDrives().getSavedCount().get());
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(drivePointAttributeRow);
         PointAttributeRow driveFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.DRIVE_COUNT_FULL,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedDrives().getProcessedCount().get());
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(driveFullPointAttributeRow);
+			getSessionFactory().getDetailedDrives().getProcessedCount().get());
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(driveFullPointAttributeRow);
 								
 		PointAttributeRow listPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_COUNT,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedLists().getSavedCount().get());
-			((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(listPointAttributeRow);		
+			getSessionFactory().getDetailedLists().getSavedCount().get());
+			getSessionFactory().getDaoFactory().getPointAttributeDao().save(listPointAttributeRow);		
 		
 		// The filter combines a DELETE status condition with the ids that getAllParentIds returns
 		// for this point, so the count spans that chain of points rather than this run alone.
 		SharePointListRow listFilter = new SharePointListRow();
 		listFilter.setColumnValue(15, Condition.create(Status.DELETE));
 		listFilter.setColumnValue(13, allPointIds);
-		long listFullCount = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getSharePointListDao().getRecursiveCount(listFilter);
+		long listFullCount = getSessionFactory().getDaoFactory().getSharePointListDao().getRecursiveCount(listFilter);
 		PointAttributeRow listFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_COUNT_FULL, listFullCount);
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(listFullPointAttributeRow);
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listFullPointAttributeRow);
 		
 		PointAttributeRow listItemPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_ITEM_COUNT,
-			((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItems().getSavedCount().get());
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(listItemPointAttributeRow);
+			getSessionFactory().getDetailedListItems().getSavedCount().get());
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listItemPointAttributeRow);
 	  		
 		SharePointListItemRow listItemFilter = new SharePointListItemRow();
 		listItemFilter.setColumnValue(15, Condition.create(Status.DELETE));
 		listItemFilter.setColumnValue(13, allPointIds);
-		long listItemFullCount = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getSharePointListItemDao().getRecursiveCount(listItemFilter);
+		long listItemFullCount = getSessionFactory().getDaoFactory().getSharePointListItemDao().getRecursiveCount(listItemFilter);
 		PointAttributeRow listItemFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_ITEM_COUNT_FULL, listItemFullCount);
-		((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory()).getPointAttributeDao().save(listItemFullPointAttributeRow);
+		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listItemFullPointAttributeRow);
 	}
 
 	/**
@@ -177,10 +172,10 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 	@Override
 	protected void backupItems(final SharePointSessionFactory<?, ?> sessionFactory, final PointRow pointRow, final SharePointSiteRow sharePointSiteRow) {
 		
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedSites().started();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedLists().started();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItems().started();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItemAttachments().started();
+		getSessionFactory().getDetailedSites().started();
+		getSessionFactory().getDetailedLists().started();
+		getSessionFactory().getDetailedListItems().started();
+		getSessionFactory().getDetailedListItemAttachments().started();
 		
 		SharePointSiteBackupHandler sharePointSiteBackupHandler = ApplicationContextProvider.getBean(SharePointSiteBackupHandler.class);
 		// siteSizes and listSizes are the maps filled by getBackupSize.
@@ -190,10 +185,10 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 		this.handleChild(new RemoveMissingDriveHandler(pointRow, sharePointSiteBackupHandler.getDriveRows()));
 		this.handleChild(new DriveItemDeltaBackupHandler(pointRow, sharePointSiteRow.getDisplayName()));
 		
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItemAttachments().finished();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedListItems().finished();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedLists().finished();
-		((SharePointSessionFactory<?, ?>) getSessionFactory()).getDetailedSites().finished();
+		getSessionFactory().getDetailedListItemAttachments().finished();
+		getSessionFactory().getDetailedListItems().finished();
+		getSessionFactory().getDetailedLists().finished();
+		getSessionFactory().getDetailedSites().finished();
 	}
 
 	@Override

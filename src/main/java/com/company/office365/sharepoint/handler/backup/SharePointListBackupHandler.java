@@ -8,10 +8,8 @@ import com.company.core.dao.model.data.Status;
 import com.company.core.data.Version;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
@@ -103,12 +101,12 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
 
     @Override
     protected IncrementalBackupDao<SharePointListRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) ((SharePointSessionFactory<?,?>) getSessionFactory()).getDaoFactory()).getSharePointListDao();
+        return getSessionFactory().getDaoFactory().getSharePointListDao();
     }
 
     @Override
     protected ItemGate<SharePointList> getItemGate() {
-        return ((SharePointGateFactory) ((SharePointSessionFactory<?,?>) getSessionFactory()).getGateFactory()).getSharePointListGate();
+        return getSessionFactory().getGateFactory().getSharePointListGate();
     }
 
     /**
@@ -228,8 +226,8 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
         if (pointRow.hasValue(4)) {
             PointRow pointFilter = new PointRow();
             pointFilter.setId(pointRow.getParentId());
-            PointRow prevPointRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) this.getSessionFactory())
-                    .getDaoFactory()).getPointDao().get(pointFilter);
+            PointRow prevPointRow = this.getSessionFactory()
+                    .getDaoFactory().getPointDao().get(pointFilter);
             Version version = Version.parse(prevPointRow.getVersion());
             return version.lessThen("11.2.1.101300");
         } else {
@@ -244,10 +242,10 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
      */
     private List<SPListField> backupListFields(PointRow pointRow, String siteWebUrl, SharePointListRow sharePointListRow) {
         List<SPListField> spListFields = null;
-        String listFields = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+        String listFields = getSessionFactory().getGateFactory().getSharePointApiGate()
                 .getListFields(siteWebUrl, sharePointListRow.getExternalId(), sharePointListRow.getName(), sharePointListRow.getDisplayName());
         if (StringUtils.notEmpty(listFields)) {
-            long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().save(listFields.getBytes(StandardCharsets.UTF_8), pointRow, sharePointListRow, BlobPrefix.OFFICE365_LIST_FIELDS);
+            long fileSize = getSessionFactory().getDaoFactory().getFileDao().save(listFields.getBytes(StandardCharsets.UTF_8), pointRow, sharePointListRow, BlobPrefix.OFFICE365_LIST_FIELDS);
             getSessionFactory().getTotalSize().addAndGet(fileSize);
             getSessionFactory().getProcessedSize().addAndGet(fileSize);
             SPListFieldListContainer data = null;
@@ -270,7 +268,7 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
     private List<SPListField> getListFields(String siteWebUrl, SharePointListRow sharePointListRow) {
         List<SPListField> spListFields = null;
         try {
-            String listFields = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+            String listFields = getSessionFactory().getGateFactory().getSharePointApiGate()
                     .getListFields(siteWebUrl, sharePointListRow.getExternalId(), sharePointListRow.getName(), sharePointListRow.getDisplayName());
             if (StringUtils.notEmpty(listFields)) {
                 SPListFieldListContainer data = null;
@@ -375,19 +373,19 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
         // Only rows without an external drive id are counted as lists. Example: 5 rows, 2 with a
         // drive id, adds 3.
         int countListRows = (int) existingRows.stream().filter(r -> Objects.isNull(r.getExternalDriveId())).count();
-        ((SharePointSessionFactory<?,?>) getSessionFactory()).getDetailedLists().getProcessedCount().addAndGet(countListRows);
+        getSessionFactory().getDetailedLists().getProcessedCount().addAndGet(countListRows);
     }
 
     @Override
     protected void notifyDetailedInfoProcessed(List<ItemAndRow> existingRows) {
         int countListRows = (int) existingRows.stream().filter(r -> Objects.isNull(r.getRow().getExternalDriveId())).count();
-        ((SharePointSessionFactory<?,?>) getSessionFactory()).getDetailedLists().getProcessedCount().addAndGet(countListRows);
+        getSessionFactory().getDetailedLists().getProcessedCount().addAndGet(countListRows);
     }
 
     @Override
     protected void notifyDetailedInfoSaved(List<ItemAndRow> newItemAndRows) {
         int countListRows = (int) newItemAndRows.stream().filter(r -> Objects.isNull(r.getRow().getExternalDriveId())).count();
-        ((SharePointSessionFactory<?,?>) getSessionFactory()).getDetailedLists().getSavedCount().addAndGet(countListRows);
+        getSessionFactory().getDetailedLists().getSavedCount().addAndGet(countListRows);
     }
 
     @Override

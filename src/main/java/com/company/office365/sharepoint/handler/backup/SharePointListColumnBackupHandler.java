@@ -3,11 +3,9 @@ package com.company.office365.sharepoint.handler.backup;
 import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.PointRow;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListColumnRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointDataGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.microsoft.graph.models.extensions.ColumnDefinition;
 
@@ -32,12 +30,12 @@ public class SharePointListColumnBackupHandler extends AbstractSharePointListDat
 
     @Override
     protected SharePointDataGate<ColumnDefinition, SharePointColumnDefinition> getSharePointListDataGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListColumnGate();
+        return getSessionFactory().getGateFactory().getSharePointListColumnGate();
     }
 
     @Override
     protected IncrementalBackupDao<SharePointListColumnRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointListColumnDao();
+        return getSessionFactory().getDaoFactory().getSharePointListColumnDao();
     }
 
     @Override

@@ -3,11 +3,9 @@ package com.company.office365.sharepoint.handler.backup;
 import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.PointRow;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListContentTypeRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointDataGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointListContentType;
 import com.microsoft.graph.models.extensions.ContentType;
 
@@ -31,12 +29,12 @@ public class SharePointListContentTypeBackupHandler extends
 
     @Override
     protected SharePointDataGate<ContentType, SharePointListContentType> getSharePointListDataGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListContentTypeGate();
+        return getSessionFactory().getGateFactory().getSharePointListContentTypeGate();
     }
 
     @Override
     protected IncrementalBackupDao<SharePointListContentTypeRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointListContentTypeDao();
+        return getSessionFactory().getDaoFactory().getSharePointListContentTypeDao();
     }
 
     @Override

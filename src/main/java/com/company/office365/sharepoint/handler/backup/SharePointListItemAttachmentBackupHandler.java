@@ -2,12 +2,10 @@ package com.company.office365.sharepoint.handler.backup;
 
 import com.company.core.dao.model.PointRow;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.SharePointListItemAttachmentDao;
 import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
 import com.company.office365.sharepoint.data.SharePointListItemAttachmentDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemAdditionalDataGate;
 import com.company.office365.sharepoint.handler.backup.data.SharePointListItemAttachmentDescription;
 import com.company.office365.sharepoint.util.SharePointUtils;
@@ -51,7 +49,7 @@ public class SharePointListItemAttachmentBackupHandler extends AbstractSharePoin
 	@Override
 	protected SharePointListItemAdditionalDataGate<SharePointListItemAttachmentDescriptor, SharePointListItemAttachmentRow> getSharePointListItemAdditionalDataGate ()
 	{
-		return ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory ()).getGateFactory ()).getSharePointListItemAttachmentGate ();
+		return getSessionFactory ().getGateFactory ().getSharePointListItemAttachmentGate ();
 	}
 
 	@Override
@@ -66,24 +64,24 @@ public class SharePointListItemAttachmentBackupHandler extends AbstractSharePoin
 	{
 		// The DAO lookup below goes through getSessionFactory, so it has to come after super.init.
 		super.init (parentListBackupHandler, sessionFactory, pointRow);
-		this.sharePointListItemAttachmentDao = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory ()).getDaoFactory ()).getSharePointListItemAttachmentDao ();
+		this.sharePointListItemAttachmentDao = getSessionFactory ().getDaoFactory ().getSharePointListItemAttachmentDao ();
 		this.attachmentDescriptionQueue = attachmentDescriptorQueue;
 	}
 
 	@Override
 	protected Void doHandle ()
 	{
-		((SharePointSessionFactory) getSessionFactory ()).getDetailedListItemAttachments ().started ();
+		getSessionFactory ().getDetailedListItemAttachments ().started ();
 		// started and finished bracket the parent's pass; if it throws, finished is not reached.
 		super.doHandle ();
-		((SharePointSessionFactory) getSessionFactory ()).getDetailedListItemAttachments ().finished ();
+		getSessionFactory ().getDetailedListItemAttachments ().finished ();
 
 		return null;
 	}
 
 	private void saveListItemAttachment (String listItemId, SharePointListItemAttachmentDescriptor attachmentDescriptor)
 	{
-		((SharePointSessionFactory) getSessionFactory ()).isAborted ();
+		getSessionFactory ().isAborted ();
 		// This only queues the attachment under the internal list item id, so it can later be
 		// downloaded and stored through storeListItemAttachment. BlockingQueue.add throws if a
 		// bounded queue is full rather than waiting.
@@ -107,9 +105,9 @@ public class SharePointListItemAttachmentBackupHandler extends AbstractSharePoin
 			// after the row is saved.
 			this.sharePointListItemAttachmentDao.save (attachmentRow);
 
-			((SharePointSessionFactory) getSessionFactory ()).getDetailedListItemAttachments ().getDiscoveredCount ().incrementAndGet ();
-			((SharePointSessionFactory) getSessionFactory ()).getDetailedListItemAttachments ().getProcessedCount ().incrementAndGet ();
-			((SharePointSessionFactory) getSessionFactory ()).getDetailedListItemAttachments ().getSavedCount ().incrementAndGet ();
+			getSessionFactory ().getDetailedListItemAttachments ().getDiscoveredCount ().incrementAndGet ();
+			getSessionFactory ().getDetailedListItemAttachments ().getProcessedCount ().incrementAndGet ();
+			getSessionFactory ().getDetailedListItemAttachments ().getSavedCount ().incrementAndGet ();
 		}
 	}
 
@@ -120,7 +118,7 @@ public class SharePointListItemAttachmentBackupHandler extends AbstractSharePoin
 		{
 			// Without a client secret the content URL is downloaded, otherwise the web URL; the
 			// web URL is always passed again as its own argument.
-			sharePointListItemAttachmentRow = SharePointUtils.downloadAndSaveAttachment ((SharePointSessionFactory) getSessionFactory (), this.pointRow, listItemId,
+			sharePointListItemAttachmentRow = SharePointUtils.downloadAndSaveAttachment (getSessionFactory (), this.pointRow, listItemId,
 					StringUtils.isEmpty (SessionUtil.getClientSecret (super.getSessionFactory ())) ? attachmentDescriptor.getContentUrl () : attachmentDescriptor.getWebUrl (),
 					attachmentDescriptor.getName (), attachmentDescriptor.getWebUrl (), null);
 		}

@@ -444,17 +444,17 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
     */
    @Override
    protected void notifyDetailedInfoProcessedRow(List<SharePointListItemRow> existingRows) {
-      ((SharePointSessionFactory)getSessionFactory()).getDetailedListItems().getProcessedCount().addAndGet(existingRows.size());
+      getSessionFactory().getDetailedListItems().getProcessedCount().addAndGet(existingRows.size());
    }
 
    @Override
    protected void notifyDetailedInfoProcessed(List<AbstractListBackupHandler<SharePointListItem, SharePointListItemRow, SharePointSessionFactory<?, ?>>.ItemAndRow> existingRows) {
-      ((SharePointSessionFactory)getSessionFactory()).getDetailedListItems().getProcessedCount().addAndGet(existingRows.size());
+      getSessionFactory().getDetailedListItems().getProcessedCount().addAndGet(existingRows.size());
    }
 
    @Override
    protected void notifyDetailedInfoSaved(List<AbstractListBackupHandler<SharePointListItem, SharePointListItemRow, SharePointSessionFactory<?, ?>>.ItemAndRow> newItemAndRows) {
-      ((SharePointSessionFactory)getSessionFactory()).getDetailedListItems().getSavedCount().addAndGet(newItemAndRows.size());
+      getSessionFactory().getDetailedListItems().getSavedCount().addAndGet(newItemAndRows.size());
    }
 
    /**

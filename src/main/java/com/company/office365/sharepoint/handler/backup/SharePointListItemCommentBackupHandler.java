@@ -1,10 +1,7 @@
 package com.company.office365.sharepoint.handler.backup;
 
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemCommentRow;
 import com.company.office365.sharepoint.data.SharePointListItemCommentDescriptor;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemAdditionalDataGate;
 
 import org.springframework.context.annotation.Scope;
@@ -36,7 +33,7 @@ public class SharePointListItemCommentBackupHandler extends AbstractSharePointLi
 
     @Override
     protected SharePointListItemAdditionalDataGate<SharePointListItemCommentDescriptor, SharePointListItemCommentRow> getSharePointListItemAdditionalDataGate() {
-        return ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getSharePointListItemCommentGate();
+        return getSessionFactory().getGateFactory().getSharePointListItemCommentGate();
     }
 
     @Override
@@ -66,7 +63,7 @@ public class SharePointListItemCommentBackupHandler extends AbstractSharePointLi
         // written.
         commentRow.setPointId(pointRow.getId());
 
-        ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListItemCommentDao().save(commentRow);
+        getSessionFactory().getDaoFactory().getSharePointListItemCommentDao().save(commentRow);
     }
 
     /**

@@ -1,11 +1,9 @@
 package com.company.office365.sharepoint.handler.backup;
 
 import com.company.core.dao.model.PointRow;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.StringUtils;
@@ -56,7 +54,7 @@ public class SharePointListItemFieldBackupHandler extends AbstractSharePointList
     }
 
     private void saveListItemFields() {
-        Map<String, SharePointListItemFieldDescriptor> listItemFields = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        Map<String, SharePointListItemFieldDescriptor> listItemFields = getSessionFactory().getGateFactory()
                 .getSharePointListItemGate()
                 .getListItemFields(getExternalSiteId(), getExternalListId(), getExternalListItemId(), getFieldSet());
 
@@ -68,7 +66,7 @@ public class SharePointListItemFieldBackupHandler extends AbstractSharePointList
      * doHandle has not yet removed it, because the column ids are looked up from that set.
      */
     public void saveListItemFields(Map<String, SharePointListItemFieldDescriptor> listItemFields) {
-        ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        getSessionFactory().getDaoFactory()
                 .getSharePointListItemFieldDao().saveListItemFields(
                         getListItemId(), getSessionFactory(),
                         setExternalListColumnIds(listItemFields),

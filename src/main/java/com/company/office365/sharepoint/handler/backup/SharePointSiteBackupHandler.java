@@ -7,11 +7,9 @@ import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
 import com.company.core.util.SessionUtil;
 import com.company.office365.onedrive.dao.model.DriveRow;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiSiteGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteGateImpl;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.handler.backup.data.BackupSiteDocumentLibraryDrivesResult;
@@ -99,10 +97,10 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
         // Parent ids are linked only after the base handling of this batch has run.
         setRowParentIds(itemAndRows);
 
-        ((SharePointSessionFactory) getSessionFactory()).getDetailedSites().getProcessedCount().addAndGet(
+        getSessionFactory().getDetailedSites().getProcessedCount().addAndGet(
                 itemAndRows.size()
         );
-        ((SharePointSessionFactory) getSessionFactory()).getDetailedSites().getSavedCount().addAndGet(
+        getSessionFactory().getDetailedSites().getSavedCount().addAndGet(
                 itemAndRows.stream()
                         .filter(ItemAndRow::isNeedToSave)
                         .count()
@@ -131,12 +129,12 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
 
     @Override
     protected IncrementalBackupDao<SharePointSiteRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointSiteDao();
+        return getSessionFactory().getDaoFactory().getSharePointSiteDao();
     }
 
     @Override
     protected ItemGate<SharePointSite> getItemGate() {
-        return ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getSharePointSiteGate();
+        return getSessionFactory().getGateFactory().getSharePointSiteGate();
     }
 
     protected int getMaxThreadCount() {
@@ -275,7 +273,7 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
     }
 
     private void addSharePointSiteAdditionalParams(SharePointSite sharePointSite) {
-        final SharePointApiSiteGate sharePointApiSiteGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getSharePointApiSiteGate();
+        final SharePointApiSiteGate sharePointApiSiteGate = getSessionFactory().getGateFactory().getSharePointApiSiteGate();
         SharePointApiSiteInfoParser.setSharePointSiteInfoParams(
                 sharePointSite,
                 sharePointApiSiteGate.getSiteInfoAsString(sharePointSite.webUrl)
@@ -285,12 +283,12 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
     @Override
     protected void preProcessItems(String[] dataIds) {
         super.preProcessItems(dataIds);
-        ((SharePointSessionFactory) getSessionFactory()).info("Start concurrent list item file content backup...");
+        getSessionFactory().info("Start concurrent list item file content backup...");
         // The queue is cleared before the consumer starts, so leftover descriptions are not stored
         // under this backup point.
         attachmentDescriptionQueue.clear();
         sharePointListItemFileContentBackupHandler.init(
-                (SharePointSessionFactory) getSessionFactory(),
+                getSessionFactory(),
                 pointRow,
                 this,
                 attachmentDescriptionQueue
@@ -304,11 +302,11 @@ public class SharePointSiteBackupHandler extends AbstractIncrementalListBackupHa
     @Override
     protected void finalizeProcessItems() {
         super.finalizeProcessItems();
-        ((SharePointSessionFactory) getSessionFactory()).info("Waiting for concurrent list item file content backup finishing...");
+        getSessionFactory().info("Waiting for concurrent list item file content backup finishing...");
         // This wait runs after the base finalization, so production has finished and the consumer
         // can drain the queue and exit. Returning earlier could leave attachments unstored.
         ThreadUtils.waitCompleteFuture(listItemFileContentBackupResult);
-        ((SharePointSessionFactory) getSessionFactory()).info("Concurrent list item file content backup finished");
+        getSessionFactory().info("Concurrent list item file content backup finished");
     }
 
     @Override

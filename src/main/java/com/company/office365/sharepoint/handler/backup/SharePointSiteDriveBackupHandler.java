@@ -9,10 +9,8 @@ import com.company.office365.onedrive.dao.model.DriveRelationship;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointSiteDriveRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.gate.model.item.SharePointSiteDrive;
 import com.microsoft.graph.models.extensions.Site;
@@ -53,12 +51,12 @@ public class SharePointSiteDriveBackupHandler extends AbstractSharePointListBack
 
     @Override
     protected Dao<SharePointSiteDriveRow> getDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointSiteDriveDao();
+        return getSessionFactory().getDaoFactory().getSharePointSiteDriveDao();
     }
 
     @Override
     protected ItemGate<SharePointSiteDrive> getItemGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteDriveGate();
+        return getSessionFactory().getGateFactory().getSharePointSiteDriveGate();
     }
 
     @Override
@@ -78,7 +76,7 @@ public class SharePointSiteDriveBackupHandler extends AbstractSharePointListBack
     @Override
     protected List<SharePointSiteDrive> obtainFirstItemsPart() {
         // Needs init on this thread; without it site.get() is null and this throws.
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory())
+        return getSessionFactory().getGateFactory()
                 .getSharePointSiteDriveGate().getFirstItemPart(new String[]{site.get().id});
     }
 

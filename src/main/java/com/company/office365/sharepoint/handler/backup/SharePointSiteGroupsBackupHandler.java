@@ -1,10 +1,8 @@
 package com.company.office365.sharepoint.handler.backup;
 
 import com.company.core.dao.model.PointRow;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.handler.AbstractSharePointHandler;
 import com.company.product.data.BlobPrefix;
 import com.company.product.util.StringUtils;
@@ -50,7 +48,7 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
 
     @Override
     protected Void doHandle() {
-        final String siteGroups = ((SharePointGateFactory) getSessionFactory().getGateFactory())
+        final String siteGroups = getSessionFactory().getGateFactory()
                 .getSharePointApiGate().getSiteGroups(sharePointSiteRow.getWebUrl());
         // A null or empty response parses to null, and then an empty object "{}" is saved.
         JsonObject jsonObject = gson.fromJson(siteGroups, JsonObject.class);
@@ -85,7 +83,7 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
                                     // The users and permissions requests fail independently. A
                                     // failed read only leaves that group's key out of its section.
                                     try {
-                                        final String jsonUsersInGroup = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+                                        final String jsonUsersInGroup = getSessionFactory().getGateFactory()
                                                 .getSharePointApiGate().getSiteUsersByGroupId(sharePointSiteRow.getWebUrl(), groupId);
                                         JsonObject jsonUsersInGroupObject = gson.fromJson(jsonUsersInGroup, JsonObject.class);
                                         usersGroups.add(groupId, jsonUsersInGroupObject);
@@ -93,7 +91,7 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
                                         // users of a group that cannot be read are skipped
                                     }
                                     try {
-                                        final String jsonPermissionsInGroup = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+                                        final String jsonPermissionsInGroup = getSessionFactory().getGateFactory()
                                                 .getSharePointApiGate().getSitePermissionsByGroupId(sharePointSiteRow.getWebUrl(), groupId);
                                         JsonObject jsonPermissionsInGroupObject = gson.fromJson(jsonPermissionsInGroup, JsonObject.class);
                                         permisionsGroups.add(groupId, jsonPermissionsInGroupObject);
@@ -107,8 +105,8 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
                                 jsonObject.add("permisions", permisionsGroups);
                             }
                             // roleassignments section
-                            String siteRolesAssignments = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory())
-                                    .getGateFactory())
+                            String siteRolesAssignments = getSessionFactory()
+                                    .getGateFactory()
                                     .getSharePointApiGate()
                                     .getRolesAssignmentsForSite(sharePointSiteRow.getWebUrl());
                             // Not wrapped in try, so a failed role assignment read stops the
@@ -126,7 +124,7 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
         }
         String resultForSaving = gson.toJson(jsonObject);
         if (StringUtils.notEmpty(resultForSaving)) {
-            final long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory())
+            final long fileSize = getSessionFactory().getDaoFactory()
                     .getFileDao()
                     .save(
                             resultForSaving.getBytes(StandardCharsets.UTF_8),

@@ -5,11 +5,9 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteUserRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSiteUser;
 import com.company.product.row.IndexDefinition;
 
@@ -41,7 +39,7 @@ public class SharePointSiteUsersBackupHandler extends
         // The site row is handed to the shared user gate so that later gate reads refer to this
         // site.
         super.init(parentBackupHandler, sessionFactory, pointRow);
-        ((SharePointGateFactory) getSessionFactory().getGateFactory())
+        getSessionFactory().getGateFactory()
                 .getSharePointSiteUserGate().setParent(sharePointSiteRow);
     }
 
@@ -57,12 +55,12 @@ public class SharePointSiteUsersBackupHandler extends
 
     @Override
     protected IncrementalBackupDao<SharePointSiteUserRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointSiteUserDao();
+        return getSessionFactory().getDaoFactory().getSharePointSiteUserDao();
     }
 
     @Override
     protected ItemGate<SharePointSiteUser> getItemGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteUserGate();
+        return getSessionFactory().getGateFactory().getSharePointSiteUserGate();
     }
 
     @Override
