@@ -6,7 +6,6 @@ import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.util.RetentionUtil;
 import com.company.office365.onedrive.handler.DeleteBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListColumnRow;
 import com.company.office365.sharepoint.dao.model.SharePointListContentTypeRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
@@ -76,7 +75,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointListColumnRow.class,
                 0, 24);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListColumnDao(),
+                sessionFactory.getDaoFactory().getSharePointListColumnDao(),
                 SharePointListColumnRow.class, 0, 24, 26
         );
     }
@@ -86,7 +85,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointListContentTypeRow.class,
                 0, 15);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListContentTypeDao(),
+                sessionFactory.getDaoFactory().getSharePointListContentTypeDao(),
                 SharePointListContentTypeRow.class, 0, 15, 17
         );
     }
@@ -96,7 +95,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointListItemDriveItemRow.class,
                 0, 15);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListItemDriveItemDao(),
+                sessionFactory.getDaoFactory().getSharePointListItemDriveItemDao(),
                 SharePointListItemDriveItemRow.class, 0, 15, 17);
     }
 
@@ -105,7 +104,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointListItemRow.class,
                 0, 13);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListItemDao(),
+                sessionFactory.getDaoFactory().getSharePointListItemDao(),
                 SharePointListItemRow.class, 0, 13, 15);
     }
 
@@ -135,7 +134,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointListRow.class,
                 0, 13);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListDao(),
+                sessionFactory.getDaoFactory().getSharePointListDao(),
                 SharePointListRow.class, 0, 13, 15);
     }
 
@@ -144,7 +143,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 toPointRow, SharePointSiteUserRow.class,
                 0, 17);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteUserDao(),
+                sessionFactory.getDaoFactory().getSharePointSiteUserDao(),
                 SharePointSiteUserRow.class, 0, 17, 19
         );
     }
@@ -160,7 +159,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
             // getRows() takes no point, so the grouping covers every stored site row, not only the
             // target point's.
             final List<SharePointSiteRow> siteRows =
-                    ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao().getRows();
+                    sessionFactory.getDaoFactory().getSharePointSiteDao().getRows();
             final Map<String, List<SharePointSiteRow>> map = siteRows.stream()
                     .collect(Collectors.groupingBy(SharePointSiteRow::getExternalId));
             for (Map.Entry<String, List<SharePointSiteRow>> entry : map.entrySet()) {
@@ -186,7 +185,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                     }
                 }
             }
-            ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao().update(siteRows,
+            sessionFactory.getDaoFactory().getSharePointSiteDao().update(siteRows,
                     DaoCriteria.newBuilder()
                             .setModifyColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{2}))
                             .setFilterColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{0}))
@@ -195,7 +194,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
         // Runs after the parent ids are rewritten, so children already point at the newer row when
         // duplicates are cleaned.
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao(),
+                sessionFactory.getDaoFactory().getSharePointSiteDao(),
                 SharePointSiteRow.class, 0, 17, 19);
     }
 
