@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.handler.list;
 
 import com.company.core.dao.model.PointRow;
 import com.company.core.util.ProtobufUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemDriveItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
@@ -76,7 +75,7 @@ public abstract class AbstractSharePointInfoHandler extends AbstractSharePointVo
 
     @Override
     protected void voidHandle() {
-        ((SharePointSessionFactory) getSessionFactory()).getStatus().setJava(
+        getSessionFactory().getStatus().setJava(
                 PrimaryProtocol.Status.JavaResponse.newBuilder().setOffice365(
                         JavaProtocol.Office365Info.newBuilder().setSharePointInfo(obtainItemInfo())));
     }
@@ -106,7 +105,7 @@ public abstract class AbstractSharePointInfoHandler extends AbstractSharePointVo
     private OlrProtocol.ExchangeList getExchangeList() {
         final OlrProtocol.ExchangeList exchangeList = ProtobufUtil.getExchangeList(getSessionFactory());
         final String siteId = RowUtils.getVidId(exchangeList.getMailbox());
-        if (Objects.isNull(((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        if (Objects.isNull(getSessionFactory().getDaoFactory()
                 .getSharePointSiteDao().get(siteId))) {
             throw CommonException.build(MSG_INVALID_SITE_ID, siteId);
         }
@@ -143,7 +142,7 @@ public abstract class AbstractSharePointInfoHandler extends AbstractSharePointVo
      * Callers treat null as "this list item has no drive item row at this point".
      */
     protected SharePointListItemDriveItemRow getListItemDriveItemRow(PointRow pointRow, String listItemId) {
-        return ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        return getSessionFactory().getDaoFactory()
                 .getSharePointListItemDriveItemDao().get(pointRow, listItemId);
     }
 
@@ -157,7 +156,7 @@ public abstract class AbstractSharePointInfoHandler extends AbstractSharePointVo
                                  JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
         // The item's field values are read for the given point row.
         resultBuilder.addListItem(SharePointUtils.sharePointListItemRowToProtobufBuilder(
-                (SharePointSessionFactory) getSessionFactory(), null,
+                getSessionFactory(), null,
                 listRow, listItemRow, spListFields, obtainListItemFields(pointRow, listItemRow.getId()),
                 listItemDrillingDown, true, false
         ));

@@ -2,10 +2,8 @@ package com.company.office365.sharepoint.handler.list;
 
 import com.company.core.dao.model.PointRow;
 import com.company.core.util.ProtobufUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.handler.SharePointSiteItemType;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.exception.CommonException;
@@ -77,9 +75,9 @@ public class SharePointExtendedInfoHandler extends AbstractSharePointInfoHandler
     private void obtainListItem(String listItemId, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
         final PointRow pointRow = getPointRow();
         // The item row is looked up by id alone; the point row is used only to pick the lists.
-        final SharePointListItemRow listItemRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        final SharePointListItemRow listItemRow = getSessionFactory().getDaoFactory()
                 .getSharePointListItemDao().get(listItemId);
-        final List<SharePointListRow> listRows = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        final List<SharePointListRow> listRows = getSessionFactory().getDaoFactory()
                 .getSharePointListDao().getLists(pointRow, listItemRow.getExternalSiteId());
         // Only lists of the item's site whose external id matches the item's list are used. No
         // match leaves the result empty, and each matching list adds the item once, without

@@ -3,14 +3,11 @@ package com.company.office365.sharepoint.handler.list;
 import com.company.core.dao.model.PointRow;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.util.OneDriveUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemDriveItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteDriveRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.dao.data.DaoCriteria;
@@ -88,11 +85,11 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      */
     private void obtainSite(PointRow pointRow, String siteId, long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
         obtainSubSites(pointRow, siteId, start, limit, resultBuilder);
-        final SharePointSiteRow siteRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointSiteDao().get(siteId);
+        final SharePointSiteRow siteRow = getSessionFactory().getDaoFactory().getSharePointSiteDao().get(siteId);
         final String externalSiteId = siteRow.getExternalId();
 
         // Paging runs over sub-sites first, then document libraries, then the remaining lists
-        long count = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointSiteDao().getRecursiveCount(pointRow, externalSiteId);
+        long count = getSessionFactory().getDaoFactory().getSharePointSiteDao().getRecursiveCount(pointRow, externalSiteId);
         // A site that is not recoverable lists only its sub-sites, and the total counts only
         // those.
         if (siteRow.isRecoverable()) {
@@ -107,7 +104,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
             if (limitDrives > 0) {
                 obtainDocumentLibraries(pointRow, externalSiteId, startDrives, limitDrives, resultBuilder);
             }
-            long countDocumentLibraries = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointSiteDriveDao().getRecursiveCount(pointRow, externalSiteId);
+            long countDocumentLibraries = getSessionFactory().getDaoFactory().getSharePointSiteDriveDao().getRecursiveCount(pointRow, externalSiteId);
             count += countDocumentLibraries;
             // The list offset is the drive offset minus the library count, clamped at 0 in the
             // same way as above.
@@ -121,19 +118,19 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
             }
             // The total spans all three groups, so paging on the caller side covers the combined
             // sequence.
-            count += ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListDao().getRecursiveCountNonDocumentLibraryLists(pointRow, externalSiteId);
+            count += getSessionFactory().getDaoFactory().getSharePointListDao().getRecursiveCountNonDocumentLibraryLists(pointRow, externalSiteId);
         }
 
-        ((SharePointSessionFactory) getSessionFactory()).getStatus().setOlr(PrimaryProtocol.Status.OlrResults.newBuilder().setTotal(count));
+        getSessionFactory().getStatus().setOlr(PrimaryProtocol.Status.OlrResults.newBuilder().setTotal(count));
     }
 
     private void obtainSubSites(PointRow pointRow, String siteId, long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        obtainSubSites(pointRow, ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointSiteDao().get(siteId).getExternalId(),
+        obtainSubSites(pointRow, getSessionFactory().getDaoFactory().getSharePointSiteDao().get(siteId).getExternalId(),
                 DaoCriteria.newBuilder().setOffset(start).setLimit(limit)).forEach(siteRow -> addSite(siteRow, resultBuilder));
     }
 
     private void addSite(SharePointSiteRow siteRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        resultBuilder.addSite(SharePointUtils.sharePointSiteRowToProtobufBuilder((SharePointSessionFactory) getSessionFactory(),
+        resultBuilder.addSite(SharePointUtils.sharePointSiteRowToProtobufBuilder(getSessionFactory(),
                 getPointRow(), siteRow));
     }
 
@@ -144,7 +141,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
     }
 
     private void addList(SharePointListRow listRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        resultBuilder.addList(SharePointUtils.sharePointListRowToProtobufBuilder((SharePointSessionFactory) getSessionFactory(),
+        resultBuilder.addList(SharePointUtils.sharePointListRowToProtobufBuilder(getSessionFactory(),
                 getPointRow(), listRow, true));
     }
 
@@ -159,11 +156,11 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * drive id.
      */
     private void addDrive(PointRow pointRow, String externalSiteId, SharePointSiteDriveRow sitePointDriveRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        final SharePointListRow listDriveRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListDao().getByExternalDriveId(pointRow, externalSiteId, sitePointDriveRow.getExternalDriveId());
-        final DriveRow driveRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getDriveDao().get(sitePointDriveRow.getDriveId());
+        final SharePointListRow listDriveRow = getSessionFactory().getDaoFactory().getSharePointListDao().getByExternalDriveId(pointRow, externalSiteId, sitePointDriveRow.getExternalDriveId());
+        final DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao().get(sitePointDriveRow.getDriveId());
         // The drive size is recalculated for this point before it is copied into the protobuf, so
         // the reported size reflects the recalculation.
-        OneDriveUtil.recalculateSize((OneDriveSessionFactory) getSessionFactory(), driveRow, pointRow.getId());
+        OneDriveUtil.recalculateSize(getSessionFactory(), driveRow, pointRow.getId());
         resultBuilder.addDriveItem(SharePointUtils.driveRowToProtobufBuilder(driveRow, listDriveRow));
     }
 
@@ -177,12 +174,12 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * recursive item count of the list, not the page size.
      */
     private void obtainListItems(PointRow pointRow, String listId, long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        final SharePointListRow listRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListDao().get(listId);
+        final SharePointListRow listRow = getSessionFactory().getDaoFactory().getSharePointListDao().get(listId);
         final List<SPListField> spListFields = obtainShownListFields(pointRow, listRow);
         final String externalListId = listRow.getExternalId();
-        ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListItemDao().getRecursive(pointRow, externalListId,
+        getSessionFactory().getDaoFactory().getSharePointListItemDao().getRecursive(pointRow, externalListId,
                 DaoCriteria.newBuilder().setOffset(start).setLimit(limit)).forEach(listItemRow -> addListItem(pointRow, listRow, listItemRow, spListFields, true, resultBuilder));
-        ((SharePointSessionFactory) getSessionFactory()).getStatus().setOlr(PrimaryProtocol.Status.OlrResults.newBuilder().setTotal(((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListItemDao().getRecursiveCount(pointRow, externalListId)));
+        getSessionFactory().getStatus().setOlr(PrimaryProtocol.Status.OlrResults.newBuilder().setTotal(getSessionFactory().getDaoFactory().getSharePointListItemDao().getRecursiveCount(pointRow, externalListId)));
     }
 
     /**
@@ -206,7 +203,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
 
     private void obtainListItemDriveItemChildrenItems(PointRow pointRow, SharePointListItemDriveItemRow listItemDriveItemRow,
                                                       long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        final List<SharePointListItemDriveItemRow> listItemDriveItemRows = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListItemDriveItemDao().getChildren(
+        final List<SharePointListItemDriveItemRow> listItemDriveItemRows = getSessionFactory().getDaoFactory().getSharePointListItemDriveItemDao().getChildren(
                 pointRow, listItemDriveItemRow.getExternalId(), DaoCriteria.newBuilder().setOffset(start).setLimit(limit)
         );
         listItemDriveItemRows.forEach(r -> addListItemDriveItem(r, resultBuilder));
@@ -217,7 +214,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      */
     private void obtainListItemItemDrive(PointRow pointRow, String driveItemId, long start, long limit,
                                          JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        final SharePointListItemDriveItemRow listItemDriveItemRow = ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getSharePointListItemDriveItemDao().get(driveItemId);
+        final SharePointListItemDriveItemRow listItemDriveItemRow = getSessionFactory().getDaoFactory().getSharePointListItemDriveItemDao().get(driveItemId);
         if (Objects.nonNull(listItemDriveItemRow)) {
             obtainListItemDriveItem(pointRow, listItemDriveItemRow, start, limit, resultBuilder);
         }
@@ -227,10 +224,10 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * An unknown drive id fails with an exception before any items are read.
      */
     private void obtainDocumentLibrary(PointRow pointRow, String driveId, long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        if (Objects.isNull(((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getDriveDao().get(driveId))) {
+        if (Objects.isNull(getSessionFactory().getDaoFactory().getDriveDao().get(driveId))) {
             throw CommonException.build(MSG_INVALID_DRIVE_ID, driveId);
         }
-        prepareSiteDriveItems(pointRow, ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getDriveItemDao().getRootDriveItemRows(pointRow, driveId, DaoCriteria.newBuilder().setOffset(start).setLimit(limit)),
+        prepareSiteDriveItems(pointRow, getSessionFactory().getDaoFactory().getDriveItemDao().getRootDriveItemRows(pointRow, driveId, DaoCriteria.newBuilder().setOffset(start).setLimit(limit)),
                 resultBuilder, true);
     }
 
@@ -252,7 +249,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * recalculation.
      */
     private void addDriveItem(PointRow pointRow, DriveItemRow driveItemRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        OneDriveUtil.recalculateSize((OneDriveSessionFactory) getSessionFactory(), driveItemRow, pointRow.getId());
+        OneDriveUtil.recalculateSize(getSessionFactory(), driveItemRow, pointRow.getId());
         resultBuilder.addDriveItem(SharePointUtils.driveItemRowToProtobufBuilder(driveItemRow));
     }
 
@@ -260,7 +257,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * Nested folders are not filtered, so "Internal folder" is hidden only at the library root.
      */
     private void obtainDocumentLibraryItem(PointRow pointRow, String driveItemId, long start, long limit, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        prepareSiteDriveItems(pointRow, ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory()).getDriveItemDao().getChildrenDriveItemRows(pointRow, driveItemId, DaoCriteria.newBuilder().setOffset(start).setLimit(limit)),
+        prepareSiteDriveItems(pointRow, getSessionFactory().getDaoFactory().getDriveItemDao().getChildrenDriveItemRows(pointRow, driveItemId, DaoCriteria.newBuilder().setOffset(start).setLimit(limit)),
                 resultBuilder, false);
     }
 }

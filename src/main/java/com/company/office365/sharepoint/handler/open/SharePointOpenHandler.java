@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.handler.open;
 
 import com.company.core.dao.model.PointRow;
 import com.company.core.util.RepositoryUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.SharePointSiteDao;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
@@ -27,8 +26,8 @@ public class SharePointOpenHandler extends AbstractSharePointVoidHandler {
     protected void voidHandle() {
         // The sites are not returned to the caller; they are set on the session status as the Java
         // response.
-        JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder = getSite((SharePointSessionFactory) getSessionFactory());
-        ((SharePointSessionFactory) getSessionFactory()).getStatus().setJava(PrimaryProtocol.Status.JavaResponse.newBuilder()
+        JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder = getSite(getSessionFactory());
+        getSessionFactory().getStatus().setJava(PrimaryProtocol.Status.JavaResponse.newBuilder()
                 .setOffice365(JavaProtocol.Office365Info.newBuilder().setSharePointInfo(resultBuilder)));
     }
 
@@ -45,7 +44,7 @@ public class SharePointOpenHandler extends AbstractSharePointVoidHandler {
         pointFilter.setId(pointRow.getId());
 
         List<SharePointSiteRow> sharePointSiteRows =
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao()
+                sessionFactory.getDaoFactory().getSharePointSiteDao()
                         .getRecursiveFull(pointFilter, SharePointSiteDao.EMPTY_CRITERIA);
 
         for(SharePointSiteRow sharePointSiteRow : sharePointSiteRows) {
