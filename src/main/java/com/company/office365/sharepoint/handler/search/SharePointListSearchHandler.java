@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.handler.search;
 
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.nakivo.nbr.controller.remote.protocol.OlrProtocol.ExchangeSearch.StringFilter;
@@ -31,8 +30,7 @@ public class SharePointListSearchHandler extends AbstractSharePointSearchHandler
     @Override
     protected List<SharePointListRow> searchByStringFilterPattern(SharePointSessionFactory<?, ?> sessionFactory,
             String pattern) {
-        // The DAO factory must be a SharePointDaoFactory, or this cast throws ClassCastException.
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointListDao()
+        return getSessionFactory().getDaoFactory().getSharePointListDao()
                 .search(pointRow, externalSiteId, pattern);
     }
 }

@@ -6,7 +6,6 @@ import com.company.office365.onedrive.dao.DriveDao;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.util.OneDriveUtil;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
@@ -99,7 +98,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
             searchFromLeaf(siteId, searchPath, limit, messagesList, sharePointInfoBuilder);
         }
 
-        ((SharePointSessionFactory<?, ?>) getSessionFactory()).getStatus().setJava(JavaResponse.newBuilder()
+        getSessionFactory().getStatus().setJava(JavaResponse.newBuilder()
                 .setOffice365(Office365Info.newBuilder().setSharePointInfo(sharePointInfoBuilder)));
     }
 
@@ -112,13 +111,13 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                   int limit,
                                   List<StringFilter> messagesList,
                                   SharePointInfo.Builder sharePointInfoBuilder) {
-        SharePointSessionFactory<?, ?> sessionFactory = (SharePointSessionFactory<?, ?>) getSessionFactory();
+        SharePointSessionFactory<?, ?> sessionFactory = getSessionFactory();
         PointRow pointRow = getPointRow();
         sharePointInfoBuilder.addAllSite(searchSiteRows(siteId, limit, messagesList).stream()
                 .map(row -> sharePointSiteRowToProtobuf(sessionFactory, pointRow, row))
                 .collect(toList()));
-        SharePointSiteRow mainSiteRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory()).getSharePointSiteDao().get(siteId);
+        SharePointSiteRow mainSiteRow = getSessionFactory()
+                .getDaoFactory().getSharePointSiteDao().get(siteId);
         List<SharePointPathableSiteRow> siteRows = new ArrayList<>();
         if (mainSiteRow.isRecoverable()) {
             siteRows.add(new SharePointPathableSiteRow(mainSiteRow));
@@ -130,7 +129,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
     }
 
     private List<SharePointPathableSiteRow> searchSiteRows(String siteId, int limit, List<StringFilter> messagesList) {
-        sharePointSiteSearchHandler.init((SharePointSessionFactory<?, ?>) getSessionFactory(), siteId, messagesList,
+        sharePointSiteSearchHandler.init(getSessionFactory(), siteId, messagesList,
                 limit);
         return handleChild(sharePointSiteSearchHandler);
     }
@@ -170,7 +169,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                    int limit,
                                    List<StringFilter> messagesList,
                                    SharePointInfo.Builder sharePointInfoBuilder) {
-        SharePointSessionFactory<?, ?> sessionFactory = (SharePointSessionFactory<?, ?>) getSessionFactory();
+        SharePointSessionFactory<?, ?> sessionFactory = getSessionFactory();
         PointRow pointRow = getPointRow();
         listRowsFoundByName.forEach(listRow -> sharePointInfoBuilder
                 .addList(sharePointListRowToProtobufBuilder(sessionFactory, pointRow, siteRow, listRow, sitePath,
@@ -192,8 +191,8 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                                                   SharePointInfo.Builder sharePointInfoBuilder) {
         PointRow pointRow = getPointRow();
         listRows.forEach(listRow -> {
-            List<SharePointListItemRow> listItemRows = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>)
-                    getSessionFactory()).getDaoFactory()).getSharePointListItemDao().getListItems(pointRow,
+            List<SharePointListItemRow> listItemRows =
+                    getSessionFactory().getDaoFactory().getSharePointListItemDao().getListItems(pointRow,
                     listRow.getExternalId());
             String listPath = StringUtils.joinPath(sitePath, listRow.getDisplayName());
             List<SPListField> spListFields = obtainShownListFields(pointRow, listRow);
@@ -233,7 +232,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                         listItemFieldRow.getExternalListColumnId());
         // The entry text is "title: value", for example "Status: Approved".
         sharePointInfoBuilder.addList(sharePointListItemRowToProtobufBuilder(
-                (SharePointSessionFactory<?, ?>) getSessionFactory(), getPointRow(), siteRow, listRow, listItemRow,
+                getSessionFactory(), getPointRow(), siteRow, listRow, listItemRow,
                 String.format("%s: %s",
                         nonNull(spListField) ? spListField.getTitle() : listItemFieldRow.getName(),
                         retrieveFieldValue(spListField, listItemFieldRow)),
@@ -251,8 +250,8 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                                int limit,
                                                List<StringFilter> messagesList,
                                                SharePointInfo.Builder sharePointInfoBuilder) {
-        DriveDao driveDao = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory()).getDriveDao();
+        DriveDao driveDao = getSessionFactory()
+                .getDaoFactory().getDriveDao();
         PointRow pointRow = getPointRow();
         List<DriveRow> driveRows = obtainDrives(pointRow, externalSiteId).stream()
                 .map(r -> driveDao.get(r.getDriveId()))
@@ -268,8 +267,8 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                 .forEach(driveRow -> {
                     // The list row is looked up so the drive hit carries its library list data.
                     SharePointListRow listDriveRow =
-                            ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                                    .getDaoFactory()).getSharePointListDao().getByExternalDriveId(pointRow,
+                            getSessionFactory()
+                                    .getDaoFactory().getSharePointListDao().getByExternalDriveId(pointRow,
                                     externalSiteId, driveRow.getExternalId());
                     sharePointInfoBuilder.addDriveItem(driveRowToProtobufBuilder(getFullSitePath(driveRow),
                             driveRow, listDriveRow, path));
@@ -283,7 +282,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
     private List<SharePointListRow> searchListRows(String externalSiteId,
                                                    int limit,
                                                    List<StringFilter> messagesList) {
-        sharePointListSearchHandler.init((SharePointSessionFactory<?, ?>) getSessionFactory(), externalSiteId,
+        sharePointListSearchHandler.init(getSessionFactory(), externalSiteId,
                 messagesList, limit);
         return handleChild(sharePointListSearchHandler);
     }
@@ -360,12 +359,12 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                   List<StringFilter> messagesList,
                                   SharePointInfo.Builder sharePointInfoBuilder) {
         PointRow pointRow = getPointRow();
-        SharePointSiteRow siteRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory()).getSharePointSiteDao().get(siteId);
-        SharePointListRow listRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory()).getSharePointListDao().get(listId);
+        SharePointSiteRow siteRow = getSessionFactory()
+                .getDaoFactory().getSharePointSiteDao().get(siteId);
+        SharePointListRow listRow = getSessionFactory()
+                .getDaoFactory().getSharePointListDao().get(listId);
         List<SPListField> spListFields = obtainShownListFields(pointRow, listRow);
-        ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+        getSessionFactory().getDaoFactory()
                 .getSharePointListItemDao().getListItems(pointRow, listRow.getExternalId())
                 .forEach(listItemRow -> searchInSiteListItem(siteRow, listRow, spListFields, listItemRow,
                         messagesList, sharePointInfoBuilder));
@@ -382,7 +381,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
         // field.
         if (!searchInSiteListItemData(spListFields, listItemId, messagesList).isEmpty()) {
             sharePointInfoBuilder.addListItem(sharePointListItemRowToProtobufBuilder(
-                    (SharePointSessionFactory<?, ?>) getSessionFactory(), siteRow, listRow, listItemRow,
+                    getSessionFactory(), siteRow, listRow, listItemRow,
                     spListFields, obtainListItemFields(getPointRow(), listItemId), true, true, true));
         }
     }
@@ -397,7 +396,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                                  List<StringFilter> messagesList,
                                                  SharePointInfo.Builder sharePointInfoBuilder) {
         searchInDocumentLibraryData(driveId, driveItemId,
-                ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+                getSessionFactory().getDaoFactory()
                         .getDriveDao().get(driveId).getName(),
                 limit, messagesList, sharePointInfoBuilder);
     }
@@ -440,9 +439,9 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                              List<StringFilter> messagesList,
                                              SharePointInfo.Builder sharePointInfoBuilder) {
         List<DriveItemRow> driveItemRows = searchDriveItemRows(driveId, parentFolderId, limit, messagesList);
-        DriveRow driveRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory()).getDriveDao().get(driveId);
-        SharePointSessionFactory<?, ?> sessionFactory = (SharePointSessionFactory<?, ?>) getSessionFactory();
+        DriveRow driveRow = getSessionFactory()
+                .getDaoFactory().getDriveDao().get(driveId);
+        SharePointSessionFactory<?, ?> sessionFactory = getSessionFactory();
         driveItemRows.forEach(driveItemRow -> {
             DriveItem.Builder item = OneDriveUtil.driveItemToProtobuf(driveItemRow);
             // Internal folders are not shown in search results
@@ -461,10 +460,10 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
      */
     private String getFullSitePath(DriveRow driveRow) {
         PointRow pointRow = getPointRow();
-        return SharePointUtils.getFullSitePathVid((SharePointSessionFactory<?, ?>) getSessionFactory(),
-                ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+        return SharePointUtils.getFullSitePathVid(getSessionFactory(),
+                getSessionFactory().getDaoFactory()
                         .getSharePointSiteDao().getSharePointSiteRow(pointRow,
-                        ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+                        getSessionFactory().getDaoFactory()
                                 .getSharePointSiteDriveDao()
                                 .getExternalSiteIdByDriveId(pointRow, driveRow.getId())));
     }
@@ -476,7 +475,7 @@ public class SharePointSearchHandler extends AbstractSharePointVoidHandler {
                                                    String parentFolderId,
                                                    int limit,
                                                    List<StringFilter> messagesList) {
-        sharePointDocumentLibrarySearchHandler.init((SharePointSessionFactory<?, ?>) getSessionFactory(), messagesList,
+        sharePointDocumentLibrarySearchHandler.init(getSessionFactory(), messagesList,
                 driveId, parentFolderId, limit);
         return handleChild(sharePointDocumentLibrarySearchHandler);
     }

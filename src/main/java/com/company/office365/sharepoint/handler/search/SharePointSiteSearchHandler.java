@@ -1,6 +1,5 @@
 package com.company.office365.sharepoint.handler.search;
 
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointPathableSiteRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
@@ -41,11 +40,11 @@ public class SharePointSiteSearchHandler extends AbstractSharePointSearchHandler
     protected List<SharePointPathableSiteRow> searchByStringFilterPattern(SharePointSessionFactory<?, ?> sessionFactory,
                                                                           String pattern) {
         List<SharePointPathableSiteRow> resultSites = new ArrayList<>();
-        List<SharePointSiteRow> foundSites = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>)
-                getSessionFactory()).getDaoFactory()).getSharePointSiteDao().search(pointRow, pattern);
+        List<SharePointSiteRow> foundSites =
+                getSessionFactory().getDaoFactory().getSharePointSiteDao().search(pointRow, pattern);
         if (foundSites.size() > 0) {
-            SharePointSiteRow mainSiteRow = ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>)
-                    getSessionFactory()).getDaoFactory()).getSharePointSiteDao().get(siteId);
+            SharePointSiteRow mainSiteRow =
+                    getSessionFactory().getDaoFactory().getSharePointSiteDao().get(siteId);
             String mainSiteExternalId = mainSiteRow.getExternalId();
             List<SharePointPathableSiteRow> allSites = obtainAllLevelSubSites(pointRow, mainSiteRow);
             foundSites.forEach(site -> processFoundSite(mainSiteExternalId, resultSites, allSites, site));
