@@ -43,7 +43,7 @@ public class SharePointDriveSizeHandler extends AbstractSharePointHandler<Long> 
         String driveId = sharePointSiteDrive.get().getDriveId();
         String driveName = sharePointSiteDrive.get().getName();
         getSessionFactory().info(String.format(MSG_START_TO_CALC_DRIVE_SIZE, driveName, driveId));
-        DriveRow driveRow = (DriveRow) handleError(() -> (DriveRow) handleChild((Handler) new ObtainDriveHandler(driveId, false)));
+        DriveRow driveRow = handleError(() -> (DriveRow) handleChild((Handler) new ObtainDriveHandler(driveId, false)));
         // The used size is read from driveRow only after CalculateItemsHandler has run on that
         // row.
         handleChild((Handler) new CalculateItemsHandler(driveRow, false));

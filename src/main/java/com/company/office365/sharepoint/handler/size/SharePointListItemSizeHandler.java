@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.handler.size;
 
 import com.company.core.gate.ItemGate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.sharepoint.gate.model.item.SharePointListItem;
@@ -40,7 +39,7 @@ public class SharePointListItemSizeHandler extends AbstractSharePointListSizeHan
 
     @Override
     protected ItemGate<SharePointListItem> getItemGate() {
-        SharePointListItemGate gate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListItemGate();
+        SharePointListItemGate gate = getSessionFactory().getGateFactory().getSharePointListItemGate();
         // The gate is configured on every call because the select and expand fields differ between
         // document libraries and other lists.
         gate.setUpSelectAndExpandFields(sharePointList.isDocumentLibrary());

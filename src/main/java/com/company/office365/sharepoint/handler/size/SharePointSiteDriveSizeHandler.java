@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.handler.size;
 
 import com.company.core.gate.ItemGate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.gate.model.item.SharePointSiteDrive;
 import com.company.product.util.ConverterUtils;
@@ -41,7 +40,7 @@ public class SharePointSiteDriveSizeHandler extends AbstractSharePointListSizeHa
 
     @Override
     protected ItemGate<SharePointSiteDrive> getItemGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteDriveGate();
+        return getSessionFactory().getGateFactory().getSharePointSiteDriveGate();
     }
 
     protected int getMaxThreadCount() {

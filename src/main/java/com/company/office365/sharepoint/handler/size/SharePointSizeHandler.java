@@ -2,7 +2,6 @@ package com.company.office365.sharepoint.handler.size;
 
 import com.company.core.ApplicationContextProvider;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.handler.AbstractSharePointHandler;
 import com.company.product.util.ConverterUtils;
@@ -43,7 +42,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
 
     @Override
     protected Long doHandle() {
-        List<SharePointSite> sharePointSites = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteGate().getSharePointSites(topLevelSiteId, siteIdSet);
+        List<SharePointSite> sharePointSites = getSessionFactory().getGateFactory().getSharePointSiteGate().getSharePointSites(topLevelSiteId, siteIdSet);
         for (SharePointSite site : sharePointSites) {
             // Inactive sites keep size 0 but still get an entry in siteSizes.
             long size = 0L;
