@@ -5,7 +5,6 @@ import com.company.core.util.ProtobufUtil;
 import com.company.office365.sharepoint.dao.model.SharePointListItemDriveItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.handler.AbstractSharePointVoidHandler;
 import com.company.office365.sharepoint.handler.SharePointSiteItemType;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
@@ -116,8 +115,7 @@ public abstract class AbstractSharePointInfoHandler extends AbstractSharePointVo
      * Detection runs against the handler's current point row.
      */
     protected SharePointSiteItemType detectSharePointSiteItemType(String itemId) {
-        final SharePointSessionFactory<?, ?> sessionFactory = (SharePointSessionFactory) getSessionFactory();
-        return SharePointUtils.detectSharePointSiteItemType(sessionFactory, getPointRow(), itemId);
+        return SharePointUtils.detectSharePointSiteItemType(getSessionFactory(), getPointRow(), itemId);
     }
 
     /**
