@@ -90,10 +90,9 @@ public class SharePointSiteSearchHandler extends AbstractSharePointSearchHandler
                     if (isNull(externalParentId)) {
                         break;
                     } else if (mainSiteExternalId.equals(externalParentId)) {
-                        String siteExternalId = site.getExternalId();
                         SharePointPathableSiteRow sharePointPathableSiteRow =
                                 allSites.stream()
-                                        .filter(s -> s.getSharePointSiteRow().getExternalId().equals(siteExternalId))
+                                        .filter(s -> s.getSharePointSiteRow().getExternalId().equals(externalId))
                                         .findAny()
                                         .orElse(null);
                         if (nonNull(sharePointPathableSiteRow)) {
