@@ -73,39 +73,39 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
     private void processListColumns(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListColumnRow.class,
-                0, 24);
+                SharePointListColumnRow.ID_INDEX, SharePointListColumnRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointListColumnDao(),
-                SharePointListColumnRow.class, 0, 24, 26
+                SharePointListColumnRow.class, SharePointListColumnRow.ID_INDEX, SharePointListColumnRow.POINT_ID_INDEX, SharePointListColumnRow.STATUS_INDEX
         );
     }
 
     private void processListContentTypes(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListContentTypeRow.class,
-                0, 15);
+                SharePointListContentTypeRow.ID_INDEX, SharePointListContentTypeRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointListContentTypeDao(),
-                SharePointListContentTypeRow.class, 0, 15, 17
+                SharePointListContentTypeRow.class, SharePointListContentTypeRow.ID_INDEX, SharePointListContentTypeRow.POINT_ID_INDEX, SharePointListContentTypeRow.STATUS_INDEX
         );
     }
 
     private void processListItemDriveItems(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListItemDriveItemRow.class,
-                0, 15);
+                SharePointListItemDriveItemRow.ID_INDEX, SharePointListItemDriveItemRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointListItemDriveItemDao(),
-                SharePointListItemDriveItemRow.class, 0, 15, 17);
+                SharePointListItemDriveItemRow.class, SharePointListItemDriveItemRow.ID_INDEX, SharePointListItemDriveItemRow.POINT_ID_INDEX, SharePointListItemDriveItemRow.STATUS_INDEX);
     }
 
     private void processListItems(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListItemRow.class,
-                0, 13);
+                SharePointListItemRow.ID_INDEX, SharePointListItemRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointListItemDao(),
-                SharePointListItemRow.class, 0, 13, 15);
+                SharePointListItemRow.class, SharePointListItemRow.ID_INDEX, SharePointListItemRow.POINT_ID_INDEX, SharePointListItemRow.STATUS_INDEX);
     }
 
     /**
@@ -114,44 +114,44 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
     private void processListItemFields(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListItemFieldRow.class,
-                0, 6);
+                SharePointListItemFieldRow.ID_INDEX, SharePointListItemFieldRow.POINT_ID_INDEX);
     }
 
     private void processListItemAttachments(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListItemAttachmentRow.class,
-                0, 5);
+                SharePointListItemAttachmentRow.ID_INDEX, SharePointListItemAttachmentRow.POINT_ID_INDEX);
     }
 
     private void processListItemComments(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListItemCommentRow.class,
-                0, 6);
+                SharePointListItemCommentRow.ID_INDEX, SharePointListItemCommentRow.POINT_ID_INDEX);
     }
 
     private void processLists(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointListRow.class,
-                0, 13);
+                SharePointListRow.ID_INDEX, SharePointListRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointListDao(),
-                SharePointListRow.class, 0, 13, 15);
+                SharePointListRow.class, SharePointListRow.ID_INDEX, SharePointListRow.POINT_ID_INDEX, SharePointListRow.STATUS_INDEX);
     }
 
     private void processSharePointSiteUsers(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointSiteUserRow.class,
-                0, 17);
+                SharePointSiteUserRow.ID_INDEX, SharePointSiteUserRow.POINT_ID_INDEX);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointSiteUserDao(),
-                SharePointSiteUserRow.class, 0, 17, 19
+                SharePointSiteUserRow.class, SharePointSiteUserRow.ID_INDEX, SharePointSiteUserRow.POINT_ID_INDEX, SharePointSiteUserRow.STATUS_INDEX
         );
     }
 
     private void processSites(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow,
                 toPointRow, SharePointSiteRow.class,
-                0, 17);
+                SharePointSiteRow.ID_INDEX, SharePointSiteRow.POINT_ID_INDEX);
 
         // Only stream repositories repair site parent links before duplicates are cleaned. Every
         // site row is written back afterwards, changed or not.
@@ -187,15 +187,15 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
             }
             sessionFactory.getDaoFactory().getSharePointSiteDao().update(siteRows,
                     DaoCriteria.newBuilder()
-                            .setModifyColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{2}))
-                            .setFilterColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{0}))
+                            .setModifyColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{SharePointSiteRow.PARENT_ID_INDEX}))
+                            .setFilterColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[]{SharePointSiteRow.ID_INDEX}))
                             .build());
         }
         // Runs after the parent ids are rewritten, so children already point at the newer row when
         // duplicates are cleaned.
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
                 sessionFactory.getDaoFactory().getSharePointSiteDao(),
-                SharePointSiteRow.class, 0, 17, 19);
+                SharePointSiteRow.class, SharePointSiteRow.ID_INDEX, SharePointSiteRow.POINT_ID_INDEX, SharePointSiteRow.STATUS_INDEX);
     }
 
 }
