@@ -377,7 +377,7 @@ public class CopyHandler extends AbstractCopyHandler<SharePointSessionFactory<?,
     private void processIncrementalSiteRow(PointRow pointRow, SharePointSessionFactory<?, ?> sessionFactory) {
         // Only three columns are fetched for each site, in pages of 1000.
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[] {0, 17, 1}))
+                .setOutColumns(RowUtils.buildColumns(SharePointSiteRow.class, new int[] {SharePointSiteRow.ID_INDEX, SharePointSiteRow.POINT_ID_INDEX, SharePointSiteRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1000);
         List<SharePointSiteRow> rows;
         do {
@@ -411,11 +411,11 @@ public class CopyHandler extends AbstractCopyHandler<SharePointSessionFactory<?,
         List<SPListField> fields = SPFieldUtils.getSavedFields(sessionFactory, pointRow, listRow);
         SharePointListItemRow rowFilter = new SharePointListItemRow();
         // filter by list external id, status condition and the parent ids of the point
-        rowFilter.setColumnValue(2, listRow.getExternalId());
-        rowFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        rowFilter.setColumnValue(13, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        rowFilter.setColumnValue(SharePointListItemRow.EXTERNAL_LIST_ID_INDEX, listRow.getExternalId());
+        rowFilter.setColumnValue(SharePointListItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        rowFilter.setColumnValue(SharePointListItemRow.POINT_ID_INDEX, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(SharePointListItemRow.class, new int[] {0, 13, 1}))
+                .setOutColumns(RowUtils.buildColumns(SharePointListItemRow.class, new int[] {SharePointListItemRow.ID_INDEX, SharePointListItemRow.POINT_ID_INDEX, SharePointListItemRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1000);
         List<SharePointListItemRow> rows;
         do {
@@ -458,10 +458,10 @@ public class CopyHandler extends AbstractCopyHandler<SharePointSessionFactory<?,
     private void processIncrementalListItemDriveItemRowBlobs(PointRow pointRow, SharePointSessionFactory<?, ?> sessionFactory) {
         SharePointListItemDriveItemRow rowFilter = new SharePointListItemDriveItemRow();
         // filter by status condition and the parent ids of the point
-        rowFilter.setColumnValue(17, Condition.create(Status.DELETE));
-        rowFilter.setColumnValue(15, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        rowFilter.setColumnValue(SharePointListItemDriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        rowFilter.setColumnValue(SharePointListItemDriveItemRow.POINT_ID_INDEX, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(SharePointListItemDriveItemRow.class, new int[] {0, 15, 1}))
+                .setOutColumns(RowUtils.buildColumns(SharePointListItemDriveItemRow.class, new int[] {SharePointListItemDriveItemRow.ID_INDEX, SharePointListItemDriveItemRow.POINT_ID_INDEX, SharePointListItemDriveItemRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1000);
         List<SharePointListItemDriveItemRow> rows;
         do {
