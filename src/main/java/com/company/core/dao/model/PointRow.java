@@ -22,7 +22,8 @@ public class PointRow extends AbstractRow {
     public static final int TYPE_INDEX = 2;
     public static final int VERSION_INDEX = 3;
     /**
-     * Fixed at 4: callers test pointRow.hasValue(4) to know whether the point has a parent.
+     * Fixed at 4. Callers test pointRow.hasValue(PARENT_ID_INDEX) to know whether the point has a
+     * parent.
      */
     public static final int PARENT_ID_INDEX = 4;
     public static final int CREATED_INDEX = 5;

@@ -147,8 +147,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 		// The filter combines a DELETE status condition with the ids that getAllParentIds returns
 		// for this point, so the count spans that chain of points rather than this run alone.
 		SharePointListRow listFilter = new SharePointListRow();
-		listFilter.setColumnValue(15, Condition.create(Status.DELETE));
-		listFilter.setColumnValue(13, allPointIds);
+		listFilter.setColumnValue(SharePointListRow.STATUS_INDEX, Condition.create(Status.DELETE));
+		listFilter.setColumnValue(SharePointListRow.POINT_ID_INDEX, allPointIds);
 		long listFullCount = getSessionFactory().getDaoFactory().getSharePointListDao().getRecursiveCount(listFilter);
 		PointAttributeRow listFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_COUNT_FULL, listFullCount);
 		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listFullPointAttributeRow);
@@ -158,8 +158,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
 		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listItemPointAttributeRow);
 	  		
 		SharePointListItemRow listItemFilter = new SharePointListItemRow();
-		listItemFilter.setColumnValue(15, Condition.create(Status.DELETE));
-		listItemFilter.setColumnValue(13, allPointIds);
+		listItemFilter.setColumnValue(SharePointListItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+		listItemFilter.setColumnValue(SharePointListItemRow.POINT_ID_INDEX, allPointIds);
 		long listItemFullCount = getSessionFactory().getDaoFactory().getSharePointListItemDao().getRecursiveCount(listItemFilter);
 		PointAttributeRow listItemFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.LIST_ITEM_COUNT_FULL, listItemFullCount);
 		getSessionFactory().getDaoFactory().getPointAttributeDao().save(listItemFullPointAttributeRow);

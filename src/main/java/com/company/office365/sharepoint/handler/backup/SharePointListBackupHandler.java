@@ -219,11 +219,11 @@ public class SharePointListBackupHandler extends AbstractSharePointIncrementalLi
     }
 
     /**
-     * A point counts as old only if pointRow.hasValue(4) and its parent point's version is below
-     * 11.2.1.101300. Without value 4 it is never old.
+     * A point counts as old only if it has a parent point (PointRow.PARENT_ID_INDEX is set) and
+     * that parent's version is below 11.2.1.101300. Without a parent it is never old.
      */
     private boolean isOldBackup(PointRow pointRow) {
-        if (pointRow.hasValue(4)) {
+        if (pointRow.hasValue(PointRow.PARENT_ID_INDEX)) {
             PointRow pointFilter = new PointRow();
             pointFilter.setId(pointRow.getParentId());
             PointRow prevPointRow = this.getSessionFactory()
