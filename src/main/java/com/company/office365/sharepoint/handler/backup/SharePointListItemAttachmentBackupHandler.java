@@ -60,12 +60,12 @@ public class SharePointListItemAttachmentBackupHandler extends AbstractSharePoin
 	}
 
 	public void init (AbstractListBackupHandler<?, ?, ?> parentListBackupHandler, SharePointSessionFactory<?, ?> sessionFactory, PointRow pointRow,
-			BlockingQueue<SharePointListItemAttachmentDescription> attachmentDescriptorQueue)
+			BlockingQueue<SharePointListItemAttachmentDescription> attachmentDescriptionQueue)
 	{
 		// The DAO lookup below goes through getSessionFactory, so it has to come after super.init.
 		super.init (parentListBackupHandler, sessionFactory, pointRow);
 		this.sharePointListItemAttachmentDao = getSessionFactory ().getDaoFactory ().getSharePointListItemAttachmentDao ();
-		this.attachmentDescriptionQueue = attachmentDescriptorQueue;
+		this.attachmentDescriptionQueue = attachmentDescriptionQueue;
 	}
 
 	@Override

@@ -354,9 +354,9 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
          if (Objects.isNull(item)) {
             handleChild(sharePointListItemFieldBackupHandler);
          } else {
-            Map<String, SharePointListItemFieldDescriptor> ItemFields = updateItemParentID(item);
-            updateLookups(ItemFields);
-            sharePointListItemFieldBackupHandler.saveListItemFields(ItemFields);
+            Map<String, SharePointListItemFieldDescriptor> itemFields = updateItemParentID(item);
+            updateLookups(itemFields);
+            sharePointListItemFieldBackupHandler.saveListItemFields(itemFields);
          }
       }
    }

@@ -36,9 +36,9 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
     /**
      * Groups whose LoginName contains either marker are left out of the per-group reads.
      */
-    private static final String GROUP_INNER_SITE_01 = "Limited Access";
+    private static final String LIMITED_ACCESS_GROUP_MARKER = "Limited Access";
 
-    private static final String GROUP_INNER_SITE_02 = "SharingLinks";
+    private static final String SHARING_LINKS_GROUP_MARKER = "SharingLinks";
 
     public void init(SharePointSessionFactory<?, ?> sessionFactory, PointRow pointRow, SharePointSiteRow sharePointSiteRow) {
         super.init(sessionFactory);
@@ -69,9 +69,9 @@ public class SharePointSiteGroupsBackupHandler extends AbstractSharePointHandler
                                     .filter(Objects::nonNull)
                                     .filter(e -> (e.isJsonObject() && !e.isJsonNull()))
                                     .filter(f -> !f.getAsJsonObject().get("LoginName").getAsString()
-                                            .contains(GROUP_INNER_SITE_01)
+                                            .contains(LIMITED_ACCESS_GROUP_MARKER)
                                             && !f.getAsJsonObject().get("LoginName").getAsString()
-                                            .contains(GROUP_INNER_SITE_02))
+                                            .contains(SHARING_LINKS_GROUP_MARKER))
                                     .map(el -> el.getAsJsonObject().get("Id").getAsString())
                                     .collect(Collectors.toList());
                             // "users" and "permisions" are added only when at least one group

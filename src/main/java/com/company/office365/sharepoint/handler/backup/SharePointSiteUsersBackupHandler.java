@@ -30,7 +30,7 @@ public class SharePointSiteUsersBackupHandler extends
      * Column indexes used for the checksum. A change in any other column does not mark the user as
      * modified.
      */
-    private static final int[] SHARE_POINT_SITE_CHECKSUM_INDEXES = {
+    private static final int[] SHARE_POINT_SITE_USER_CHECKSUM_INDEXES = {
             3, 4, 6, 8, 9, 11, 13, 14
     };
 
@@ -45,7 +45,7 @@ public class SharePointSiteUsersBackupHandler extends
 
     @Override
     protected int[] getCheckSumIndexes() {
-        return SHARE_POINT_SITE_CHECKSUM_INDEXES;
+        return SHARE_POINT_SITE_USER_CHECKSUM_INDEXES;
     }
 
     @Override
