@@ -71,7 +71,7 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
                 obtainListItem(pointRow, RowUtils.getVidId(SharePointUtils.getListIdFromListItemIdPath(path)), itemId, start, limit, resultBuilder);
                 break;
             case SHARE_POINT_LIST_ITEM_DRIVE_ITEM:
-                obtainListItemItemDrive(pointRow, itemId, start, limit, resultBuilder);
+                obtainListItemDriveItemById(pointRow, itemId, start, limit, resultBuilder);
                 break;
         }
 
@@ -155,9 +155,9 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
      * A library is shown as its drive row together with the list row that has the same external
      * drive id.
      */
-    private void addDrive(PointRow pointRow, String externalSiteId, SharePointSiteDriveRow sitePointDriveRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
-        final SharePointListRow listDriveRow = getSessionFactory().getDaoFactory().getSharePointListDao().getByExternalDriveId(pointRow, externalSiteId, sitePointDriveRow.getExternalDriveId());
-        final DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao().get(sitePointDriveRow.getDriveId());
+    private void addDrive(PointRow pointRow, String externalSiteId, SharePointSiteDriveRow siteDriveRow, JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
+        final SharePointListRow listDriveRow = getSessionFactory().getDaoFactory().getSharePointListDao().getByExternalDriveId(pointRow, externalSiteId, siteDriveRow.getExternalDriveId());
+        final DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao().get(siteDriveRow.getDriveId());
         // The drive size is recalculated for this point before it is copied into the protobuf, so
         // the reported size reflects the recalculation.
         OneDriveUtil.recalculateSize(getSessionFactory(), driveRow, pointRow.getId());
@@ -212,8 +212,8 @@ public class SharePointListHandler extends AbstractSharePointInfoHandler {
     /**
      * An unknown drive item id adds nothing and raises no error, and no total is set.
      */
-    private void obtainListItemItemDrive(PointRow pointRow, String driveItemId, long start, long limit,
-                                         JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
+    private void obtainListItemDriveItemById(PointRow pointRow, String driveItemId, long start, long limit,
+                                             JavaProtocol.Office365Info.SharePointInfo.Builder resultBuilder) {
         final SharePointListItemDriveItemRow listItemDriveItemRow = getSessionFactory().getDaoFactory().getSharePointListItemDriveItemDao().get(driveItemId);
         if (Objects.nonNull(listItemDriveItemRow)) {
             obtainListItemDriveItem(pointRow, listItemDriveItemRow, start, limit, resultBuilder);
