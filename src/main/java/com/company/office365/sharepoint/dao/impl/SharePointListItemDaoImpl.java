@@ -39,7 +39,7 @@ public class SharePointListItemDaoImpl extends AbstractSharePointDao<SharePointL
         // Rows are mapped through a mapper built from an empty row of this type.
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(sharePointListItemRow, mainQuery), params,
-                RowUtils.createMapper((SharePointListItemRow) getEmptyRow()));
+                RowUtils.createMapper(getEmptyRow()));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class SharePointListItemDriveItemDaoImpl extends AbstractSharePointDao<Sh
                 .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(sharePointListItemDriveItemRow, mainQuery), params,
-                RowUtils.createMapper((SharePointListItemDriveItemRow) getEmptyRow()));
+                RowUtils.createMapper(getEmptyRow()));
     }
 
     private String getRecursive(SharePointListItemDriveItemRow sharePointListItemDriveItemRow, String mainQuery) {

@@ -41,7 +41,7 @@ public class SharePointListItemFieldDaoImpl extends AbstractSharePointDao<ShareP
                 .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(sharePointListItemFieldRow, mainQuery),
-                params, RowUtils.createMapper((SharePointListItemFieldRow) getEmptyRow()));
+                params, RowUtils.createMapper(getEmptyRow()));
     }
 
     private String getRecursive(SharePointListItemFieldRow sharePointListItemFieldRow, String mainQuery) {
