@@ -348,6 +348,6 @@ public class JsonMapper
     public static List<String> toStringList(String value)
     {
         List<String> strings = Objects.isNull(value) ? null : readValue(value, new TypeReference<List<String>>() {});
-        return (List<String>) CommonUtils.valueOrDefault(strings, Collections::emptyList);
+        return CommonUtils.valueOrDefault(strings, Collections::emptyList);
     }
 }

@@ -200,7 +200,7 @@ public final class JsonUtils
 
     public static Map<?, ?> readJsonMap(String content)
     {
-        return (Map<?, ?>) readJsonValue(content, Map.class);
+        return readJsonValue(content, Map.class);
     }
 
     /**
@@ -210,8 +210,7 @@ public final class JsonUtils
     public static Map<String, String> readJsonStringMap(String content)
     {
         Map<?, ?> jsonMap = readJsonMap(content);
-        @SuppressWarnings("unchecked")
-        Map<String, String> jsonStringMap = Objects.nonNull(jsonMap) ? (Map<String, String>) StringUtils.mapToStringMap(jsonMap) : null;
+        Map<String, String> jsonStringMap = Objects.nonNull(jsonMap) ? StringUtils.mapToStringMap(jsonMap) : null;
 
         return jsonStringMap;
     }

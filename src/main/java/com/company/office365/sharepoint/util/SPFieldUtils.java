@@ -1,10 +1,8 @@
 package com.company.office365.sharepoint.util;
 
 import com.company.core.dao.model.PointRow;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.pojo.list.field.SPListFieldListContainer;
 import com.company.product.data.BlobPrefix;
@@ -84,7 +82,7 @@ public final class SPFieldUtils {
     public static List<SPListField> getOriginalFields(SharePointSessionFactory<?, ?> sessionFactory, String siteWebUrl, String listId, String listName, String listDisplayName) {
         try {
             sessionFactory.info("Get original list fields.");
-            String listFieldsOData = ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointApiGate().getListFields(siteWebUrl, listId, listName, listDisplayName);
+            String listFieldsOData = sessionFactory.getGateFactory().getSharePointApiGate().getListFields(siteWebUrl, listId, listName, listDisplayName);
             if (StringUtils.isEmpty(listFieldsOData)) {
                 sessionFactory.warn("External list fields metadata not found. List \"{}\"", listName);
                 return null;
@@ -114,7 +112,7 @@ public final class SPFieldUtils {
         sessionFactory.info("Get saved list fields.");
         List<SPListField> savedFields = new ArrayList<>();
         try {
-            File metadataFile = ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(sharePointListRow, pointRow, BlobPrefix.OFFICE365_LIST_FIELDS);
+            File metadataFile = sessionFactory.getDaoFactory().getFileDao().getFile(sharePointListRow, pointRow, BlobPrefix.OFFICE365_LIST_FIELDS);
             if (Objects.isNull(metadataFile) || !metadataFile.exists() || metadataFile.isDirectory()) {
                 sessionFactory.warn("File with list fields metadata not found. List \"{}\".", sharePointListRow.getName());
             } else {

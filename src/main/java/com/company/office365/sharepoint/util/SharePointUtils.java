@@ -663,7 +663,7 @@ public final class SharePointUtils {
         }
 
         final SharePointSessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
-        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointListItemGate2().get(criteria);
+        return sessionFactory.getGateFactory().getSharePointListItemGate2().get(criteria);
     }
 
     // Turns a Graph list item's fields into descriptors keyed by field name, each holding the
@@ -807,7 +807,7 @@ public final class SharePointUtils {
         )).setBody(listItem, BodyFormat.OBJECT);
 
         final SharePointSessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
-        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointListItemGate2().create(criteria);
+        return sessionFactory.getGateFactory().getSharePointListItemGate2().create(criteria);
     }
 
     // Returns the map that was sent, not the server's reply.
@@ -826,7 +826,7 @@ public final class SharePointUtils {
         )).setBody(fieldValueSet, BodyFormat.OBJECT);
 
         final SharePointSessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
-        ((SharePointGateFactory) sessionFactory.getGateFactory())
+        sessionFactory.getGateFactory()
                 .getSharePointListFieldGate2().update(criteria);
         return fieldValueSet;
     }
@@ -1855,11 +1855,11 @@ public final class SharePointUtils {
                 final String resource = getBaseSiteUrl(contentUrl);
                 criteria.setHeader(
                         "Authorization",
-                        ((SharePointGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate().authorizationToken(false, resource, null));
+                        sessionFactory.getGateFactory().getOAuth2Gate().authorizationToken(false, resource, null));
                 criteria.setResource(resource);
             } else {
                 criteria.setHeader("Cookie",
-                        SharePointOnlineUtils.getSharePointApiAccessTokenAsHttpHeaderValue(((SharePointGateFactory) sessionFactory.getGateFactory())
+                        SharePointOnlineUtils.getSharePointApiAccessTokenAsHttpHeaderValue(sessionFactory.getGateFactory()
                                 .getSharePointListItemAttachmentGate()
                                 .getCurrentAccessToken(contentUrl))
                 );
