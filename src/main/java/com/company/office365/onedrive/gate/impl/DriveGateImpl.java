@@ -1,6 +1,5 @@
 package com.company.office365.onedrive.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.DriveGate;
 import com.company.office365.onedrive.gate.model.item.Drive;
@@ -9,6 +8,6 @@ import com.company.office365.outlook.gate.AbstractOffice365Gate;
 public class DriveGateImpl extends AbstractOffice365Gate<Drive> implements DriveGate {
 
     public DriveGateImpl(OneDriveSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory<?, ?>) sessionFactory);
+        super(sessionFactory);
     }
 }

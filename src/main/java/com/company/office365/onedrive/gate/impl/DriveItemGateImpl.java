@@ -2,7 +2,6 @@ package com.company.office365.onedrive.gate.impl;
 
 import com.company.core.ApplicationContextProvider;
 import com.company.core.data.GateCriteria;
-import com.company.core.data.SessionFactory;
 import com.company.core.util.RestUtil;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.DriveItemGate;
@@ -28,7 +27,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
     private static final String LONG_REQUEST_TIMEOUT_KEY = "office365.long.request.timeout";
 
     public DriveItemGateImpl(OneDriveSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory<?, ?>) sessionFactory);
+        super(sessionFactory);
     }
 
     @Override
