@@ -210,8 +210,7 @@ public final class JsonUtils
     public static Map<String, String> readJsonStringMap(String content)
     {
         Map<?, ?> jsonMap = readJsonMap(content);
-        Map<String, String> jsonStringMap = Objects.nonNull(jsonMap) ? StringUtils.mapToStringMap(jsonMap) : null;
 
-        return jsonStringMap;
+        return Objects.nonNull(jsonMap) ? StringUtils.mapToStringMap(jsonMap) : null;
     }
 }

@@ -116,8 +116,7 @@ public final class SPFieldUtils {
             if (Objects.isNull(metadataFile) || !metadataFile.exists() || metadataFile.isDirectory()) {
                 sessionFactory.warn("File with list fields metadata not found. List \"{}\".", sharePointListRow.getName());
             } else {
-                ObjectMapper mapper = new ObjectMapper();
-                SPListFieldListContainer listOData = mapper.readValue(metadataFile, SPListFieldListContainer.class);
+                SPListFieldListContainer listOData = new ObjectMapper().readValue(metadataFile, SPListFieldListContainer.class);
                 savedFields = listOData.getData().getResults();
                 sessionFactory.info("Load saved list fields complete. {} items loaded.", savedFields.size());
             }

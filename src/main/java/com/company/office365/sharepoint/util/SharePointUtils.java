@@ -706,8 +706,7 @@ public final class SharePointUtils {
                     // recorded class name lets readers such as retrieveFieldValue choose how to
                     // decode the text.
                     if (value instanceof LinkedHashMap) {
-                        final Gson gson = new Gson();
-                        final String json = gson.toJson(value, LinkedHashMap.class);
+                        final String json = new Gson().toJson(value, LinkedHashMap.class);
                         listItemFields.put(
                                 key,
                                 new SharePointListItemFieldDescriptor(
@@ -1414,8 +1413,7 @@ public final class SharePointUtils {
                         // Only values stored from a Double are rewritten, which turns exponent
                         // notation into plain digits: "1.5E7" becomes "15000000".
                         if (!result.isEmpty() && listItemFieldRow.getClassName().equals(Double.class.getName())) {
-                            BigDecimal bigDecimal = new BigDecimal(result);
-                            result = bigDecimal.toPlainString();
+                            result = new BigDecimal(result).toPlainString();
                         }
                     }
 
@@ -2088,13 +2086,11 @@ public final class SharePointUtils {
 
     // Quotes in the title are doubled, and the comment id fills the Comments('%s') segment.
     public static String getListItemCommentsIdUrl(final String siteWebUrl, final String listDisplayName, final String listItemId, final String id) {
-        final String listDisplayNameFinal = getEncodedListDisplayName(listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", ""));
-        return String.format(URL_PATTERN_LIST_ITEM_COMMENTS_ID, siteWebUrl, listDisplayNameFinal, listItemId, id);
+        return String.format(URL_PATTERN_LIST_ITEM_COMMENTS_ID, siteWebUrl, getEncodedListDisplayName(listDisplayName.replaceAll("\\$\\$[0-9a-fA-F-]{36}$", "")), listItemId, id);
     }
 
     public static String getListViewUrl(final String siteWebUrl, final String listDisplayName) {
-        final String listDisplayNameFinal = getEncodedListDisplayName(listDisplayName);
-        return String.format(URL_PATTERN_SHARE_POINT__API_GET_LIST_VIEWS, siteWebUrl, listDisplayNameFinal);
+        return String.format(URL_PATTERN_SHARE_POINT__API_GET_LIST_VIEWS, siteWebUrl, getEncodedListDisplayName(listDisplayName));
     }
 
     public static boolean isServiceList(final SharePointPropertyHolder sharePointPropertyHolder, final String listName, final String listDisplayName) {
