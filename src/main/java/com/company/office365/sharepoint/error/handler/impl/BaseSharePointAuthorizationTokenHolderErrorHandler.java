@@ -26,10 +26,9 @@ public class BaseSharePointAuthorizationTokenHolderErrorHandler extends BaseShar
     protected boolean needFailedActionRepetition(RepetitionType repetitionType, AttemptCounter attemptCounter) {
         final boolean result;
         if (repetitionType == RepetitionType.REFRESH_AUTHENTICATION_TOKEN) {
-            ExtendedAttemptCounter extendedAttemptCounter = (ExtendedAttemptCounter) attemptCounter;
             // The refresh count starts at 1, is checked before incrementing and is kept apart from
             // ordinary retries, allowing at most 20 refreshes per call.
-            result = extendedAttemptCounter.getAuthenticationTokenRefreshNumber() <= 20;
+            result = ((ExtendedAttemptCounter) attemptCounter).getAuthenticationTokenRefreshNumber() <= 20;
         } else {
             result = super.needFailedActionRepetition(repetitionType, attemptCounter);
         }
