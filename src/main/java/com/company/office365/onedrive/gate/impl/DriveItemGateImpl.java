@@ -72,8 +72,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
 
     // Content moves take the long timeout and the job's access token.
     private void prepareTransfer(GateCriteria criteria) {
-        int timeout = ApplicationContextProvider.getIntProperty(LONG_REQUEST_TIMEOUT_KEY);
-        criteria.setReadTimeout(timeout)
+        criteria.setReadTimeout(ApplicationContextProvider.getIntProperty(LONG_REQUEST_TIMEOUT_KEY))
                 .setHeader(HEADER_AUTHORIZATION, getSessionFactory().getGateFactory().getOAuth2Gate().authorizationToken(false, null, null));
     }
 }
