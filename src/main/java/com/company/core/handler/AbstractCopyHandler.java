@@ -3,7 +3,6 @@ package com.company.core.handler;
 import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.Dao;
 import com.company.core.dao.PointDao;
-import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointAttributeRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.data.SessionFactory;
@@ -147,8 +146,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                     pointRow.getId(), pointRow.getParentId());
         }
         if (Objects.isNull(targetPointDao.getObject(pointRow))) {
-            ObjectRow objectRow = sessionFactory.getDaoFactory().getPointDao().getObject(pointRow);
-            targetPointDao.saveObject(objectRow);
+            targetPointDao.saveObject(sessionFactory.getDaoFactory().getPointDao().getObject(pointRow));
         }
         PointRow targetPointRow = pointRow.newInstance();
         for (int i = 0; i < pointRow.getColumnNames().length; i++) {
