@@ -4,6 +4,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.sharepoint.dao.model.SharePointListColumnRow;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.util.JsonUtils;
+import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.StringUtils;
 import com.microsoft.graph.models.extensions.BooleanColumn;
 import com.microsoft.graph.models.extensions.CalculatedColumn;
@@ -81,10 +82,10 @@ public class SharePointListColumnConverter extends AbstractConverter<SharePointC
 				// Only the write side passes text through correctValue with "" and 255. row2dto
 				// copies stored text unchanged, so text read back may differ from what the DTO
 				// held.
-				row.setName(StringUtils.correctValue(dto.getName(), "", 255));
-				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
-				row.setColumnGroup(StringUtils.correctValue(dto.getColumnGroup(), "", 255));
+				row.setName(StringUtils.correctValue(dto.getName(), "", SharePointUtils.MAX_SHARE_POINT_ITEM_NAME_LENGTH));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", SharePointUtils.MAX_SHARE_POINT_ITEM_DISPLAY_NAME_LENGTH));
+				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", SharePointUtils.MAX_SHARE_POINT_ITEM_DESCRIPTION_LENGTH));
+				row.setColumnGroup(StringUtils.correctValue(dto.getColumnGroup(), "", SharePointUtils.MAX_SHARE_POINT_COLUMN_GROUP_LENGTH));
 
 				row.setEnforceUniqueValues(dto.isEnforceUniqueValues());
 				row.setHidden(dto.isHidden());

@@ -4,6 +4,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.sharepoint.util.JsonUtils;
+import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.StringUtils;
 import com.microsoft.graph.models.extensions.ListInfo;
 
@@ -58,10 +59,10 @@ public class SharePointListConverter extends AbstractConverter<SharePointList, S
 
 				// webUrl gets the same write-side correctValue call as the names, so it may also
 				// read back changed.
-				row.setName(StringUtils.correctValue(dto.name, "", 255));
-				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", SharePointUtils.MAX_SHARE_POINT_ITEM_NAME_LENGTH));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", SharePointUtils.MAX_SHARE_POINT_ITEM_DISPLAY_NAME_LENGTH));
+				row.setDescription(StringUtils.correctValue(dto.description, "", SharePointUtils.MAX_SHARE_POINT_ITEM_DESCRIPTION_LENGTH));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", SharePointUtils.MAX_SHARE_POINT_ITEM_WEB_URL_LENGTH));
 
 				row.setCreated(new java.sql.Timestamp(dto.createdDateTime.getTimeInMillis()));
 				row.setModified(new java.sql.Timestamp(dto.lastModifiedDateTime.getTimeInMillis()));

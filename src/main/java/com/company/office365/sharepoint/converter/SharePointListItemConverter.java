@@ -4,6 +4,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.gate.model.item.SharePointListItem;
 import com.company.office365.sharepoint.util.JsonUtils;
+import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.StringUtils;
 import com.microsoft.graph.models.extensions.ContentTypeInfo;
 
@@ -63,9 +64,9 @@ public class SharePointListItemConverter extends AbstractConverter<SharePointLis
 				row.setExternalId(dto.id);
 
 				// Only these three fields pass through correctValue.
-				row.setName(StringUtils.correctValue(dto.name, "", 255));
-				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", SharePointUtils.MAX_SHARE_POINT_ITEM_NAME_LENGTH));
+				row.setDescription(StringUtils.correctValue(dto.description, "", SharePointUtils.MAX_SHARE_POINT_ITEM_DESCRIPTION_LENGTH));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", SharePointUtils.MAX_SHARE_POINT_ITEM_WEB_URL_LENGTH));
 
 				row.setCreatedByUserName(dto.getCreatedByUserName());
 

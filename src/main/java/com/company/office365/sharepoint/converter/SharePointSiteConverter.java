@@ -3,6 +3,7 @@ package com.company.office365.sharepoint.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
+import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.StringUtils;
 
 import org.springframework.core.convert.converter.Converter;
@@ -64,10 +65,10 @@ public class SharePointSiteConverter extends AbstractConverter<SharePointSite, S
 
 				// Text fields are passed through correctValue only on write, so they may read back
 				// changed.
-				row.setName(StringUtils.correctValue(dto.name, "", 255));
-				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
-				row.setDescription(StringUtils.correctValue(dto.description, "", 255));
-				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", 255));
+				row.setName(StringUtils.correctValue(dto.name, "", SharePointUtils.MAX_SHARE_POINT_ITEM_NAME_LENGTH));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", SharePointUtils.MAX_SHARE_POINT_ITEM_DISPLAY_NAME_LENGTH));
+				row.setDescription(StringUtils.correctValue(dto.description, "", SharePointUtils.MAX_SHARE_POINT_ITEM_DESCRIPTION_LENGTH));
+				row.setWebUrl(StringUtils.correctValue(dto.webUrl, "", SharePointUtils.MAX_SHARE_POINT_ITEM_WEB_URL_LENGTH));
 
 				row.setCreated(new java.sql.Timestamp(dto.createdDateTime.getTimeInMillis()));
 				row.setModified(new java.sql.Timestamp(dto.lastModifiedDateTime.getTimeInMillis()));
