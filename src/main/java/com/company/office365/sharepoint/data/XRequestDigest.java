@@ -1,5 +1,7 @@
 package com.company.office365.sharepoint.data;
 
+import com.company.product.util.Constants;
+
 /**
  * Stores the "X-Request-Digest" header value and allows to check if it is necessary to update it
  */
@@ -26,6 +28,6 @@ public class XRequestDigest {
 
     public boolean isTimeValid() {
         // Whole seconds are compared: with a 1800 s timeout, 1799.9 s is valid, 1800 s is not.
-        return ((System.currentTimeMillis() - formDigestValueTimeMillis) / 1000L) < formDigestTimeoutSeconds;
+        return ((System.currentTimeMillis() - formDigestValueTimeMillis) / Constants.MILLIS_IN_SECOND) < formDigestTimeoutSeconds;
     }
 }
