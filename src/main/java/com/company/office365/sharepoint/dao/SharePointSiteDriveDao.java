@@ -19,14 +19,14 @@ public interface SharePointSiteDriveDao extends SharePointDao<SharePointSiteDriv
 
     /**
      * Looks up one drive row for the point by drive id. With limit 1 and descending order on
-     * columns 2 and 3, only the top row of that ordering comes back.
+     * the drive id and point id columns, only the top row of that ordering comes back.
      */
     default SharePointSiteDriveRow getByDriveId(PointRow pointRow, String driveId) {
         SharePointSiteDriveRow sharePointSiteDriveRow = new SharePointSiteDriveRow();
         sharePointSiteDriveRow.setPointId(pointRow.getId());
         sharePointSiteDriveRow.setDriveId(driveId);
         return get(sharePointSiteDriveRow, DaoCriteria.newBuilder().setLimit(1).setOrder(Ordering.DESC).setOrderColumns(
-                RowUtils.buildColumns(SharePointSiteDriveRow.class, 2, 3)
+                RowUtils.buildColumns(SharePointSiteDriveRow.class, SharePointSiteDriveRow.DRIVE_ID_INDEX, SharePointSiteDriveRow.POINT_ID_INDEX)
         ).build());
     }
 

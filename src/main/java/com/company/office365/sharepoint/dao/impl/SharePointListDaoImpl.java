@@ -22,28 +22,29 @@ public class SharePointListDaoImpl extends AbstractSharePointDao<SharePointListR
 
     @Override
     public long getRecursiveCount(SharePointListRow sharePointListRow) {
-        // Parameters are taken before column 0 is overwritten, so they keep the caller's values.
+        // Parameters are taken before the id column is overwritten, so they keep the caller's
+        // values.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListRow);
-        // This changes the caller's row. The select below is built from column 0 holding an empty
-        // list.
-        sharePointListRow.setColumnValue(0, Collections.emptyList());
-        // Count of column 0, filtered on columns 0 and 15. Its ":ListId" placeholder is later
-        // swapped for a subquery.
+        // This changes the caller's row. The select below is built from the id column holding an
+        // empty list.
+        sharePointListRow.setColumnValue(SharePointListRow.ID_INDEX, Collections.emptyList());
+        // Count of the id column, filtered on the id and status columns. Its ":ListId" placeholder
+        // is later swapped for a subquery.
         String mainQuery = RowUtils.createSelect(sharePointListRow, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(SharePointListRow.class))
-                .setCountColumns(RowUtils.buildColumns(SharePointListRow.class, 0))
-                .setFilterColumns(RowUtils.buildColumns(sharePointListRow, 0, 15)));
+                .setCountColumns(RowUtils.buildColumns(SharePointListRow.class, SharePointListRow.ID_INDEX))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListRow, SharePointListRow.ID_INDEX, SharePointListRow.STATUS_INDEX)));
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(sharePointListRow, mainQuery),
                 params, long.class);
     }
 
     private String getRecursive(SharePointListRow sharePointListRow, String mainQuery) {
-        // Subquery: rows filtered on column 13, grouped by column 1, taking the max of column 0
-        // per group.
+        // Subquery: rows filtered on the point id column, grouped by the external id column, taking
+        // the max of the id column per group.
         String secondQuery = RowUtils.createSelect(sharePointListRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(sharePointListRow, 13))
-                .setGroupColumns(RowUtils.buildColumns(sharePointListRow, 1))
-                .setMaxColumns(RowUtils.buildColumns(sharePointListRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListRow, SharePointListRow.POINT_ID_INDEX))
+                .setGroupColumns(RowUtils.buildColumns(sharePointListRow, SharePointListRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListRow, SharePointListRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(sharePointListRow)));
         // Drops the generated select's last character so the text can sit inside the main query.
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

@@ -26,15 +26,16 @@ public class SharePointListItemDaoImpl extends AbstractSharePointDao<SharePointL
     @Override
     public List<SharePointListItemRow> getRecursive(SharePointListItemRow sharePointListItemRow,
                                                     DaoCriteria.Builder builder) {
-        // Parameters are read before column 0 is cleared, so they hold the caller's values.
+        // Parameters are read before the id column is cleared, so they hold the caller's values.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemRow);
-        // This mutates the caller's row. The select is generated with column 0 as an empty list.
-        sharePointListItemRow.setColumnValue(0, Collections.emptyList());
+        // This mutates the caller's row. The select is generated with the id column as an empty
+        // list.
+        sharePointListItemRow.setColumnValue(SharePointListItemRow.ID_INDEX, Collections.emptyList());
         // The caller's builder is modified in place. Its filter and order settings are replaced:
-        // columns 0 and 15 filter, column 8 orders descending.
+        // the id and status columns filter, the created column orders descending.
         String mainQuery = RowUtils.createSelect(sharePointListItemRow, builder
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 0, 15))
-                .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class, 8))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, SharePointListItemRow.ID_INDEX, SharePointListItemRow.STATUS_INDEX))
+                .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class, SharePointListItemRow.CREATED_INDEX))
                 .setOrder(Ordering.DESC));
         // Rows are mapped through a mapper built from an empty row of this type.
         return getSessionFactory().getDaoFactory().getSystemDao().query(
@@ -45,25 +46,26 @@ public class SharePointListItemDaoImpl extends AbstractSharePointDao<SharePointL
     @Override
     public long getRecursiveCount(SharePointListItemRow sharePointListItemRow) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemRow);
-        // Same mutation as in the list query: column 0 is set to an empty list after the
+        // Same mutation as in the list query: the id column is set to an empty list after the
         // parameters are taken.
-        sharePointListItemRow.setColumnValue(0, Collections.emptyList());
-        // Counts column 0 with the same filter columns, 0 and 15, that the list query uses.
+        sharePointListItemRow.setColumnValue(SharePointListItemRow.ID_INDEX, Collections.emptyList());
+        // Counts the id column with the same filter columns, id and status, that the list query
+        // uses.
         String mainQuery = RowUtils.createSelect(sharePointListItemRow, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class))
-                .setCountColumns(RowUtils.buildColumns(SharePointListItemRow.class, 0))
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 0, 15)));
+                .setCountColumns(RowUtils.buildColumns(SharePointListItemRow.class, SharePointListItemRow.ID_INDEX))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, SharePointListItemRow.ID_INDEX, SharePointListItemRow.STATUS_INDEX)));
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 getRecursive(sharePointListItemRow, mainQuery), params, long.class);
     }
 
     private String getRecursive(SharePointListItemRow sharePointListItemRow, String mainQuery) {
-        // Subquery: filtered on column 13, grouped by column 1, returning the max of column 0 for
-        // each group.
+        // Subquery: filtered on the point id column, grouped by the external list id and
+        // external id columns, returning the max of the id column for each group.
         String secondQuery = RowUtils.createSelect(sharePointListItemRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, 13))
-                .setGroupColumns(RowUtils.buildColumns(sharePointListItemRow, 2, 1))
-                .setMaxColumns(RowUtils.buildColumns(sharePointListItemRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemRow, SharePointListItemRow.POINT_ID_INDEX))
+                .setGroupColumns(RowUtils.buildColumns(sharePointListItemRow, SharePointListItemRow.EXTERNAL_LIST_ID_INDEX, SharePointListItemRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListItemRow, SharePointListItemRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(sharePointListItemRow)));
         // The last character of the generated select is cut so it can be embedded.
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

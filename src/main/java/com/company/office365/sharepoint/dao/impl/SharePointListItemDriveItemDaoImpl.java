@@ -30,15 +30,15 @@ public class SharePointListItemDriveItemDaoImpl extends AbstractSharePointDao<Sh
     @Override
     public List<SharePointListItemDriveItemRow> getRecursive(SharePointListItemDriveItemRow sharePointListItemDriveItemRow,
                                                              DaoCriteria.Builder builder) {
-        // Parameters are captured before column 0 of the caller's row is overwritten.
+        // Parameters are captured before the id column of the caller's row is overwritten.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemDriveItemRow);
-        // Mutates the caller's row: column 0 becomes an empty list for select generation.
-        sharePointListItemDriveItemRow.setColumnValue(0, Collections.emptyList());
-        // Overrides the caller's builder: filter on columns 0 and 17, order on column 8
-        // descending.
+        // Mutates the caller's row: the id column becomes an empty list for select generation.
+        sharePointListItemDriveItemRow.setColumnValue(SharePointListItemDriveItemRow.ID_INDEX, Collections.emptyList());
+        // Overrides the caller's builder: filter on the id and status columns, order on the created
+        // column descending.
         String mainQuery = RowUtils.createSelect(sharePointListItemDriveItemRow, builder
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, 0, 17))
-                .setOrderColumns(RowUtils.buildColumns(SharePointListItemDriveItemRow.class, 8))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, SharePointListItemDriveItemRow.ID_INDEX, SharePointListItemDriveItemRow.STATUS_INDEX))
+                .setOrderColumns(RowUtils.buildColumns(SharePointListItemDriveItemRow.class, SharePointListItemDriveItemRow.CREATED_INDEX))
                 .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(sharePointListItemDriveItemRow, mainQuery), params,
@@ -46,11 +46,12 @@ public class SharePointListItemDriveItemDaoImpl extends AbstractSharePointDao<Sh
     }
 
     private String getRecursive(SharePointListItemDriveItemRow sharePointListItemDriveItemRow, String mainQuery) {
-        // Subquery: filtered on column 15, grouped by column 1, the max of column 0 per group.
+        // Subquery: filtered on the point id column, grouped by the external id column, the max of
+        // the id column per group.
         String secondQuery = RowUtils.createSelect(sharePointListItemDriveItemRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, 15))
-                .setGroupColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, 1))
-                .setMaxColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, SharePointListItemDriveItemRow.POINT_ID_INDEX))
+                .setGroupColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, SharePointListItemDriveItemRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow, SharePointListItemDriveItemRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(sharePointListItemDriveItemRow)));
         // The last character of the subquery text is removed before it is spliced in.
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

@@ -30,14 +30,14 @@ public class SharePointListItemFieldDaoImpl extends AbstractSharePointDao<ShareP
     @Override
     public List<SharePointListItemFieldRow> getRecursive(SharePointListItemFieldRow sharePointListItemFieldRow,
                                                          DaoCriteria.Builder builder) {
-        // Parameters are taken before column 0 of the caller's row is cleared.
+        // Parameters are taken before the id column of the caller's row is cleared.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(sharePointListItemFieldRow);
-        // This changes the caller's row: column 0 is set to an empty list for the select.
-        sharePointListItemFieldRow.setColumnValue(0, Collections.emptyList());
-        // Only column 0 filters here, and order is set descending. The caller's builder is
+        // This changes the caller's row: the id column is set to an empty list for the select.
+        sharePointListItemFieldRow.setColumnValue(SharePointListItemFieldRow.ID_INDEX, Collections.emptyList());
+        // Only the id column filters here, and order is set descending. The caller's builder is
         // modified.
         String mainQuery = RowUtils.createSelect(sharePointListItemFieldRow, builder
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, SharePointListItemFieldRow.ID_INDEX))
                 .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(sharePointListItemFieldRow, mainQuery),
@@ -45,11 +45,11 @@ public class SharePointListItemFieldDaoImpl extends AbstractSharePointDao<ShareP
     }
 
     private String getRecursive(SharePointListItemFieldRow sharePointListItemFieldRow, String mainQuery) {
-        // Unlike the other DAOs, this subquery has no grouping. It yields one max of column 0 over
-        // rows filtered on column 6.
+        // Unlike the other DAOs, this subquery has no grouping. It yields one max of the id column
+        // over rows filtered on the point id column.
         String secondQuery = RowUtils.createSelect(sharePointListItemFieldRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 6))
-                .setMaxColumns(RowUtils.buildColumns(sharePointListItemFieldRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(sharePointListItemFieldRow, SharePointListItemFieldRow.POINT_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(sharePointListItemFieldRow, SharePointListItemFieldRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(sharePointListItemFieldRow)));
         // Cuts the final character of the subquery text before embedding it.
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

@@ -27,14 +27,14 @@ public class SharePointSiteDaoImpl extends AbstractSharePointDao<SharePointSiteR
     @Override
     public List<SharePointSiteRow> getRecursiveFull(PointRow pointRow, DaoCriteria daoCriteria) {
         SharePointSiteRow siteFilter = new SharePointSiteRow();
-        // Column 17 is filtered on all parent ids of the point.
-        siteFilter.setColumnValue(17, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        // One id per column-1 group, the max of column 0.
+        // The point id column is filtered on all parent ids of the point.
+        siteFilter.setColumnValue(SharePointSiteRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        // One id per external id group, the max of the id column.
         List<String> siteIds = getSessionFactory().getDaoFactory().getSystemDao().queryList(
                 RowUtils.createSelect(siteFilter, DaoCriteria.newBuilder()
-                        .setMaxColumns(RowUtils.buildColumns(SharePointSiteRow.class, 0))
-                        .setFilterColumns(RowUtils.buildColumns(SharePointSiteRow.class, 17))
-                        .setGroupColumns(RowUtils.buildColumns(SharePointSiteRow.class, 1))
+                        .setMaxColumns(RowUtils.buildColumns(SharePointSiteRow.class, SharePointSiteRow.ID_INDEX))
+                        .setFilterColumns(RowUtils.buildColumns(SharePointSiteRow.class, SharePointSiteRow.POINT_ID_INDEX))
+                        .setGroupColumns(RowUtils.buildColumns(SharePointSiteRow.class, SharePointSiteRow.EXTERNAL_ID_INDEX))
                         .setOrderColumns(RowUtils.buildColumns(SharePointSiteRow.class))),
                 RowUtils.mapSqlParameters(siteFilter), String.class);
         // With no ids found, returns an empty list and skips the second query.
@@ -42,8 +42,8 @@ public class SharePointSiteDaoImpl extends AbstractSharePointDao<SharePointSiteR
             return Collections.emptyList();
         } else {
             SharePointSiteRow siteRow = new SharePointSiteRow();
-            // Column 0 holds the whole id list as the filter value for the row query.
-            siteRow.setColumnValue(0, siteIds);
+            // The id column holds the whole id list as the filter value for the row query.
+            siteRow.setColumnValue(SharePointSiteRow.ID_INDEX, siteIds);
             return getRows(siteRow, daoCriteria);
         }
     }
