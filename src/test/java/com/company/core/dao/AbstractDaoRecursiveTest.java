@@ -70,15 +70,15 @@ class AbstractDaoRecursiveTest {
         assertEquals(3, dao.getRecursiveCount(chainFilter(incremental)));
         // the copy's paged read of the same rows, with a part of the columns only
         List<SharePointListItemRow> rows = dao.getRecursive(chainFilter(incremental), DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(SharePointListItemRow.class, 0, 13, 1)).setOffset(0).setLimit(2));
+                .setOutColumns(RowUtils.buildColumns(SharePointListItemRow.class, SharePointListItemRow.ID_INDEX, SharePointListItemRow.POINT_ID_INDEX, SharePointListItemRow.EXTERNAL_ID_INDEX)).setOffset(0).setLimit(2));
         assertEquals(2, rows.size());
         assertEquals(null, rows.get(0).getName());
     }
 
     private SharePointListItemRow chainFilter(PointRow pointRow) {
         SharePointListItemRow filter = new SharePointListItemRow();
-        filter.setColumnValue(15, Condition.create(Status.DELETE));
-        filter.setColumnValue(13, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        filter.setColumnValue(SharePointListItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        filter.setColumnValue(SharePointListItemRow.POINT_ID_INDEX, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         return filter;
     }
 
