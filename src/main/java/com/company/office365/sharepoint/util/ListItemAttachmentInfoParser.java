@@ -24,12 +24,12 @@ public final class ListItemAttachmentInfoParser extends SharePointApiDataParser
      */
     public static Set<SharePointListItemAttachmentDescriptor> getListItemAttachmentDescriptors
     (
-        Map<?, ?> listItemAttachmentDescriptor
+        Map<?, ?> listItemAttachmentInfo
     )
     {
         return
-            isListItemAttachments(listItemAttachmentDescriptor) ?
-            prepareListItemAttachmentDescriptors(getAttachmentArrayList(listItemAttachmentDescriptor)) :
+            isListItemAttachments(listItemAttachmentInfo) ?
+            prepareListItemAttachmentDescriptors(getAttachmentArrayList(listItemAttachmentInfo)) :
                 Collections.emptySet();
     }
 
@@ -37,36 +37,36 @@ public final class ListItemAttachmentInfoParser extends SharePointApiDataParser
      * Attachments must be a Boolean, and any other type fails the cast. Failures inside the try,
      * including a missing value, are reported again with the cause attached.
      */
-    private static boolean isListItemAttachments(Map<?, ?> listItemAttachmentDescriptor)
+    private static boolean isListItemAttachments(Map<?, ?> listItemAttachmentInfo)
     {
-        if (Objects.nonNull(listItemAttachmentDescriptor))
+        if (Objects.nonNull(listItemAttachmentInfo))
         {
             try
             {
-                Object mapValue = getMapValue(getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentDescriptor), "Attachments");
+                Object mapValue = getMapValue(getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentInfo), "Attachments");
                 if (Objects.isNull(mapValue))
                 {
-                    throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+                    throwIncorrectDataException(listItemAttachmentInfo.toString());
                 }
 
                 return (Boolean) mapValue;
             }
             catch (Throwable t)
             {
-                throwIncorrectDataException(listItemAttachmentDescriptor.toString(), t);
+                throwIncorrectDataException(listItemAttachmentInfo.toString(), t);
             }
         }
 
         return false;
     }
 
-    private static Map<?, ?> getListItemAttachmentDescriptorTopEntryMap(Map<?, ?> listItemAttachmentDescriptor)
+    private static Map<?, ?> getListItemAttachmentDescriptorTopEntryMap(Map<?, ?> listItemAttachmentInfo)
     {
-        Set<? extends Map.Entry<?, ?>> topEntrySet = listItemAttachmentDescriptor.entrySet();
+        Set<? extends Map.Entry<?, ?>> topEntrySet = listItemAttachmentInfo.entrySet();
         // Exactly one top-level entry is allowed, and its value must itself be a map.
         if (topEntrySet.size() != 1)
         {
-            throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+            throwIncorrectDataException(listItemAttachmentInfo.toString());
         }
 
         Map.Entry<?, ?> firstTopEntry = topEntrySet.stream().findFirst().orElse(null);
@@ -74,38 +74,38 @@ public final class ListItemAttachmentInfoParser extends SharePointApiDataParser
         Object firstTopEntryValue = firstTopEntry.getValue();
         if (!(firstTopEntryValue instanceof Map))
         {
-            throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+            throwIncorrectDataException(listItemAttachmentInfo.toString());
         }
 
         return (Map<?, ?>) firstTopEntryValue;
     }
 
-    private static ArrayList<?> getAttachmentArrayList(Map<?, ?> listItemAttachmentDescriptor)
+    private static ArrayList<?> getAttachmentArrayList(Map<?, ?> listItemAttachmentInfo)
     {
         // The result is discarded. This call runs the top-level shape checks outside the try, so
         // their failures are not re-reported with a cause below.
-        getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentDescriptor);
+        getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentInfo);
 
         Set<? extends Map.Entry<?, ?>> attachmentFilesEntrySet = null;
         try
         {
-            Object mapValue = getMapValue(getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentDescriptor), "AttachmentFiles");
+            Object mapValue = getMapValue(getListItemAttachmentDescriptorTopEntryMap(listItemAttachmentInfo), "AttachmentFiles");
             if (Objects.isNull(mapValue))
             {
-                throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+                throwIncorrectDataException(listItemAttachmentInfo.toString());
             }
 
             attachmentFilesEntrySet = ((Map<?, ?>) mapValue).entrySet();
         }
         catch (Throwable t)
         {
-            throwIncorrectDataException(listItemAttachmentDescriptor.toString(), t);
+            throwIncorrectDataException(listItemAttachmentInfo.toString(), t);
         }
 
         // AttachmentFiles must hold exactly one entry, and its value is the attachment array.
         if (attachmentFilesEntrySet.size() != 1)
         {
-            throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+            throwIncorrectDataException(listItemAttachmentInfo.toString());
         }
 
         Map.Entry<?, ?> firstAttachmentFilesEntry = attachmentFilesEntrySet.stream().findFirst().orElse(null);
@@ -115,7 +115,7 @@ public final class ListItemAttachmentInfoParser extends SharePointApiDataParser
         // been built with ArrayList values.
         if (!(attachmentArray instanceof ArrayList))
         {
-            throwIncorrectDataException(listItemAttachmentDescriptor.toString());
+            throwIncorrectDataException(listItemAttachmentInfo.toString());
         }
 
         return (ArrayList<?>) attachmentArray;

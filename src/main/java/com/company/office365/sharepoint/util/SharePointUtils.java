@@ -986,11 +986,11 @@ public final class SharePointUtils {
         DriveDao driveDao = sessionFactory.getDaoFactory().getDriveDao();
         return obtainDrives(sessionFactory, pointRow, siteRow.getExternalId())
                 .stream()
-                .mapToLong(dr -> {
+                .mapToLong(siteDriveRow -> {
                     // Each drive row goes through OneDriveUtil.recalculateSize before its used
                     // size is read. Computing a site's size therefore runs that call for every
                     // library at and below the site.
-                    DriveRow driveRow = driveDao.get(dr.getDriveId());
+                    DriveRow driveRow = driveDao.get(siteDriveRow.getDriveId());
                     OneDriveUtil.recalculateSize(sessionFactory, driveRow, pointRowId);
                     return driveRow.getUsedSize();
                 })
@@ -1339,7 +1339,7 @@ public final class SharePointUtils {
             final List<SPListField> spListFields,
             final Collection<SharePointListItemFieldRow> listItemFieldRows,
             final JavaProtocol.Office365Info.SharePointSiteListItemFields.Builder fieldsBuilder) {
-        spListFields.forEach(columnRow -> addListItemField(columnRow, fieldsBuilder, listItemFieldRows));
+        spListFields.forEach(spListField -> addListItemField(spListField, fieldsBuilder, listItemFieldRows));
     }
 
     public static String getSharePointListItemVid(final Row row) {
