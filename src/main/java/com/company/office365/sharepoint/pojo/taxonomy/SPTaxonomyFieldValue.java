@@ -48,8 +48,8 @@ public class SPTaxonomyFieldValue extends SPContainer implements Serializable {
     }
 
     @JsonProperty(KEY_TERMGUID)
-    public void setTermGuid(final String label) {
-        setAdditionalProperty(KEY_TERMGUID, label);
+    public void setTermGuid(final String termGuid) {
+        setAdditionalProperty(KEY_TERMGUID, termGuid);
     }
 
     @JsonIgnore
@@ -59,8 +59,8 @@ public class SPTaxonomyFieldValue extends SPContainer implements Serializable {
     }
 
     @JsonProperty(KEY_WSSID)
-    public void setWssId(final Integer label) {
-        setAdditionalProperty(KEY_WSSID, label);
+    public void setWssId(final Integer wssId) {
+        setAdditionalProperty(KEY_WSSID, wssId);
     }
 
     @JsonIgnore
