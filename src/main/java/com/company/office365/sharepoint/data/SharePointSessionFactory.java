@@ -48,8 +48,8 @@ public class SharePointSessionFactory<D extends SharePointDaoFactory, G extends 
      */
     private final List<LoggerInfo> loggerInfos = new ArrayList<>();
 
-    public SharePointSessionFactory(PrimaryProtocol.Request session, SharedResourcesProducer<PrimaryProtocol.Status> resourceDispatcher) {
-        super(session, resourceDispatcher);
+    public SharePointSessionFactory(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> resourceDispatcher) {
+        super(request, resourceDispatcher);
     }
 
     public DetailedInfo getDetailedSites() {
