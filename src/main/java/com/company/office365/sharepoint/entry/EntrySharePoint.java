@@ -70,11 +70,11 @@ public class EntrySharePoint extends AbstractEntry<SharePointSessionFactory<?, ?
         // Gate factory and session factory reference each other; both links and the DAO factory
         // are set before the session factory is returned, so handlers receive a fully wired
         // instance.
-        SharePointSessionFactory<SharePointDaoFactory, SharePointGateFactory> sp = new SharePointSessionFactory<>(request, dispatcher);
-        SharePointGateFactory gf = getBean(SharePointGateFactory.class);
-        gf.setSessionFactory(sp);
-        sp.setGateFactory(gf);
-        sp.setDaoFactory(getBean(SharePointDaoFactory.class));
-        return sp;
+        SharePointSessionFactory<SharePointDaoFactory, SharePointGateFactory> sessionFactory = new SharePointSessionFactory<>(request, dispatcher);
+        SharePointGateFactory gateFactory = getBean(SharePointGateFactory.class);
+        gateFactory.setSessionFactory(sessionFactory);
+        sessionFactory.setGateFactory(gateFactory);
+        sessionFactory.setDaoFactory(getBean(SharePointDaoFactory.class));
+        return sessionFactory;
     }
 }
