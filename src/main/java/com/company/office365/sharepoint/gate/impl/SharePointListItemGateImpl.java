@@ -189,7 +189,7 @@ public class SharePointListItemGateImpl
         } else {
           // With no recorded batch, a missing item is fetched again with all fields.
           for (ListItem item : collectionResponse.getValue()) {
-            mergeFieldsFromBatchItem(item, (listItemCollectionResponse), getSiteId(), getListId(), batchColumnNames);
+            mergeFieldsFromBatchItem(item, listItemCollectionResponse, getSiteId(), getListId(), batchColumnNames);
           }
         }
         listItemCollectionResponses.add(listItemCollectionResponse);
