@@ -86,4 +86,31 @@ class DeleteJobTest {
             standIn.stop();
         }
     }
+
+    @Test
+    void deletingAMiddlePointLeavesTheSitePathsOfTheOlderPoint() throws Exception {
+        StandIn standIn = Jobs.startStandIn();
+        try {
+            Path repository = folder.resolve("repository");
+            String full = Jobs.run("backup.json", repository).status().get("pointId").asText();
+            String site = "localhost,3f6c1a52-8b1e-4c3e-9a53-1d2b7c9e0a11,a1b2c3d4-1111-4aaa-8bbb-000000000001";
+            String projects = Jobs.graph(standIn, "GET", "sites/" + site + "/lists?$filter=displayName%20eq%20'Projects'", null)
+                    .get("value").get(0).get("id").asText();
+            // Each edit changes the top-level site's size, so each incremental point holds a row of it.
+            Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"Edited title\"}");
+            String middle = Jobs.run("backup-incremental.json", repository).status().get("pointId").asText();
+            Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"Edited title again\"}");
+            Jobs.run("backup-incremental.json", repository);
+            Map<String, String> search = Map.of("POINT_ID", full, "SITE_ID",
+                    Jobs.run("open.json", repository, Map.of("POINT_ID", full)).status().at("/java/office365/sharePointInfo/site/0/id").asText());
+            JsonNode found = Jobs.run("search.json", repository, search).status().at("/java/office365/sharePointInfo/driveItem");
+            assertTrue(found.toString().contains("Alpha Project/Alpha Team"), found.toString());
+
+            Jobs.run("delete.json", repository, Map.of("POINT_ID", middle));
+            // The subsite's path in the full point still goes through its parent site.
+            assertEquals(found, Jobs.run("search.json", repository, search).status().at("/java/office365/sharePointInfo/driveItem"));
+        } finally {
+            standIn.stop();
+        }
+    }
 }

@@ -156,11 +156,12 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
         // Only stream repositories repair site parent links before duplicates are cleaned. Every
         // site row is written back afterwards, changed or not.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
-            // getRows() takes no point, so the grouping covers every stored site row, not only the
-            // target point's.
+            // getRows() takes no point: the grouping takes the target point's site rows alone, and
+            // the parent repair covers every stored site row.
             final List<SharePointSiteRow> siteRows =
                     sessionFactory.getDaoFactory().getSharePointSiteDao().getRows();
             final Map<String, List<SharePointSiteRow>> map = siteRows.stream()
+                    .filter(siteRow -> Objects.equals(siteRow.getPointId(), toPointRow.getId()))
                     .collect(Collectors.groupingBy(SharePointSiteRow::getExternalId));
             for (Map.Entry<String, List<SharePointSiteRow>> entry : map.entrySet()) {
                 final List<SharePointSiteRow> rows = entry.getValue();
