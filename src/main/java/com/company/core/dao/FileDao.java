@@ -242,12 +242,12 @@ public class FileDao implements SessionFactoryHolder<SessionFactory<?, ?>> {
 
     /**
      * The name of the row owning the blobs in the folder: the folder's name (the row's internal id),
-     * or its part after the last "-" (the row's blob file name) for the blobs of stubs named
-     * "ITEM-IMAGE-OWNER".
+     * or its part after the second "-" (the row's blob file name, which may hold "-" itself) for
+     * the blobs of stubs named "ITEM-IMAGE-OWNER".
      */
     public String getOwnerName(File ownerFolder) {
         String name = decode(ownerFolder.getName());
-        return name.substring(name.lastIndexOf(OWNER_PART_SEPARATOR) + 1);
+        return name.substring(name.indexOf(OWNER_PART_SEPARATOR, name.indexOf(OWNER_PART_SEPARATOR) + 1) + 1);
     }
 
     private File getPointFolder(String pointId) {

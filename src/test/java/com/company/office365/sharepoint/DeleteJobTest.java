@@ -74,6 +74,10 @@ class DeleteJobTest {
             assertEquals(shown, browse(repository, incremental));
             // The blobs of the old version of the edited item's list are gone with the full point.
             assertTrue(blobFiles(repository) < blobsBefore);
+            try (Stream<Path> files = Files.walk(repository.resolve("blobs"))) {
+                // The image of the item of the unchanged list stays with the incremental point.
+                assertTrue(files.anyMatch(file -> file.getFileName().toString().startsWith("img_")));
+            }
 
             Jobs.Result deleteLast = Jobs.run("delete.json", repository, Map.of("POINT_ID", incremental));
             assertEquals(0, deleteLast.exitCode(), deleteLast.status().toString());
