@@ -1,6 +1,7 @@
 package com.company.product.row;
 
 import com.company.core.data.SessionFactory;
+import com.company.product.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -43,7 +44,8 @@ public abstract class AbstractRow implements Row {
 
     @Override
     public String getStringColumnValue(IndexDefinition indexDefinition) {
-        return Objects.toString(getGenericColumnValue(indexDefinition), null);
+        String value = Objects.toString(getGenericColumnValue(indexDefinition), null);
+        return StringUtils.isEmpty(value) ? null : value;
     }
 
     @Override
