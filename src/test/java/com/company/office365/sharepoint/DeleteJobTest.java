@@ -52,16 +52,21 @@ class DeleteJobTest {
         return shown;
     }
 
+    /** Gives the item 2 of the list Projects of the top-level site the title. */
+    private static void editProjectsItem(StandIn standIn, String title) throws Exception {
+        String site = "localhost,3f6c1a52-8b1e-4c3e-9a53-1d2b7c9e0a11,a1b2c3d4-1111-4aaa-8bbb-000000000001";
+        String projects = Jobs.graph(standIn, "GET", "sites/" + site + "/lists?$filter=displayName%20eq%20'Projects'", null)
+                .get("value").get(0).get("id").asText();
+        Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"" + title + "\"}");
+    }
+
     @Test
     void deletingTheFullPointKeepsTheIncrementalWholeAndDeletingTheLastEmptiesTheRepository() throws Exception {
         StandIn standIn = Jobs.startStandIn();
         try {
             Path repository = folder.resolve("repository");
             String full = Jobs.run("backup.json", repository).status().get("pointId").asText();
-            String site = "localhost,3f6c1a52-8b1e-4c3e-9a53-1d2b7c9e0a11,a1b2c3d4-1111-4aaa-8bbb-000000000001";
-            String projects = Jobs.graph(standIn, "GET", "sites/" + site + "/lists?$filter=displayName%20eq%20'Projects'", null)
-                    .get("value").get(0).get("id").asText();
-            Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"Edited title\"}");
+            editProjectsItem(standIn, "Edited title");
             String incremental = Jobs.run("backup-incremental.json", repository).status().get("pointId").asText();
             List<JsonNode> shown = browse(repository, incremental);
             long blobsBefore = blobFiles(repository);
@@ -97,13 +102,10 @@ class DeleteJobTest {
         try {
             Path repository = folder.resolve("repository");
             String full = Jobs.run("backup.json", repository).status().get("pointId").asText();
-            String site = "localhost,3f6c1a52-8b1e-4c3e-9a53-1d2b7c9e0a11,a1b2c3d4-1111-4aaa-8bbb-000000000001";
-            String projects = Jobs.graph(standIn, "GET", "sites/" + site + "/lists?$filter=displayName%20eq%20'Projects'", null)
-                    .get("value").get(0).get("id").asText();
             // Each edit changes the top-level site's size, so each incremental point holds a row of it.
-            Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"Edited title\"}");
+            editProjectsItem(standIn, "Edited title");
             String middle = Jobs.run("backup-incremental.json", repository).status().get("pointId").asText();
-            Jobs.graph(standIn, "PATCH", "sites/" + site + "/lists/" + projects + "/items/2/fields", "{\"Title\":\"Edited title again\"}");
+            editProjectsItem(standIn, "Edited title again");
             Jobs.run("backup-incremental.json", repository);
             Map<String, String> search = Map.of("POINT_ID", full, "SITE_ID",
                     Jobs.run("open.json", repository, Map.of("POINT_ID", full)).status().at("/java/office365/sharePointInfo/site/0/id").asText());
